@@ -1,0 +1,29 @@
+package uk.valledor.nomify.models.feed
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+object PostActionSerializer : KSerializer<Post.Action> {
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SelectionState")
+
+    override fun serialize(encoder: Encoder, obj: Post.Action) {
+        // Written in lowercase so that reading it back matches the lowercase cases below.
+        val s = obj.toString().lowercase()
+        encoder.encodeString(s)
+    }
+
+    override fun deserialize(decoder: Decoder): Post.Action {
+        val s = decoder.decodeString().lowercase()
+        // Matching ignores case, and any unrecognised value decodes as DONE instead of failing.
+        return when (s) {
+            "interested" -> Post.Action.INTERESTED
+            "available" -> Post.Action.AVAILABLE
+            "read" -> Post.Action.READ
+            "agree" -> Post.Action.AGREE
+            else -> Post.Action.DONE
+        }
+    }
+}

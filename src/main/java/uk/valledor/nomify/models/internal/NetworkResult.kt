@@ -1,0 +1,14 @@
+package uk.valledor.nomify.models.internal
+
+/**
+ * isSuccess ignores error, so a present result still succeeds when error is set.
+ */
+data class NetworkResult<T>(val result: T?, val error: String?){
+    // A Boolean result is its own success flag; anything else succeeds when present
+    val isSuccess: Boolean
+        get() = if(result is Boolean){
+            result
+        }else{
+            result != null
+        }
+}

@@ -1,0 +1,1 @@
+package uk.valledor.nomify.models.internal

@@ -1,0 +1,28 @@
+package uk.valledor.nomify.models.misc
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConfigPermissions(
+    val events: Item,
+    val posts: Item
+) {
+    /**
+     * Builds the nested events.permissions.create and posts.permissions.create shape from two flat
+     * flags.
+     */
+    constructor(createEvents: Boolean, createPosts: Boolean) : this(
+        Item(Item.Permissions(createEvents)),
+        Item(Item.Permissions(createPosts)),
+    )
+
+    @Serializable
+    data class Item(
+        val permissions: Permissions,
+    ) {
+        @Serializable
+        data class Permissions(
+            val create: Boolean,
+        )
+    }
+}
