@@ -116,6 +116,8 @@ class HolidaySelectionManager(private val onDaySelectedListener: (day: Day, Sele
         blockedDays[day] = blockedDay
     }
 
+    fun getBlockedDay(day: Day): BlockedDay? = blockedDays[day]
+
     fun clearBlockedDays() {
         blockedDays.clear()
     }

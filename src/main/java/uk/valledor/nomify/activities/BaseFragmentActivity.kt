@@ -9,7 +9,7 @@ import uk.valledor.nomify.extensions.replaceFragment
 open class BaseFragmentActivity : AppCompatActivity() {
 
     fun presentFragment(fragment: Fragment, addToBackStack: Boolean = true) {
-        replaceFragment(fragment, R.id.fragmentFrame, addToBackStack = addToBackStack, allowStateLoss = true)
+        replaceFragment(fragment, R.id.fragmentFrame, addToBackStack = addToBackStack)
     }
 
     fun unwindFragment() {

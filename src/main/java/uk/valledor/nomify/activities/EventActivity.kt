@@ -50,10 +50,10 @@ class EventActivity : AppCompatActivity() {
         setupBar(
             CustomBarConfig(
                 title = "Event",
-                leftButtonImage = R.drawable.ic_edit.takeIf { canEdit },
-                leftButtonPressed = editClickListener,
-                rightButtonImage = R.drawable.ic_modal_close,
-                rightButtonPressed = { supportFinishAfterTransition() }
+                leftIcon = R.drawable.ic_edit.takeIf { canEdit },
+                leftListener = editClickListener,
+                rightIcon = R.drawable.ic_modal_close,
+                rightListener = View.OnClickListener { supportFinishAfterTransition() }
             )
         )
 

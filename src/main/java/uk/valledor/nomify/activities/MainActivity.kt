@@ -256,7 +256,7 @@ class MainActivity : BaseFragmentActivity() {
             if (it == pathMore) {
                 // The id is handed over before navigating, so it is already set when the More
                 // fragment is shown.
-                fragmentMore.setNavigationHolidayId(intent.getStringExtra("notification_id"))
+                fragmentMore.navigationHolidayId = intent.getStringExtra("notification_id")
             }
             navigate(it)
         }

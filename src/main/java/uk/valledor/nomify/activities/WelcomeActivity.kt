@@ -47,7 +47,7 @@ class WelcomeActivity : AppCompatActivity() {
         // The password is pushed into the fragment before it is shown, so the password step opens
         // prefilled.
         intent.getStringExtra("welcome_password")?.let {
-            passwordFragment.setPassword(it)
+            passwordFragment.password = it
         }
 
         window.navigationBarColor = getThemeColor(this, R.attr.backgroundLight)

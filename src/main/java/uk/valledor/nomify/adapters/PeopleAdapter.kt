@@ -34,13 +34,13 @@ class PeopleAdapter (
      * This is at least one section, so the create row still has a section to appear in when there
      * are no users.
      */
-    override val sectionCount: Int
-        get() = max(items.size, 1)
+    override fun getSectionCount(): Int
+        = max(items.size, 1)
 
     override fun getItemCount(section: Int): Int {
        // The pre-registration create row is added only to the last section. For example, sections
        // of 3 and 2 users with prereg on give counts 3 and 3.
-       return (items.getOrNull(section)?.size ?: 0) + (if(section == sectionCount - 1) preregCellCount else 0)
+       return (items.getOrNull(section)?.size ?: 0) + (if(section == getSectionCount() - 1) preregCellCount else 0)
     }
 
     override fun onBindViewHolder(holder: PeopleBaseViewHolder, path: SectionedAdapter.Path) {
@@ -87,7 +87,7 @@ class PeopleAdapter (
         var type = USER
         // The final row of the last section is the create row only while preregCellCount is 1.
         // Otherwise that row is a user.
-        if(path.section == sectionCount - 1 && path.item == getItemCount(path.section) - 1 && preregCellCount == 1) {
+        if(path.section == getSectionCount() - 1 && path.item == getItemCount(path.section) - 1 && preregCellCount == 1) {
             type = CREATE
         }
         return type

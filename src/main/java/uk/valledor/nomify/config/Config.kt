@@ -18,14 +18,14 @@ object Config {
     private var mStandard: StandardConfig? = null
 
     /**
-     * The result of load() is not stored in mStandard, so each read before the first assignment
-     * reads and decodes the file again.
+     * The first read loads the file (or the defaults) into mStandard, so later edits land on the
+     * object that saveStandard writes.
      */
     var standard: StandardConfig
         get() {
             val s = mStandard
             return if (s == null) {
-                load()
+                load().also { mStandard = it }
             }else{
                 s
             }

@@ -3,107 +3,105 @@ package uk.valledor.nomify.config
 import org.joda.time.DateTime
 
 /**
- * These shared instances back several sections at once: people, policy and assets.
+ * These shared instances back several sections at once: leaderboard, points and rewards.
  */
-private val defaultActive = StandardConfig.Active(workWithNomi = true)
-private val defaultPermissions = StandardConfig.Permissions(admin = true, staff = true, watcher = true)
+private val defaultActive = StandardConfig.Active(isActive = true)
+private val defaultPermissions = StandardConfig.Permissions(edit = true, delete = true, create = true)
 /**
- * holiday, toil and attendance all point to this one object. nominations also reuses
+ * awards, posts and events all point to this one object. nominations also reuses
  * defaultPermissions.
  */
-private val defaultActivePermissions = StandardConfig.ActivePermissions(active = true, permissions = defaultPermissions)
+private val defaultActivePermissions = StandardConfig.ActivePermissions(isActive = true, permissions = defaultPermissions)
 
 /**
  * These defaults are used when the stored config can't be loaded, and by Config.clear. They enable
  * every feature and grant nearly every permission.
  */
 fun StandardConfig.Companion.getDefault(): StandardConfig {
-    // nominationDate takes the current time when this runs, so start and end are equal and differ
-    // between calls. The Holiday permissions are positional: the first three are true and the last
+    // The nomination date takes the current time when this runs, so start and end are equal and
+    // differ between calls. The Holiday permissions are positional: the first three are true and the last
     // two false. Entitlement is bounded to 0..365, start is month 1, and every palette list is
     // empty.
     return StandardConfig(
-        enableFullConfig = true,
+        isDefault = true,
         nominations = StandardConfig.Nominations(
-            disabled = false,
-            show = StandardConfig.Nominations.Show(people = true, awards = true),
+            isActive = true,
+            show = StandardConfig.Nominations.Show(award = true, nomination = true),
             labels = StandardConfig.Nominations.Labels("Description"),
             permissions = defaultPermissions,
-            nominationDate = StandardConfig.Nominations.NominationDate(DateTime(), DateTime()),
+            date = StandardConfig.Nominations.NominationDate(DateTime(), DateTime()),
             awards = StandardConfig.Nominations.Awards("Awards", "", "")
         ),
         stars = StandardConfig.Stars(
-            disabled = false,
+            isActive = true,
             permissions = StandardConfig.Stars.Permissions(
-                staff = true,
-                watcher = true,
-                admin = true,
-                award = true
+                edit = true,
+                delete = true,
+                create = true
             ),
-            card = StandardConfig.Stars.Card(disabled = false)
+            card = StandardConfig.Stars.Card(isInverted = false)
         ),
         profile = StandardConfig.Profile(
-            disabled = false,
-            show = StandardConfig.Profile.Show(onboard = true, showNominaddress = true),
+            isActive = true,
+            show = StandardConfig.Profile.Show(name = true, department = true),
             permissions = StandardConfig.Profile.Permissions(
-                createSubProfile = true,
-                editProfile = true,
-                editContract = true,
-                viewAddress = true
+                edit = true,
+                delete = true,
+                create = true
             )
         ),
-        people = defaultActive,
-        feed = StandardConfig.Feed(active = true, show = StandardConfig.Feed.Show(feedHeader = false)),
-        holiday = defaultActivePermissions,
-        toil = defaultActivePermissions,
-        attendance = defaultActivePermissions,
-        policy = defaultActive,
+        leaderboard = defaultActive,
+        feed = StandardConfig.Feed(isActive = true, show = StandardConfig.Feed.Show(logoTwo = false)),
+        awards = defaultActivePermissions,
+        posts = defaultActivePermissions,
+        events = defaultActivePermissions,
+        points = defaultActive,
         more = StandardConfig.More(
-            active = true,
+            isActive = true,
             menu = StandardConfig.More.Menu(
                 admin = StandardConfig.More.Menu.Admin(
-                    nominationManager = true,
-                    picker = true,
-                    manageUsers = true,
-                    hrHistory = true,
-                    shifts = true
+                    awards = true,
+                    departments = true,
+                    holiday = true,
+                    nominations = true,
+                    rewards = true
                 ),
-                customAdded = emptyList(),
-                customHidden = emptyList()
+                company = emptyList(),
+                app = emptyList()
             )
         ),
-        user = StandardConfig.People(true, true),
-        holidayApi = StandardConfig.Holiday(
-            active = true,
+        people = StandardConfig.People(true, true),
+        holiday = StandardConfig.Holiday(
+            isActive = true,
             permissions = StandardConfig.Holiday.Permissions(true, true, true, false, false),
             entitlement = StandardConfig.Holiday.Entitlement(min = 0, max = 365),
             start = StandardConfig.Holiday.Start(month = 1)
         ),
-        assets = defaultActive,
+        rewards = defaultActive,
         notifications = StandardConfig.Notifications(
             permissions = StandardConfig.Notifications.Permissions(true, true)
         ),
         color = StandardConfig.Color(
-            palette = StandardConfig.Color.RGB(
+            rgb = StandardConfig.Color.RGB(
                 primary = StandardConfig.Color.RGB.Primary(
-                    primary = emptyList(),
-                    onPrimary = emptyList(),
-                    inverse = emptyList()
+                    default = emptyList(),
+                    medium = emptyList(),
+                    dark = emptyList()
                 ),
-                primaryContainer = StandardConfig.Color.RGB.Palette(
-                    container = emptyList(),
-                    onContainer = emptyList(),
-                    inverseContainer = emptyList()
+                background = StandardConfig.Color.RGB.Palette(
+                    light = emptyList(),
+                    medium = emptyList(),
+                    dark = emptyList()
                 ),
-                secondaryContainer = StandardConfig.Color.RGB.Palette(
-                    container = emptyList(),
-                    onContainer = emptyList(),
-                    inverseContainer = emptyList()
+                text = StandardConfig.Color.RGB.Palette(
+                    light = emptyList(),
+                    medium = emptyList(),
+                    dark = emptyList()
                 ),
-                secondary = emptyList(),
-                onSecondary = emptyList(),
-                tertiary = emptyList(),
-                onTertiary = emptyList()
+                error = emptyList(),
+                star = emptyList(),
+                success = emptyList(),
+                warning = emptyList()
             ),
             theme = StandardConfig.Color.Theme(
                 id = "" // Default

@@ -10,3 +10,5 @@ fun Context.getThemeColor(attr: Int): Int {
     theme.resolveAttribute(attr, typedValue, true)
     return typedValue.data
 }
+
+@JvmName("getThemeColorOf") fun getThemeColor(context: Context, attr: Int): Int = context.getThemeColor(attr)

@@ -3,7 +3,7 @@ package uk.valledor.nomify.fragments
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import com.staffleave.planner.R
+import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.BaseFragmentActivity
 import uk.valledor.nomify.extensions.setupBar
 import uk.valledor.nomify.models.internal.CustomBar
@@ -47,7 +47,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    fun getBaseActivity(): BaseFragmentActivity? {
+    val baseActivity: BaseFragmentActivity? get() {
         return if (activity is BaseFragmentActivity) (activity as BaseFragmentActivity) else null
     }
 }

@@ -23,9 +23,9 @@ class FeedbackSplashFragment : BaseFragment() {
      * The close icon acts as the activity's back button.
      */
     override val barConfig = CustomBarConfig(
-        text = "Feedback",
-        iconLeft = R.drawable.ic_modal_close,
-        onClickLeft = {
+        title = "Feedback",
+        leftIcon = R.drawable.ic_modal_close,
+        leftListener = {
             activity?.onBackPressed()
         }
     )

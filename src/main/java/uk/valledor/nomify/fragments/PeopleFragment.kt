@@ -104,7 +104,7 @@ class PeopleFragment : BaseFragment() {
         get() = CustomBarConfig(
             title = title,
             leftIcon = if (mainActivity.canUnwindFragment()) R.drawable.ic_arrow_left else null,
-            leftIconAction = {
+            leftListener = {
                 mainActivity.unwindFragment()
             },
             rightIcon = if (isPreregEnabled) {
@@ -112,7 +112,7 @@ class PeopleFragment : BaseFragment() {
             } else {
                 null
             },
-            rightIconAction = {
+            rightListener = {
                 createClickListener()
             }
         )

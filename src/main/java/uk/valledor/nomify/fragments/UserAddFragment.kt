@@ -43,10 +43,10 @@ class UserAddFragment : BaseFragment()
             return CustomBarConfig(
                 false,
                 screenTitle,
-                rightButtonListener = rightClickListener,
-                leftIconResId = R.drawable.ic_arrow_left,
-                rightButtonText = rightButtonText,
-                leftIconListener = leftClickListener)
+                rightListener = rightClickListener,
+                leftIcon = R.drawable.ic_arrow_left,
+                rightText = rightButtonText,
+                leftListener = leftClickListener)
         }
 
 

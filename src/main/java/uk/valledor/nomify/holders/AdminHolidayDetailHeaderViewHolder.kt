@@ -71,7 +71,7 @@ class AdminHolidayDetailHeaderViewHolder(val view: View) : RecyclerView.ViewHold
         // stat for that year, "?" is shown for the days left.
         val year = request.days.firstOrNull()?.day
         val stat = request.stats?.firstOrNull { year?.year == it.year }
-        val statString = if (stat?.remaining == null) "?" else HolidayUtils.string(stat.remaining)
+        val statString = stat?.remaining?.let { HolidayUtils.string(it) } ?: "?"
         textViewDays.text = "$daysTakenString Day${daysTakenPlural} / $statString Left"
 
         // Show the clash information

@@ -39,7 +39,7 @@ class AdminHolidayViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
      */
     init {
         val borderColor = view.context.getThemeColor(R.attr.backgroundMedium)
-        messageView.borderColor = borderColor
+        messageView.setBorderColor(borderColor)
     }
 
     fun bind(request: HolidayRequest, clickHandler: (HolidayRequest) -> Unit) {

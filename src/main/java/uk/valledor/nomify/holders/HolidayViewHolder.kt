@@ -76,13 +76,13 @@ class HolidayViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         // cancelled
         if (request.isCancelled) {
             // A cancelled request shows this text in place of any response message.
-            messageView.setText("Pending cancellation")
+            messageView.text = "Pending cancellation"
             val backgroundColor = getThemeColor(view.context, R.attr.backgroundMedium)
             messageView.setBorderColor(backgroundColor)
 
         } else {
             val msg = request.response?.message?.message?.trim() ?: ""
-            messageView.setText(msg)
+            messageView.text = msg
             val borderColor = getThemeColor(view.context, R.attr.error)
             messageView.setBorderColor(borderColor)
         }

@@ -345,6 +345,7 @@ class HomeViewHolder(view: View): FeedAdapter.BaseHolder(view) {
                             delegate.openDocument(progress.file)
                         }
                     }
+                    else -> {}
                 }
             }
         }

@@ -39,7 +39,7 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
         textViewTitle.text = notification.title
         textViewBody.text = notification.description
-        textViewDate.text = TimeSince(notification.time).longString
+        textViewDate.text = TimeSince(notification.time).getLongString()
         // The listener is replaced on every bind, so it always refers to the notification
         // currently shown.
         view.setOnClickListener { clickListener(notification) }

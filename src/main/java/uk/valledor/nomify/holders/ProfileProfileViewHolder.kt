@@ -21,7 +21,7 @@ import uk.valledor.nomify.config.Config
 import uk.valledor.nomify.extensions.getThemeColor
 import uk.valledor.nomify.models.core.User
 import uk.valledor.nomify.models.internal.NetworkResult
-import uk.valledor.nomify.models.misc.getImageId
+import uk.valledor.nomify.models.misc.imageId
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.ContactHelper
@@ -139,10 +139,10 @@ class ProfileProfileViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         // tint.
         setStarButtonColor(user.isStarred)
 
-        starView.setUser(user)
+        starView.user = user
 
         // Reflect a newly submitted star locally
-        starView.setStarSubmittedListener {
+        starView.starSubmittedListener = {
             user.isStarred = true
             user.stars++
             textViewStars.text = user.stars.toString()
@@ -152,7 +152,7 @@ class ProfileProfileViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         // The status badge is hidden when there is no status or the profile status option is off.
         layoutStatus.visibility = if (user.status == null || !Config.standard.profile.status) View.GONE else View.VISIBLE
 
-        user.status?.getImageId()?.let { imageViewStatus.setImageResource(it) }
+        user.status?.imageId?.let { imageViewStatus.setImageResource(it) }
 
         // Inactive users are dimmed to half opacity.
         imageViewUser.alpha = if (user.isActive) 1.0f else 0.5f

@@ -22,7 +22,7 @@ object Network {
     val events = NetworkEvents(core, "events")
     val posts = NetworkPosts(core, "posts")
     val holiday = NetworkHoliday(core, "holiday")
-    val feedback = NetworkFeedback(core, "feedback")
+    internal val feedback = NetworkFeedback(core, "feedback")
     val documents = NetworkDocuments(core, "documents")
     val rewards = NetworkRewards(core, "rewards")
     val account = NetworkAccount(core, "account")
@@ -30,10 +30,13 @@ object Network {
     val conversations = NetworkConversations(core, "conversations")
 
     /**
-     * Only the caches named here are cleared; any other endpoint state is left as is.
+     * Every endpoint cache is cleared, so nothing of one account survives into the next.
      */
     fun clearCaches() {
         holiday.linkCache.clear()
+        holiday.typeCache.clear()
+        locations.cache.clear()
+        profile.statusCache.clear()
         nominations.nominationCache.clear()
         nominations.awardCache.clear()
         events.linkCache.clear()

@@ -10,7 +10,7 @@ class NetworkCache<T: UniqueId> {
     var items: MutableList<T>? = null
 
     @Suppress("unused")
-    val isEmpty get() = items == null
+    fun isEmpty() = items == null
 
     fun set(items: List<T>) {
         this.items = items.toMutableList()

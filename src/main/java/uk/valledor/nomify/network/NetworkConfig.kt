@@ -49,7 +49,7 @@ class NetworkConfig(core: NetworkCore, path: String): NetworkEndpoint(core, path
 		if(endTime != null) parameters.add("nominations.date.end" to formatter.print(endTime))
 		if(image != null) parameters.add("nominations.awards.icon" to ImageUploadProcessor().base64(image))
 
-		return@launch request(Boolean.serializer(), parameters = parameters, method = HTTP.Method.PUT, resultHandler = resultHandler)
+		return@launch request(Boolean.serializer(), params = parameters, method = HTTP.Method.PUT, resultHandler = resultHandler)
 	}
 
 	/**
@@ -72,7 +72,7 @@ class NetworkConfig(core: NetworkCore, path: String): NetworkEndpoint(core, path
 		if(events != null) parameters.add("events.is_active" to events)
 
 		// Flags are built as Booleans and turned into Ints with toInt only here, at send time.
-		return request(Boolean.serializer(), parameters = parameters.map { it.first to it.second.toInt() }, method = HTTP.Method.PUT, resultHandler = resultHandler)
+		return request(Boolean.serializer(), params = parameters.map { it.first to it.second.toInt() }, method = HTTP.Method.PUT, resultHandler = resultHandler)
 	}
 
 	fun putHolidaySettings(startMonth: Int? = null, maximumRollover: Int? = null, overbookingAllowed: Boolean? = null, resultHandler: (NetworkResult<Boolean>) -> Unit) {
@@ -87,7 +87,7 @@ class NetworkConfig(core: NetworkCore, path: String): NetworkEndpoint(core, path
 		if(parameters.isEmpty()) {
 			return resultHandler(NetworkResult(true, null))
 		} else {
-			return request(Boolean.serializer(), parameters = parameters, method = HTTP.Method.PUT, resultHandler = resultHandler)
+			return request(Boolean.serializer(), params = parameters, method = HTTP.Method.PUT, resultHandler = resultHandler)
 		}
 	}
 
@@ -103,7 +103,7 @@ class NetworkConfig(core: NetworkCore, path: String): NetworkEndpoint(core, path
 		if(parameters.isEmpty()) {
 			return resultHandler(NetworkResult(true, null))
 		} else {
-			return request(Boolean.serializer(), parameters = parameters, method = HTTP.Method.PUT, resultHandler = resultHandler)
+			return request(Boolean.serializer(), params = parameters, method = HTTP.Method.PUT, resultHandler = resultHandler)
 		}
 	}
 
@@ -112,7 +112,7 @@ class NetworkConfig(core: NetworkCore, path: String): NetworkEndpoint(core, path
 	}
 
 	fun postDomain(domain: String, resultHandler: (NetworkResult<Domain>) -> Unit) {
-		return request(Domain.serializer(), path = "access", parameters = listOf("domain" to domain), method = HTTP.Method.POST, resultHandler = resultHandler)
+		return request(Domain.serializer(), path = "access", params = listOf("domain" to domain), method = HTTP.Method.POST, resultHandler = resultHandler)
 	}
 
 	fun deleteDomain(id: String, resultHandler: (NetworkResult<Boolean>) -> Unit) {

@@ -21,12 +21,12 @@ class NetworkConversations(core: NetworkCore, path: String): NetworkEndpoint(cor
 		// With a conversationId, the message is appended to that conversation and resourceId is
 		// not sent.
 		if(conversationId != null) {
-			return request(Conversation.serializer(), parameters = parameters, method = HTTP.Method.POST, path = "$conversationId/message", resultHandler = resultHandler)
+			return request(Conversation.serializer(), params = parameters, method = HTTP.Method.POST, path = "$conversationId/message", resultHandler = resultHandler)
 		} else {
 			// Without a conversationId, a new conversation is created at the endpoint root, tied
 			// to the resource by resource_id.
 			parameters.add("resource_id" to resourceId)
-			return request(Conversation.serializer(), parameters = parameters, method = HTTP.Method.POST, resultHandler = resultHandler)
+			return request(Conversation.serializer(), params = parameters, method = HTTP.Method.POST, resultHandler = resultHandler)
 		}
 	}
 

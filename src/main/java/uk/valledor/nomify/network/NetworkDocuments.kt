@@ -33,7 +33,7 @@ class NetworkDocuments(core: NetworkCore, path: String) :
 
         // An empty cache always triggers a fetch, even without forceRefresh.
         if (!forceRefresh && !cache.isEmpty()) {
-            completion(NetworkResult(cache.getItems(), null))
+            completion(NetworkResult(cache.items, null))
 
         } else {
             // Only published documents are requested.
@@ -42,7 +42,7 @@ class NetworkDocuments(core: NetworkCore, path: String) :
             this.request(
                 ListSerializer(Document.serializer()),
                 params = params,
-                completion = {
+                resultHandler = {
                     cache.set(it)
                     completion(it)
                 }
@@ -162,11 +162,11 @@ class NetworkDocuments(core: NetworkCore, path: String) :
 
     fun postAttach(resourceId: String, documentIds: List<String>, completion: (NetworkResult<Boolean>) -> Unit) {
         val params = listOf("resource_id" to resourceId, "document_ids" to documentIds)
-        this.request(Boolean.serializer(), "resource", params = params, method = HTTP.Method.POST, completion = completion)
+        this.request(Boolean.serializer(), "resource", params = params, method = HTTP.Method.POST, resultHandler = completion)
     }
 
     fun putProcess(documentId: String, completion: (NetworkResult<Boolean>) -> Unit) {
-        this.request(Boolean.serializer(), "$documentId/process", method = HTTP.Method.PUT, completion = completion)
+        this.request(Boolean.serializer(), "$documentId/process", method = HTTP.Method.PUT, resultHandler = completion)
     }
 
     fun delete(documentId: String, resourceId: String?, completion: (NetworkResult<Boolean>) -> Unit) {
@@ -174,6 +174,6 @@ class NetworkDocuments(core: NetworkCore, path: String) :
         // For example, "d1" with resource "r1" gives "d1/resource/r1"; with no resource, only "d1"
         // is used.
         if (resourceId != null) path += "/resource/$resourceId"
-        this.request(Boolean.serializer(), path, method = HTTP.Method.DELETE, completion = completion)
+        this.request(Boolean.serializer(), path, method = HTTP.Method.DELETE, resultHandler = completion)
     }
 }

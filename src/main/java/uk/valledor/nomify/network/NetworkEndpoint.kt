@@ -12,21 +12,21 @@ open class NetworkEndpoint(val core: NetworkCore, val basePath: String) {
 
     protected fun <T> request(
         serializer: DeserializationStrategy<T>,
-        subpath: String? = null,
-        params: List<Pair<String, Any?>?>? = null,
+        path: String? = null,
+        params: List<Pair<String, Any?>>? = null,
         jsonBody: String? = null,
         method: HTTP.Method = HTTP.Method.GET,
         requestType: TokenType = TokenType.USER,
-        completion: (NetworkResult<T>) -> Unit
+        resultHandler: (NetworkResult<T>) -> Unit
     ) {
-        // The ".json" suffix is always added: basePath "feed" gives "feed.json", and subpath "42"
+        // The ".json" suffix is always added: basePath "feed" gives "feed.json", and path "42"
         // gives "feed/42.json".
-        val path = if (subpath == null) "${basePath}.json" else "${basePath}/${subpath}.json"
-        core.request(path, params, jsonBody = jsonBody, method = method, requestType = requestType) { result ->
+        val fullPath = if (path == null) "${basePath}.json" else "${basePath}/${path}.json"
+        core.request(fullPath, params, jsonBody = jsonBody, method = method, requestType = requestType) { result ->
             val parsed = NetworkParser.intelligentParse(serializer, result)
             // Completion is always delivered on the main thread
             handler.post {
-                completion(parsed)
+                resultHandler(parsed)
             }
         }
     }

@@ -56,7 +56,7 @@ internal class NetworkFeedback(
         // posts to "abc/answers".
         request(Boolean.serializer(),
             "$feedbackId/answers",
-            body = Json.encodeToString(Body.serializer(), postBody),
+            jsonBody = Json.encodeToString(Body.serializer(), postBody),
             method = HTTP.Method.POST,
             resultHandler = resultHandler
         )

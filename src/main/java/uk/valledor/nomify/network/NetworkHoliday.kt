@@ -179,7 +179,7 @@ class NetworkHoliday(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
         )
         // The request parameter shadows the inherited method, so the call needs this to reach the
         // method.
-        this.request(HolidayRequest.serializer(), body = param, method = HTTP.Method.POST, resultHandler = resultHandler)
+        this.request(HolidayRequest.serializer(), jsonBody = param, method = HTTP.Method.POST, resultHandler = resultHandler)
     }
 
     fun postCancel(id: String, resultHandler: (NetworkResult<HolidayRequest>) -> Unit) {

@@ -13,10 +13,10 @@ class NetworkLocations internal constructor(core: NetworkCore, path: String): Ne
     fun get(forceRefresh: Boolean = false, resultHandler: (NetworkResult<List<Location>>) -> Unit) {
         // An empty cache always triggers a request, even when the server's list is genuinely
         // empty. Pass forceRefresh to bypass cached data.
-        if (!forceRefresh && !cache.isEmpty) {
+        if (!forceRefresh && !cache.isEmpty()) {
             resultHandler(cache.toResult())
         } else {
-            request(ListSerializer(Location.serializer()), onSuccess = {
+            request(ListSerializer(Location.serializer()), resultHandler = {
                 cache.set(it)
                 resultHandler(it)
             })
@@ -35,7 +35,7 @@ class NetworkLocations internal constructor(core: NetworkCore, path: String): Ne
             "latitude" to latitude,
             "is_default" to isDefault
         ).filter { if (it.second is String) (it.second as String).isNotEmpty() else it.second != null }
-        request(Location.serializer(), method = HTTP.Method.POST, body = body, onSuccess = {
+        request(Location.serializer(), method = HTTP.Method.POST, params = body, resultHandler = {
             cache.add(it)
             resultHandler(it)
         })
@@ -57,7 +57,7 @@ class NetworkLocations internal constructor(core: NetworkCore, path: String): Ne
             "latitude" to latitude,
             "is_default" to isDefault
         ).filter { if (it.second is String) (it.second as String).isNotEmpty() else it.second != null }
-        request(Location.serializer(), id, body = body, method = HTTP.Method.PUT, onSuccess = {
+        request(Location.serializer(), id, params = body, method = HTTP.Method.PUT, resultHandler = {
             cache.update(it)
             resultHandler(it)
         })
@@ -65,7 +65,7 @@ class NetworkLocations internal constructor(core: NetworkCore, path: String): Ne
 
     fun delete(id: String, resultHandler: (NetworkResult<Boolean>) -> Unit) {
         // The location id is used as the request path for this endpoint.
-        request(Boolean.serializer(), path = id, method = HTTP.Method.DELETE, onSuccess = {
+        request(Boolean.serializer(), path = id, method = HTTP.Method.DELETE, resultHandler = {
             if (it.isSuccess) {
                 cache.delete(id)
             }

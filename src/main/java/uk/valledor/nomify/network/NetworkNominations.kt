@@ -23,7 +23,7 @@ class NetworkNominations(core: NetworkCore, path: String) : NetworkEndpoint(core
     ) {
         // A forced refresh or an empty cache triggers a request; otherwise the handler is answered
         // from memory without a request.
-        if (forceRefresh || nominationCache.isEmpty) {
+        if (forceRefresh || nominationCache.isEmpty()) {
             request(ListSerializer(Nomination.serializer())) {
                 // The whole result reaches the cache whether the request succeeded or not, before
                 // the caller sees it.
@@ -39,7 +39,7 @@ class NetworkNominations(core: NetworkCore, path: String) : NetworkEndpoint(core
         forceRefresh: Boolean = false,
         resultHandler: (NetworkResult<List<Award>>) -> Unit
     ) {
-        if (forceRefresh || awardCache.isEmpty) {
+        if (forceRefresh || awardCache.isEmpty()) {
             // The list comes from "awards", while single-award create, update and delete use
             // "award".
             request(ListSerializer(Award.serializer()), "awards") {
@@ -67,7 +67,7 @@ class NetworkNominations(core: NetworkCore, path: String) : NetworkEndpoint(core
             "award_id" to nomination.award?.id,
             "more" to nomination.description)
         request(Nomination.serializer(),
-            body = postBody, method = HTTP.Method.POST) {
+            params = postBody, method = HTTP.Method.POST) {
             // Unlike put and delete, the cache receives this result without a success check.
             nominationCache.add(it)
             resultHandler(it)

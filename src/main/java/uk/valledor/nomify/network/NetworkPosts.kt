@@ -53,7 +53,7 @@ class NetworkPosts(core: NetworkCore, path: String) : NetworkEndpoint(core, path
         )
 
         val json = Json.encodeToString(Param.serializer(), param)
-        request(Post.serializer(), bodyText = json, method = HTTP.Method.POST, resultHandler = resultHandler)
+        request(Post.serializer(), jsonBody = json, method = HTTP.Method.POST, resultHandler = resultHandler)
     }
 
     fun put(post: Post, resultHandler: NetworkResult<Post>.() -> Unit): Job = GlobalScope.launch {

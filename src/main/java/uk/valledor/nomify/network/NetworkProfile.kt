@@ -60,7 +60,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
         }
         else {
             // A cache hit calls the handler synchronously with no error.
-            resultHandler(NetworkResult(avatarCache.getItems(), null))
+            resultHandler(NetworkResult(avatarCache.items, null))
         }
     }
 
@@ -106,7 +106,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
             )
         }
         else {
-            resultHandler(addSelf(includeSelf, NetworkResult(cache.getItems(), null)))
+            resultHandler(addSelf(includeSelf, NetworkResult(cache.items, null)))
         }
     }
 
@@ -148,7 +148,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
                 resultHandler(result)
             }
         } else {
-            resultHandler(NetworkResult(statusCache.getItems(), null))
+            resultHandler(NetworkResult(statusCache.items, null))
         }
     }
 
@@ -181,7 +181,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
                 Pair("email", email),
             ),
             method = HTTP.Method.POST,
-            tokenType = TokenType.APP,
+            requestType = TokenType.APP,
             resultHandler = resultHandler
         )
     }
@@ -197,7 +197,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
                 Pair("email", email),
             ),
             method = HTTP.Method.POST,
-            tokenType = TokenType.APP,
+            requestType = TokenType.APP,
             resultHandler = resultHandler
         )
     }
@@ -256,7 +256,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
         request(
             Boolean.serializer(),
             "$userId/approver",
-            body = Json.encodeToString(Params.serializer(), Params(approverIds)),
+            jsonBody = Json.encodeToString(Params.serializer(), Params(approverIds)),
             method = HTTP.Method.POST,
             resultHandler = resultHandler)
     }
@@ -346,7 +346,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
 
         request(
             Boolean.serializer(),
-            id = id,
+            path = id,
             params = listOf(Pair("avatar_id", avatarId)),
             method = HTTP.Method.PUT,
             resultHandler = resultHandler

@@ -82,7 +82,7 @@ class NetworkRewards(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
         }
         request(
             Reward.serializer(),
-            body = postBody,
+            params = postBody,
             method = HTTP.Method.POST,
             resultHandler = resultHandler,
         )

@@ -7,4 +7,4 @@ import uk.valledor.nomify.models.feed.FeedItem
  *  - List of Lists of FeedItems, one per section
  *  - List of names, where each string names the corresponding list at the same position in items
  */
-data class ProcessedFeedItems(val items: List<List<FeedItem>>, val names: List<String>)
+data class ProcessedFeedItems(val items: List<List<FeedItem>>, val names: List<String?>)

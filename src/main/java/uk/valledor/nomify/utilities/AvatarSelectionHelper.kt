@@ -25,7 +25,7 @@ class AvatarSelectionHelper(private val activity: BaseFragmentActivity,
      */
     private val avatarFragment: AvatarFragment by lazy {
         val f = AvatarFragment.newInstance(user)
-        f.setListener(avatarChangeListener)
+        f.listener = avatarChangeListener
         return@lazy f
     }
 
@@ -34,7 +34,7 @@ class AvatarSelectionHelper(private val activity: BaseFragmentActivity,
      * profiles open avatar selection only when avatars are enabled.
      */
     var avatarButtonListener = View.OnClickListener { view ->
-        if (SessionData.getUser()?.id == user.id){
+        if (SessionData.user?.id == user.id){
             showAvatarChoice(view)
         } else {
             if(Config.standard.profile.avatars) {
@@ -54,7 +54,7 @@ class AvatarSelectionHelper(private val activity: BaseFragmentActivity,
             val path: Uri = data.data ?: return
             val bitmap = BitmapLoader.from(path, activity) ?: return
             val profilePictureFragment = ProfilePictureFragment.newInstance(bitmap)
-            profilePictureFragment.setListener(avatarChangeListener)
+            profilePictureFragment.listener = avatarChangeListener
             activity.presentFragment(profilePictureFragment)
         }
     }

@@ -8,6 +8,6 @@ object CommentPermissionHelper {
     fun canDelete(comment: Message): Boolean {
         // Admins may delete any comment; other users may delete only comments with their own user
         // id.
-        return SessionData.isAdmin || comment.userId.id == SessionData.user?.id
+        return SessionData.isAdmin() || comment.userId.id == SessionData.user?.id
     }
 }

@@ -17,7 +17,7 @@ object FeedPermissionsHelper {
         // whose id is also null.
         val isOwner = item.user?.id != null && item.user?.id == SessionData.user?.id
         // With no signed-in user the admin check falls back to false.
-        val isAdminCompany = item.isFromCompany && SessionData.user?.isAdmin() ?: false
+        val isAdminCompany = item.isFromCompany && SessionData.user?.isAdmin ?: false
         // Feed items that are neither a Post nor an Event are never editable.
         val hasPermission = (item is Post && Config.standard.posts.permissions.edit) ||
                 (item is Event && Config.standard.events.permissions.edit)
@@ -26,7 +26,7 @@ object FeedPermissionsHelper {
 
     fun canDelete(item: FeedContentItem): Boolean {
         val isOwner = item.user?.id != null && item.user?.id == SessionData.user?.id
-        val isAdminCompany = item.isFromCompany && SessionData.user?.isAdmin() ?: false
+        val isAdminCompany = item.isFromCompany && SessionData.user?.isAdmin ?: false
         val hasPermission = (item is Post && Config.standard.posts.permissions.delete) ||
                 (item is Event && Config.standard.events.permissions.delete)
         return (isOwner || isAdminCompany) && hasPermission
@@ -34,7 +34,7 @@ object FeedPermissionsHelper {
 
     fun canViewActionedUsers(item: FeedContentItem): Boolean {
         val isOwner = item.user?.id != null && item.user?.id == SessionData.user?.id
-        val isAdminCompany = item.isFromCompany && SessionData.user?.isAdmin() ?: false
+        val isAdminCompany = item.isFromCompany && SessionData.user?.isAdmin ?: false
         // Unlike edit and delete, this ignores the config permission flags.
         return isOwner || isAdminCompany
     }

@@ -14,7 +14,7 @@ object NotificationHelper {
      * Read on first access to this object, so App's context must already exist by then.
      */
     private val prefs =
-        App.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
+        App.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
     fun isTokenUploaded(): Boolean {
         return prefs.getBoolean(UPLOADED_KEY, false)

@@ -59,11 +59,11 @@ class DocumentButton : ConstraintLayout {
     }
 
     private fun findViews() {
-        textViewName = findViewById(com.staffleave.planner.R.id.textViewName)
-        textViewSize = findViewById(com.staffleave.planner.R.id.textViewSize)
+        textViewName = findViewById(R.id.textViewName)
+        textViewSize = findViewById(R.id.textViewSize)
         imageViewFile = findViewById(R.id.imageViewDocument)
-        imageViewAction = findViewById(com.staffleave.planner.R.id.imageViewAction)
-        progressBar = findViewById(com.staffleave.planner.R.id.progressBar)
+        imageViewAction = findViewById(R.id.imageViewAction)
+        progressBar = findViewById(R.id.progressBar)
     }
 
     fun display(document: Document) {

@@ -22,7 +22,7 @@ class RecyclerViewWithEmpty : RecyclerView {
             if (adapter != null && emptyView != null) {
                 // && binds tighter than ||, so a zero item count always shows the empty view,
                 // SectionedAdapter or not.
-                if (adapter is SectionedAdapter && adapter.isEmpty() || adapter.itemCount == 0) {
+                if (adapter is SectionedAdapter<*, *> && adapter.isEmpty() || adapter.itemCount == 0) {
                     emptyView.visibility = View.VISIBLE
                 } else {
                     emptyView.visibility = View.GONE

@@ -50,7 +50,7 @@ class SearchView : ConstraintLayout {
 
     private fun findViews() {
         layout = findViewById(R.id.layout)
-        backgroundView = findViewById(com.staffleave.planner.R.id.backgroundView)
+        backgroundView = findViewById(R.id.backgroundView)
         editText = findViewById(R.id.editText)
     }
 

@@ -53,7 +53,7 @@ class SimpleUserView : ConstraintLayout {
     }
 
     private fun findViews() {
-        textViewTitle = findViewById(com.staffleave.planner.R.id.textViewTitle)
+        textViewTitle = findViewById(R.id.textViewTitle)
         textViewSubtitle = findViewById(R.id.textViewSubtitle)
         imageViewAvatar = findViewById(R.id.imageViewAvatar)
     }

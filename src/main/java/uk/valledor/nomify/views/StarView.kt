@@ -67,19 +67,19 @@ class StarView : ConstraintLayout, CircularMenu.MenuListener {
         transition.disableTransitionType(LayoutTransition.APPEARING)
         transition.disableTransitionType(LayoutTransition.DISAPPEARING)
         layoutTransition = transition
-        circularMenu.setMenuListener(this)
-        circularMenu.setButtonRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, resources.displayMetrics))
+        circularMenu.menuListener = this
+        circularMenu.buttonRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, resources.displayMetrics)
         // If the session has no cached reasons, they are fetched; a null result leaves the menu
         // with no buttons.
         val currentReasons = reasons
         if (currentReasons != null) {
-            circularMenu.setButtons(generateButtons(currentReasons))
+            circularMenu.buttons = generateButtons(currentReasons)
         } else {
             Network.stars.getReasons { response ->
                 val result = response.result
                 if (result != null) {
                     reasons = result
-                    circularMenu.setButtons(generateButtons(result))
+                    circularMenu.buttons = generateButtons(result)
                 }
             }
         }
@@ -141,11 +141,11 @@ class StarView : ConstraintLayout, CircularMenu.MenuListener {
     }
 
     private fun setReasonVisibility(isShown: Boolean) {
-        if (isShown) detailLayout.fadeIn() else detailLayout.fadeOut(gone = true)
+        if (isShown) detailLayout.fadeIn() else detailLayout.fadeOut(goneWhenFaded = true)
     }
 
     private fun setMessageVisibility(isShown: Boolean) {
-        if (isShown) messageLayout.fadeIn() else messageLayout.fadeOut(gone = true)
+        if (isShown) messageLayout.fadeIn() else messageLayout.fadeOut(goneWhenFaded = true)
         buttonShowMessage.text = if (isShown) "Hide Message" else {
             // A null or blank message gives "Add Message".
             if (findViewById<EditText>(R.id.editTextMessage).text?.isBlank() != false)
@@ -154,7 +154,7 @@ class StarView : ConstraintLayout, CircularMenu.MenuListener {
     }
 
     private fun submitStar() {
-        val possibleIndex = circularMenu.getSelectedId()
+        val possibleIndex = circularMenu.selectedId
         val userId = user?.id ?: return
         // Created on the calling thread, so the delayed callbacks below run on that thread's
         // looper.

@@ -43,10 +43,10 @@ class AdminAwardDetailFragment : BaseFragment()
             return CustomBarConfig(
                 false,
                 screenTitle,
-                rightButtonListener = rightButtonListener,
-                leftIconResId = R.drawable.ic_arrow_left,
-                rightButtonText = rightButtonText,
-                leftIconListener = leftClickListener)
+                rightListener = rightButtonListener,
+                leftIcon = R.drawable.ic_arrow_left,
+                rightText = rightButtonText,
+                leftListener = leftClickListener)
         }
 
 

@@ -43,7 +43,7 @@ class AdminAwardsFragment : BaseFragment() {
      * Keeps items and adapter in step with edits made on the detail screen. Rows are matched by
      * id, and an id not in the list is ignored.
      */
-    private val editListener = object : AdminAwardDetailFragment.Listener {
+    private val editListener: AdminAwardDetailFragment.Listener = object : AdminAwardDetailFragment.Listener {
         override fun didCreate(award: Award) {
             items.add(award)
             // The new award was appended, so its position is the last index.
@@ -78,12 +78,12 @@ class AdminAwardsFragment : BaseFragment() {
 
     override val barConfig: CustomBarConfig = CustomBarConfig(
         title = "Awards",
-        rightButtonResId = R.drawable.ic_plus,
-        leftButtonResId = R.drawable.ic_arrow_left,
-        setLeftButtonClickListener = {
+        rightIcon = R.drawable.ic_plus,
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener {
             baseActivity?.unwindFragment()
         },
-        setRightButtonClickListener = addButtonListener,
+        rightListener = addButtonListener,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,7 +104,7 @@ class AdminAwardsFragment : BaseFragment() {
         recyclerView.layoutManager = null
         recyclerView.layoutManager = LinearLayoutManager(context)
         // The spinner stands in as the empty view until the first load completes.
-        recyclerView.setEmptyView(progressSpinner)
+        recyclerView.emptyView = progressSpinner
         recyclerView.adapter = adapter
 
         swipeRefreshLayout.setOnRefreshListener { refreshData() }
@@ -122,7 +122,7 @@ class AdminAwardsFragment : BaseFragment() {
             swipeRefreshLayout?.isRefreshing = false
             progressSpinner?.visibility = View.GONE
             // Once loading has finished, an empty list shows the empty-state layout instead of the spinner
-            recyclerView?.setEmptyView(layoutEmpty)
+            recyclerView?.emptyView = layoutEmpty
 
             // A null list leaves the current rows in place, though the spinner is still swapped
             // for the empty layout.

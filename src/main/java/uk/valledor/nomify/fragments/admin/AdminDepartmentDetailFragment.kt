@@ -60,12 +60,12 @@ class AdminDepartmentDetailFragment : BaseFragment() {
         get() {
             return CustomBarConfig(
                 title = if (department == null) "Add" else "Edit",
-                leftButtonResId = R.drawable.ic_arrow_left,
-                setLeftButtonClickListener = {
+                leftIcon = R.drawable.ic_arrow_left,
+                leftListener = View.OnClickListener {
                     baseActivity?.unwindFragment()
                 },
-                centerButtonString = "Save",
-                setRightButtonClickListener = {
+                rightText = "Save",
+                rightListener = View.OnClickListener {
                     save()
                 },
             )

@@ -37,10 +37,10 @@ class AdminDepartmentsFragment : BaseFragment() {
 
     override val barConfig = CustomBarConfig(
         title = "Departments",
-        rightImage = R.drawable.ic_plus,
-        leftImage = R.drawable.ic_arrow_left,
-        leftButtonListener = { baseActivity?.unwindFragment() },
-        rightButtonListener = { baseActivity?.presentFragment(AdminDepartmentDetailFragment.newInstance().also { it.listener = editListener }) }
+        rightIcon = R.drawable.ic_plus,
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
+        rightListener = View.OnClickListener { baseActivity?.presentFragment(AdminDepartmentDetailFragment.newInstance().also { it.listener = editListener }) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +63,7 @@ class AdminDepartmentsFragment : BaseFragment() {
         // Setup adapter
         recyclerView.layoutManager = null
         recyclerView.layoutManager = LinearLayoutManager(context)
-        recyclerView.setEmptyView(textViewEmpty)
+        recyclerView.emptyView = textViewEmpty
         recyclerView.adapter = adapter
 
         // Setup refresh

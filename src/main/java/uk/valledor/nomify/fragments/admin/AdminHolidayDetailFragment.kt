@@ -251,7 +251,7 @@ class AdminHolidayDetailFragment : BaseFragment() {
      * recreated fragment decodes the request without them.
      */
     private val statChangeListener = { stats: List<HolidayStats> ->
-        this.request.stats = stats
+        this.request.stats = stats.toMutableList()
     }
 
     companion object {

@@ -102,18 +102,18 @@ class AdminHolidayFragment: BaseFragment() {
 
             return CustomBarConfig(
                 title = title,
-                backIconResId = backIconResId,
-                addIconResId = addIconResId,
-                leftClickListener = leftClickListener,
-                addClickListener = rightClickListener)
+                leftIcon = backIconResId,
+                rightIcon = addIconResId,
+                leftListener = leftClickListener,
+                rightListener = rightClickListener)
         }
 
     private val addButtonListener = View.OnClickListener {
         val peopleFragment = PeopleFragment.newInstance()
         peopleFragment.contactButtonsEnabled = false
-        peopleFragment.multipleSelectionEnabled = false
+        peopleFragment.isMultipleSelectionEnabled = false
         peopleFragment.title = "Select Colleague"
-        peopleFragment.preregEnabled = false
+        peopleFragment.isPreregEnabled = false
         peopleFragment.forceRefresh = true
 
         peopleFragment.userClickListener = {
@@ -141,7 +141,7 @@ class AdminHolidayFragment: BaseFragment() {
         requireView().recyclerView.layoutManager = LinearLayoutManager(context)
         // The spinner stands in as the empty view until the first load. refreshData then swaps in
         // layoutEmpty, so the empty message appears only after data has been fetched.
-        requireView().recyclerView.setEmptyView(requireView().progressSpinner)
+        requireView().recyclerView.emptyView = requireView().progressSpinner
         requireView().recyclerView.adapter = adapter
         requireView().imageViewEmpty.setImageResource(R.drawable.ic_event)
 
@@ -186,7 +186,7 @@ class AdminHolidayFragment: BaseFragment() {
         Network.holiday.getAll { (result) ->
             requireView().swipeRefreshLayout?.isRefreshing = false
             requireView().progressSpinner?.visibility = View.GONE
-            requireView().recyclerView?.setEmptyView(requireView().layoutEmpty)
+            requireView().recyclerView?.emptyView = requireView().layoutEmpty
 
             // A null result keeps the previous requests on screen.
             result?.let {

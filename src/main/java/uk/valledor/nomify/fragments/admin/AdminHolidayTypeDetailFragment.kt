@@ -64,7 +64,7 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
             val back    = View.OnClickListener { baseActivity?.unwindFragment() }
             val save    = View.OnClickListener { save() }
 
-            return CustomBarConfig(title = title, imageLeft = R.drawable.ic_arrow_left, back = back, text = "Save", listener = save)
+            return CustomBarConfig(title = title, leftIcon = R.drawable.ic_arrow_left, leftListener = back, rightText = "Save", rightListener = save)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,8 +157,8 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
             // callback. That returned object is what goes to didCreate.
             Network.holiday.postType(
                 name        = view!!.findViewById<EditText>(R.id.editTextName).text.toString(),
-                deductible  = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxDeductible).isChecked,
-                active      = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxActive).isChecked,
+                isDeductible  = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxDeductible).isChecked,
+                isActive      = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxActive).isChecked,
                 isAdmin     = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxAdmin).isChecked,
                 isDefault     = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxDefault).isChecked,
             ) { (type, error) ->

@@ -86,7 +86,7 @@ class AdminHolidayTypesFragment: BaseFragment() {
         get() {
             val title   = resources.getString(R.string.title_holiday_types)
             val back    = View.OnClickListener { baseActivity?.unwindFragment() }
-            return CustomBarConfig(title = title, imageRight = R.drawable.ic_plus, imageLeft = R.drawable.ic_arrow_left, back = back, listener = addButtonListener)
+            return CustomBarConfig(title = title, rightIcon = R.drawable.ic_plus, leftIcon = R.drawable.ic_arrow_left, leftListener = back, rightListener = addButtonListener)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +107,7 @@ class AdminHolidayTypesFragment: BaseFragment() {
 
         view.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).layoutManager = null
         view.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        view.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).setEmptyView(view.findViewById<TextView>(R.id.textViewEmpty))
+        view.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).emptyView = view.findViewById<TextView>(R.id.textViewEmpty)
         // The adapter outlives the view, so each new RecyclerView reattaches the same adapter and
         // data.
         view.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).adapter = adapter

@@ -28,12 +28,12 @@ import uk.valledor.nomify.utilities.errorMessage
 
 class AdminNominationSettingsFragment: BaseFragment() {
 
-    override val barConfig: CustomBarConfig? = CustomBarConfig(
+    override val barConfig: CustomBarConfig = CustomBarConfig(
         title = "Nomination Settings",
-        actionButtonText = "Save",
-        backButtonIcon = R.drawable.ic_arrow_left,
-        onActionButton = View.OnClickListener { save() },
-        onBackButton = View.OnClickListener { baseActivity?.unwindFragment() }
+        rightText = "Save",
+        leftIcon = R.drawable.ic_arrow_left,
+        rightListener = View.OnClickListener { save() },
+        leftListener = View.OnClickListener { baseActivity?.unwindFragment() }
     )
 
     /**

@@ -38,15 +38,14 @@ class AdminRewardAssignFragment : BaseFragment() {
      */
     override val barConfig = CustomBarConfig(
         title = "Assign Reward",
-        iconLeft = R.drawable.ic_arrow_left,
-        buttonRight = "Send",
-        enabledRight = false,
-        onClickLeft = { baseActivity?.unwindFragment() },
-        onClickButtonRight = {
+        leftIcon = R.drawable.ic_arrow_left,
+        rightText = "Send",
+        leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
+        rightListener = View.OnClickListener {
             val code = reward.rewards.firstOrNull()
             if (code == null) {
                 Snack.show(view, "No unassigned codes available")
-                return@CustomBarConfig
+                return@OnClickListener
             }
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             Network.rewards.postAssign(code, user.id) { result ->

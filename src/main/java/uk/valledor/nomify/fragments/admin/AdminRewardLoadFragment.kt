@@ -186,7 +186,7 @@ class AdminRewardLoadFragment : BaseFragment() {
                 val mutableVendors = vendors.toMutableList()
                 this.reward?.let { reward ->
                     reward.vendor?.let { vendor ->
-                        this.vendors?.indexOfOrNull(vendors) ?: mutableVendors.add(vendor)
+                        vendors.indexOfOrNull(vendor) ?: mutableVendors.add(vendor)
                     }
                 }
 
@@ -237,7 +237,7 @@ class AdminRewardLoadFragment : BaseFragment() {
                 null
             }
             val customVendor = vendors?.firstOrNull { it.name == "Custom" }
-            val vendorName = if (customVendor?.id == vendor.id) vendor.name else outputVendor
+            val vendorName = if (customVendor?.id == vendor.id) outputVendor else vendor.name
 
             // The spinner holds major units, so it is scaled back to minor units here: 25 is sent
             // as 2500.

@@ -105,15 +105,15 @@ class AdminRewardsFragment : BaseFragment() {
         showLoadFragment(it)
     }
 
-    override fun getBarConfig(): CustomBarConfig {
+    override val barConfig: CustomBarConfig get() {
         return CustomBarConfig(
             title = if (user != null) "Reward ${user!!.firstname}" else "Manage Rewards",
-            leftButtonResourceId = R.drawable.ic_arrow_left,
-            rightButtonResourceId = R.drawable.ic_circle_plus,
-            rightButtonClickListener = View.OnClickListener {
+            leftIcon = R.drawable.ic_arrow_left,
+            rightIcon = R.drawable.ic_circle_plus,
+            rightListener = View.OnClickListener {
                 showLoadFragment(null)
             },
-            leftButtonClickListener = View.OnClickListener {
+            leftListener = View.OnClickListener {
                 baseActivity?.unwindFragment()
             }
         )
@@ -151,7 +151,7 @@ class AdminRewardsFragment : BaseFragment() {
             setLayoutManager(Units.convertPixelsToDp(view.width, view.context))
         }
 
-        recyclerView.setEmptyView(textViewEmpty)
+        recyclerView.emptyView = textViewEmpty
 
         recyclerView.addItemDecoration(RewardsSpacing(view.resources.getDimension(R.dimen.award_card_margin).toInt()))
 

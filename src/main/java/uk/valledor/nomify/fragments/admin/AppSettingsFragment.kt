@@ -97,10 +97,10 @@ class AppSettingsFragment : BaseFragment() {
      */
     override val barConfig = CustomBarConfig(
             title = "Global App Settings",
-            iconLeft = R.drawable.ic_arrow_left,
-            actionLeft = View.OnClickListener { baseActivity?.unwindFragment() },
-            actionRight = saveListener,
-            textRight = "Save"
+            leftIcon = R.drawable.ic_arrow_left,
+            leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
+            rightListener = saveListener,
+            rightText = "Save"
     )
 
     override fun onCreateView(

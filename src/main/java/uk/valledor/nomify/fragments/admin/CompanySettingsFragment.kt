@@ -64,7 +64,7 @@ class CompanySettingsFragment : BaseFragment() {
     /**
      * The Save button in the bar calls save(), which validates before sending anything.
      */
-    override val barConfig = CustomBarConfig(title = "Company Settings", homeButtonImage = R.drawable.ic_arrow_left, clickHomeButton = View.OnClickListener { baseActivity?.unwindFragment() }, rightButtonTwoText = "Save", rightButtonTwoListener = saveListener)
+    override val barConfig = CustomBarConfig(title = "Company Settings", leftIcon = R.drawable.ic_arrow_left, leftListener = View.OnClickListener { baseActivity?.unwindFragment() }, rightText = "Save", rightListener = saveListener)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_company_settings, container, false)
@@ -218,7 +218,7 @@ class CompanySettingsFragment : BaseFragment() {
 
         // Every request below gets its handler from multResult, and this callback is where the
         // progress bar shown above is hidden again.
-        val multResult = MultipleResultHandler<Boolean> {it ->
+        val multResult = MultipleResultHandler {it ->
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
             if (it.isSuccess) {
                 Snack.show(requireView(), "Company details updated")

@@ -1,6 +1,6 @@
 package uk.valledor.nomify.fragments.admin
 
 /**
- * Pairs a month name with its number. It is visible only in this file.
+ * Pairs a month name with its number.
  */
-private data class Month(val name: String, val month: Int)
+internal data class Month(val name: String, val month: Int)

@@ -42,10 +42,10 @@ class HolidayApproveeFragment : BaseFragment() {
     lateinit var approvees: MutableList<User>
     lateinit var user: User
 
-    override fun getBarConfig(): CustomBarConfig {
+    override val barConfig: CustomBarConfig get() {
         return CustomBarConfig(
             title = "${user.firstname}'s Approvees",
-            leftIconResId = R.drawable.ic_arrow_left,
+            leftIcon = R.drawable.ic_arrow_left,
             leftListener = View.OnClickListener { baseActivity?.unwindFragment() }
         )
     }
@@ -131,7 +131,7 @@ class HolidayApproveeFragment : BaseFragment() {
     // Swipe to remove functionality
     private val deleteAction = SwipeAction(
         text = "Remove",
-        callback = deleteCallback
+        didSwipe = deleteCallback
     )
 
     /**

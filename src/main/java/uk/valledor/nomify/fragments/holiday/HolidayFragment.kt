@@ -63,19 +63,18 @@ class HolidayFragment : BaseFragment(), HolidayRequestDelegate {
     private val fullTutorial: List<TutorialHelper.Item> by lazy { (this.activity as? MainActivity)?.tutorial.orEmpty() + this.tutorial }
 
     //Navigation Bar
-    override fun getBarConfig(): CustomBarConfig {
+    override val barConfig: CustomBarConfig get() {
         val holidayName = this.user?.run { resources.getString(R.string.title_holiday_name, firstname) } ?: resources.getString(R.string.tab_holiday)
         return CustomBarConfig(
                 title = holidayName,
-                leftImage = R.drawable.ic_edit,
-                rightImage = R.drawable.ic_circle_plus,
-                backImage = if (baseActivity?.canUnwindFragment() == true) R.drawable.ic_arrow_left else null,
-                showShadow = false,
-                backClick = {
+                leftIcon = R.drawable.ic_edit,
+                rightIcon = R.drawable.ic_circle_plus,
+                backIcon = if (baseActivity?.canUnwindFragment() == true) R.drawable.ic_arrow_left else null,
+                backListener = View.OnClickListener {
                     this.baseActivity?.unwindFragment()
                 },
-                leftClick = this.selectButtonListener,
-                rightClick = this.plusButtonListener
+                leftListener = this.selectButtonListener,
+                rightListener = this.plusButtonListener
         )
     }
 

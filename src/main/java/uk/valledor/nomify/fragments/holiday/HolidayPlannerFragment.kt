@@ -112,7 +112,7 @@ class HolidayPlannerFragment: BaseFragment() {
 
     private lateinit var adapter: HolidayPlannerAdapter
 
-    override fun getBarConfig(): CustomBarConfig? {
+    override val barConfig: CustomBarConfig get() {
 
         return CustomBarConfig(
             false,
@@ -125,8 +125,7 @@ class HolidayPlannerFragment: BaseFragment() {
             } else {
                 null
             },
-            allCapTitle = false,
-            leftTapped = View.OnClickListener {
+            backListener = View.OnClickListener {
                 baseActivity?.unwindFragment()
             })
     }
@@ -158,7 +157,7 @@ class HolidayPlannerFragment: BaseFragment() {
         val layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).layoutManager = layoutManager
         // The spinner stands in as the empty view until the first response arrives.
-        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).setEmptyView(requireView().findViewById(R.id.progressSpinner))
+        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).emptyView = requireView().findViewById(R.id.progressSpinner)
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).adapter = adapter
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).addOnScrollListener(scrollListener)
         requireView().findViewById<ImageView>(R.id.imageViewEmpty).setImageResource(R.drawable.ic_event)
@@ -180,7 +179,7 @@ class HolidayPlannerFragment: BaseFragment() {
             // Swap the empty view from the spinner to the empty layout, so the spinner shows only
             // until the first response and an empty result then shows the empty message.
             requireView().findViewById<MaterialProgressBar>(R.id.progressSpinner)?.visibility = View.GONE
-            requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)?.setEmptyView(requireView().findViewById(R.id.layoutEmpty))
+            requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)?.emptyView = requireView().findViewById(R.id.layoutEmpty)
             // Taken before the list is replaced, so a count of zero marks the first successful
             // load.
             val previousCount = this.requests.count()

@@ -88,7 +88,7 @@ class HolidayRequestFragment : Fragment() {
             val description = requireView().findViewById<EditText>(R.id.editTextDescription).text.toString()
             val days = getHolidayDates()
             val type = requireView().findViewById<Spinner>(R.id.spinnerType).selectedItem as HolidayType
-            val holidayRequest = HolidayRequest("", description, null, days, type, null, null)
+            val holidayRequest = HolidayRequest("", description, null, days.toMutableList(), type, null, null)
 
             Network.holiday.post(user?.id, holidayRequest) { (request, error) ->
                 requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -217,7 +217,7 @@ class HolidayRequestFragment : Fragment() {
 
         // Fragment fields outlive the view, so saved day states and blocked days are reapplied
         // each time the view is recreated. Selection is only possible with the create permission.
-        requireView().findViewById<CalendarView>(R.id.calendarView).getSelectionManager().setEnabled(Config.standard.holiday.permissions.create)
+        requireView().findViewById<CalendarView>(R.id.calendarView).getSelectionManager().isEnabled = Config.standard.holiday.permissions.create
         selectedDays.forEach {
             requireView().findViewById<CalendarView>(R.id.calendarView).getSelectionManager().setDayState(it.key, it.value)
         }

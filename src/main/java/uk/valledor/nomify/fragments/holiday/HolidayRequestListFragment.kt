@@ -59,7 +59,7 @@ class HolidayRequestListFragment : Fragment() {
     var isMultipleSelectionEnabled : Boolean  by Delegates.observable(false) { _, _, newValue ->
         // transition in
         requireView().findViewById<ConstraintLayout>(R.id.layoutPanelContainer).layoutTransition = LayoutTransition()
-        holidayAdapter.setInSelectionMode(newValue)
+        holidayAdapter.isInSelectionMode = newValue
         updateEditBarButtons()
 
         requireView().findViewById<ConstraintLayout>(R.id.layoutSelectionBar).visibility =
@@ -151,13 +151,13 @@ class HolidayRequestListFragment : Fragment() {
         snack.show()
     }
 
-    private val deleteAction: SwipeAction = SwipeAction("Delete", callback = deleteCallback)
+    private val deleteAction: SwipeAction = SwipeAction("Delete", didSwipe = deleteCallback)
     /**
      * This is lazy so the theme colour is read on first use. The fragment may have no context when
      * its properties are first set up.
      */
     private val cancelAction: SwipeAction by lazy {
-        SwipeAction("Request Cancellation", this.context?.let { context?.getThemeColor(R.attr.backgroundDark) }, callback = cancelCallback)
+        SwipeAction("Request Cancellation", this.context?.let { context?.getThemeColor(R.attr.backgroundDark) }, didSwipe = cancelCallback)
     }
 
     /**
@@ -210,9 +210,9 @@ class HolidayRequestListFragment : Fragment() {
 
     private fun configureRecyclerView() {
         holidayAdapter = HolidayAdapter(holidays, stats, selected, holidaySelectionListener)
-        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).setEmptyView(requireView().findViewById<MaterialProgressBar>(R.id.progressSpinner))
+        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).emptyView = requireView().findViewById<MaterialProgressBar>(R.id.progressSpinner)
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).adapter = this@HolidayRequestListFragment.holidayAdapter
-        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).layoutManager = HolidayLinearLayout(context)
+        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).layoutManager = HolidayLinearLayout(requireContext())
 
         itemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView))
 
@@ -409,13 +409,13 @@ class HolidayRequestListFragment : Fragment() {
         }
     }
 
-    fun setHolidays(requests: List<HolidayRequest>?, type: HolidayProcessor.FilterType) {
+    internal fun setHolidays(requests: List<HolidayRequest>?, type: HolidayProcessor.FilterType) {
         // After the first load, the empty view switches from the progress spinner to the text, so
         // an empty result shows the message instead of spinning.
-        requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)?.setEmptyView(requireView().findViewById<TextView>(R.id.textViewEmpty))
+        view?.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)?.emptyView = view?.findViewById<TextView>(R.id.textViewEmpty)
 
-        requireView().findViewById<MaterialProgressBar>(R.id.progressSpinner)?.visibility = View.GONE
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+        view?.findViewById<MaterialProgressBar>(R.id.progressSpinner)?.visibility = View.GONE
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
 
         // A null list keeps the current rows but still stops both spinners and updates the empty
         // text.
@@ -432,7 +432,7 @@ class HolidayRequestListFragment : Fragment() {
             it.firstname + "'s"
         } ?: "Your"
 
-        requireView().findViewById<TextView>(R.id.textViewEmpty)?.text = when(type) {
+        view?.findViewById<TextView>(R.id.textViewEmpty)?.text = when(type) {
             is HolidayProcessor.FilterType.Future -> when(type.status) {
                 HolidayStatus.REJECTED -> "$subject rejected $holidayWord requests will appear here"
                 HolidayStatus.PENDING -> "$subject pending $holidayWord requests will appear here"

@@ -36,11 +36,11 @@ import uk.valledor.nomify.views.RecipientView
 class HolidaySettingsFragment : BaseFragment() {
     override val barConfig: CustomBarConfig
         get() = CustomBarConfig(
-            longTitle = "${user.firstname}'s Holiday",
-            leftBtnRes = R.drawable.ic_arrow_left,
-            rightBtnTitle = "Save",
-            onClickLeftBtn = View.OnClickListener { (activity as BaseFragmentActivity).unwindFragment() },
-            onClickRightBtn = View.OnClickListener { save() }
+            title = "${user.firstname}'s Holiday",
+            leftIcon = R.drawable.ic_arrow_left,
+            rightText = "Save",
+            leftListener = View.OnClickListener { (activity as BaseFragmentActivity).unwindFragment() },
+            rightListener = View.OnClickListener { save() }
         )
 
     override fun onCreateView(
@@ -162,18 +162,18 @@ class HolidaySettingsFragment : BaseFragment() {
 
             val contractLength = requireView().findViewById<EditText>(R.id.editTextContractLength).text.toString().toDoubleOrNull()
 
-            // contractStart is always sent as null; contractLength is null when the field is empty
+            // year is always sent as null; contractLength is null when the field is empty
             // or not a number, even if it is hidden.
             Network.profile.putHolidayAllowance(
-                github = user.id,
-                value = allowance,
-                isPercent = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxPercentage).isChecked,
-                paidPublicHolidays = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxPublicHolidays).isChecked,
-                paidWeekends = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxWeekends).isChecked,
-                contractStart = null,
-                contractLength = contractLength,
+                userId = user.id,
+                entitlement = allowance,
+                isPercentageBased = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxPercentage).isChecked,
+                worksPublicHolidays = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxPublicHolidays).isChecked,
+                worksWeekends = requireView().findViewById<AppCompatCheckBox>(R.id.checkboxWeekends).isChecked,
+                year = null,
+                contractedHours = contractLength,
                 contractPeriod = contractPeriods.getOrNull(requireView().findViewById<Spinner>(R.id.spinnerContractPeriod).selectedItemPosition),
-                completion = handler.generateResultHandler({ (list, _): NetworkResult<List<HolidayStats>> ->
+                resultHandler = handler.generateResultHandler({ (list, _): NetworkResult<List<HolidayStats>> ->
                     if (list != null) {
                         // Callers get the updated stats list only when the server returns one.
                         statChangeListener?.invoke(list)
@@ -183,9 +183,9 @@ class HolidaySettingsFragment : BaseFragment() {
 
             if (newApprovers.isNotEmpty()) {
                 Network.profile.postApprovers(
-                    github = user.id,
-                    ids = newApprovers.map{ it.id },
-                    completion = handler.generateResultHandler({ result: NetworkResult<Boolean> ->
+                    userId = user.id,
+                    approverIds = newApprovers.map{ it.id },
+                    resultHandler = handler.generateResultHandler({ result: NetworkResult<Boolean> ->
                         if (result.isSuccess) {
                             // Pending approvers become saved ones only once the server accepts
                             // them; on failure they stay pending and are sent again on the next
@@ -200,13 +200,13 @@ class HolidaySettingsFragment : BaseFragment() {
     }
 
     private fun refresh() {
-        Network.holiday.getStats(user.id) { result: NetworkResult<List<HolidayStats>?> ->
+        Network.holiday.getStats(user.id) { result: NetworkResult<List<HolidayStats>> ->
             result.result?.let {
                 stats = it
                 display(stats?.firstOrNull())
             }
         }
-        Network.profile.getApprovers(user.id) { result: NetworkResult<List<User>?> ->
+        Network.profile.getApprovers(user.id) { result: NetworkResult<List<User>> ->
             result.result?.let {
                 approvers.clear()
                 approvers.addAll(it)
@@ -268,7 +268,7 @@ class HolidaySettingsFragment : BaseFragment() {
         // pending ones were never sent, so dropping them from the list is enough.
         if (approvers.contains(approver)) {
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-            Network.profile.deleteApprover(github = user.id, ids = approver.id, completion = { result ->
+            Network.profile.deleteApprover(userId = user.id, approverId = approver.id, resultHandler = { result ->
                 requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
                 if (result.isSuccess) {
                    remove()
@@ -283,7 +283,7 @@ class HolidaySettingsFragment : BaseFragment() {
     }
 
     fun updateApproverBadge() {
-        requireView().findViewById<LargeImageButton>(R.id.buttonApprovers).setBadgeCount(getAllApprovers().size)
+        requireView().findViewById<LargeImageButton>(R.id.buttonApprovers).badgeCount = getAllApprovers().size
     }
 
     /**
@@ -318,14 +318,14 @@ class HolidaySettingsFragment : BaseFragment() {
     }
     private val approversListener = View.OnClickListener {
         val page = PeopleFragment.newInstance()
-        page.setContactButtonsEnabled(false)
-        page.setMultipleSelectionEnabled(true)
-        page.setTitle("Holiday Approvers")
-        page.setSelectionChangeListener(approverSelectionLisener)
+        page.contactButtonsEnabled = false
+        page.isMultipleSelectionEnabled = true
+        page.title = "Holiday Approvers"
+        page.selectionChangeListener = approverSelectionLisener
         // Only pending approvers are preselected in the picker; saved ones are not, and the filter
         // above drops any that get picked again.
-        page.getSelectedUsers().addAll(newApprovers)
-        page.setIncludeOwnProfile(true)
+        page.selectedUsers.addAll(newApprovers)
+        page.includeOwnProfile = true
         baseActivity?.presentFragment(page)
     }
     private val approvers: MutableList<User> = mutableListOf()

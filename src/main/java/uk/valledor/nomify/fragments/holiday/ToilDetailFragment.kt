@@ -24,11 +24,11 @@ class ToilDetailFragment : BaseFragment() {
 
     lateinit var user: User
 
-    override fun getBarConfig(): CustomBarConfig {
+    override val barConfig: CustomBarConfig get() {
         return CustomBarConfig(
             title = "Award Time Off",
-            leftIconResId = R.drawable.ic_modal_close,
-            leftListener = { baseActivity?.unwindFragment() },
+            leftIcon = R.drawable.ic_modal_close,
+            leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
             rightText = "Save",
             rightListener = saveListener
         )
@@ -59,7 +59,7 @@ class ToilDetailFragment : BaseFragment() {
     fun validate(): Boolean {
         var errorString = ""
 
-        val checker = TextValidator()
+        val checker = TextValidator(1)
         if (!checker.check(editTextReason)) {
             errorString += "Please enter a reason.\n"
         }
@@ -67,7 +67,7 @@ class ToilDetailFragment : BaseFragment() {
         // A non-numeric entry such as "abc" gives null and asks for a number. "0" or "-1" gets the
         // greater-than message, while "1.5" passes.
         editTextNumber.text.toString().toFloatOrNull()?.also {
-            if (it <= 0) errorString += "Please enter a number grater than 0.\n"
+            if (it <= 0) errorString += "Please enter a number greater than 0.\n"
         } ?: run { errorString += "Please enter a number of days\n" }
 
         errorString = errorString.trim()

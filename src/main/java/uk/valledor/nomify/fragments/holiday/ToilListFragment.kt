@@ -67,7 +67,7 @@ class ToilListFragment : BaseFragment() {
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(context)
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)
-            .setEmptyView(requireView().findViewById(R.id.textViewEmpty))
+            .emptyView = requireView().findViewById(R.id.textViewEmpty)
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).adapter = adapter
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener { refresh() }
@@ -87,14 +87,14 @@ class ToilListFragment : BaseFragment() {
         refresh()
     }
 
-    protected override fun getBarConfig(): CustomBarConfig {
+    protected override val barConfig: CustomBarConfig get() {
         return CustomBarConfig(
             title = "${user.firstname}'s Time Off in Lieu",
-            rightIconResource = R.drawable.ic_circle_plus,
-            leftIconResource = R.drawable.ic_arrow_left,
-            leftClickListener = {
+            rightIcon = R.drawable.ic_circle_plus,
+            leftIcon = R.drawable.ic_arrow_left,
+            leftListener = View.OnClickListener {
                 baseActivity?.unwindFragment()
-            }, rightClickListener = {
+            }, rightListener = View.OnClickListener {
                 baseActivity?.presentFragment(ToilDetailFragment.newInstance(user))
             }
         )
@@ -163,7 +163,7 @@ class ToilListFragment : BaseFragment() {
      */
     private val deleteAction = SwipeAction(
         "Delete",
-        callback = deleteCallback
+        didSwipe = deleteCallback
     )
 
     companion object {

@@ -83,7 +83,7 @@ class FeedDetailFragment : BaseFragment() {
 
             // The post already carries the new action state, so that state is sent as is.
             Network.posts.putAction(post.id, post.isActionComplete) {
-                if (it.isSuccess) {
+                if (isSuccess) {
                     val intent = Intent()
                     intent.putExtra("post", Cbor.encodeToByteArray(Post.serializer(), post))
                     // Result code 2 with a "post" extra is the same "item updated" result that
@@ -183,12 +183,12 @@ class FeedDetailFragment : BaseFragment() {
     override val barConfig: CustomBarConfig
         get() = CustomBarConfig(
             title = item.title,
-            more = if (isMoreEnabled) R.drawable.ic_more_dots else null,
-            close = R.drawable.ic_modal_close,
-            rightClick = View.OnClickListener {
+            leftIcon = if (isMoreEnabled) R.drawable.ic_more_dots else null,
+            rightIcon = R.drawable.ic_modal_close,
+            rightListener = View.OnClickListener {
                 activity?.supportFinishAfterTransition()
             },
-            moreListener = moreListener)
+            leftListener = moreListener)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -277,7 +277,7 @@ class FeedDetailFragment : BaseFragment() {
             Network.posts.getActionedUsers(item.id) {
                 view?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
 
-                it.result?.let { users ->
+                result?.let { users ->
                     actionUsers.clear()
                     actionUsers.addAll(users.map { it.user })
                     adapter.notifyDataSetChanged()
@@ -292,7 +292,7 @@ class FeedDetailFragment : BaseFragment() {
 
                 it.result?.let { convo ->
                     conversation = convo
-                    adapter.conversation = convo
+                    adapter.setConversation(convo)
                 }
             }
         } else if (!shouldLoadActionUsers) {
@@ -379,7 +379,7 @@ class FeedDetailFragment : BaseFragment() {
                 // The returned conversation replaces the local one, so the new comment appears
                 // without another fetch.
                 conversation = result
-                adapter.conversation = result
+                adapter.setConversation(result)
 
                 requireView().findViewById<android.widget.EditText>(R.id.editTextComment)?.text?.clear()
             } else {
@@ -402,8 +402,8 @@ class FeedDetailFragment : BaseFragment() {
                             // and if it is already gone the adapter is left as it is.
                             val idx = conversation.messages.indexOfFirst { it.id == comment.id }
                             if (idx != -1) {
-                                conversation.messages.removeAt(idx)
-                                adapter.conversation = conversation
+                                conversation.messages = conversation.messages.toMutableList().apply { removeAt(idx) }
+                                adapter.setConversation(conversation)
                             }
                         } else {
                             Snack.show(button, it.error ?: errorMessage("delete", "comment"))

@@ -31,16 +31,16 @@ class NotificationFragment : BaseFragment() {
      */
     override val barConfig: CustomBarConfig = CustomBarConfig(
             title = "Notifications",
-            actionButtonResId = R.drawable.ic_mark_read,
-            leftButtonResId = R.drawable.ic_arrow_left,
-            leftButtonListener = {
+            rightIcon = R.drawable.ic_mark_read,
+            leftIcon = R.drawable.ic_arrow_left,
+            leftListener = {
                 if (baseActivity?.canUnwindFragment() == true) {
                     baseActivity?.unwindFragment()
                 } else {
                     activity?.supportFinishAfterTransition()
                 }
             },
-            actionButtonListener = { markAllRead() }
+            rightListener = { markAllRead() }
         )
 
     private val items: MutableList<Notification> = mutableListOf()
@@ -97,7 +97,7 @@ class NotificationFragment : BaseFragment() {
 
     private fun clearReadCount() {
         Network.notifications.putUnreadCountReset { result ->
-            (activity as? MainActivity)?.setNotificationUnreadCount(0)
+            (activity as? MainActivity)?.notificationUnreadCount = 0
         }
     }
 

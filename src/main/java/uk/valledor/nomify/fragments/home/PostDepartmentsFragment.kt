@@ -17,8 +17,8 @@ import uk.valledor.nomify.views.SimpleDivider
 class PostDepartmentsFragment : BaseFragment() {
     override val barConfig: CustomBarConfig = CustomBarConfig(
             title = "Select Departments",
-            leftButtonResId = R.drawable.ic_arrow_left,
-            leftButtonListener = { baseActivity?.unwindFragment() }
+            leftIcon = R.drawable.ic_arrow_left,
+            leftListener = { baseActivity?.unwindFragment() }
         )
 
     private lateinit var adapter: DepartmentAdapter

@@ -115,10 +115,10 @@ class PostDetailFragment : Fragment() {
         // earlier steps receive the edited item.
         val style = CustomBarConfig(
             title = "Details",
-            rightIcon = R.drawable.ic_arrow_left,
+            backIcon = R.drawable.ic_arrow_left,
             rightText = if (editingItem.id.length > 2) "Save" else "Submit",
-            rightClickListener = { prepareAndSubmit() },
-            backClickListener = { updateEditingItemFromCurrentState(); activity.unwindToFirstFragment(editingItem) }
+            rightListener = { prepareAndSubmit() },
+            backListener = { updateEditingItemFromCurrentState(); activity.unwindToFirstFragment(editingItem) }
         )
         activity.setupBar(style)
         // The view is refilled from editingItem on every start, so screen state survives leaving
@@ -194,7 +194,7 @@ class PostDetailFragment : Fragment() {
             val item = editingItem
             if (item is Post) {
                 Network.posts.put(item) {
-                    val (post, error) = it
+                    val (post, error) = this
                     // Updates pass isNew = false, so create analytics are logged only for new
                     // items.
                     if (post != null) finish(post, false) else {
@@ -215,8 +215,8 @@ class PostDetailFragment : Fragment() {
             val item = editingItem
             if (item is Post) {
                 Network.posts.post(item) {
-                    val (post, error) = it
-                    if (post != null) this.finish(post, true) else {
+                    val (post, error) = this
+                    if (post != null) finish(post, true) else {
                         requireView().findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                         Snack.show(view, error ?: errorMessage("create", "post"))
                     }
@@ -287,7 +287,7 @@ class PostDetailFragment : Fragment() {
     private fun finish(item: FeedContentItem, isNew: Boolean) {
         // The unlinked list is copied before linking, so these same documents can be appended to
         // the item once the link succeeds.
-        val docs = DocumentManager.getUnlinkedDocuments().map { it }
+        val docs = DocumentManager.unlinkedDocuments.map { it }
         if (docs.isNotEmpty()) {
             DocumentManager.linkDocuments(item.id) { response ->
                 requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -345,8 +345,8 @@ class PostDetailFragment : Fragment() {
             requireView().findViewById<LinearLayout>(R.id.layoutRecipients).addView(recipientView)
         }
 
-        requireView().findViewById<LargeImageButton>(R.id.buttonDepartments).setBadgeCount(this.editingItem.uploadingDepartments?.count() ?: 0)
-        requireView().findViewById<LargeImageButton>(R.id.buttonUsers).setBadgeCount(this.editingItem.uploadingUsers?.count() ?: 0)
+        requireView().findViewById<LargeImageButton>(R.id.buttonDepartments).badgeCount = this.editingItem.uploadingDepartments?.count() ?: 0
+        requireView().findViewById<LargeImageButton>(R.id.buttonUsers).badgeCount = this.editingItem.uploadingUsers?.count() ?: 0
 
         // With no recipients, a 60dp placeholder states that everyone can see the item.
         if (requireView().findViewById<LinearLayout>(R.id.layoutRecipients).childCount == 0) {
@@ -396,7 +396,7 @@ class PostDetailFragment : Fragment() {
         val fragment = PeopleFragment.newInstance()
         fragment.title = "Select People"
         fragment.contactButtonsEnabled = false
-        fragment.multipleSelectionEnabled = true
+        fragment.isMultipleSelectionEnabled = true
         fragment.selectionChangeListener = {
             editingItem.uploadingUsers = it.toMutableList()
             displayRecipients()

@@ -106,8 +106,8 @@ class PostFragment : Fragment() {
         val barConfig = CustomBarConfig(
             title = title,
             leftIcon = R.drawable.ic_modal_close,
-            leftButtonCallback = { host.supportFinishAfterTransition() },
-            rightButtonCallback = { next() },
+            leftListener = { host.supportFinishAfterTransition() },
+            rightListener = { next() },
             rightText = "Next",
         )
 
@@ -142,15 +142,15 @@ class PostFragment : Fragment() {
      */
     private fun edit(item: FeedContentItem?) {
         clearDocuments()
-        displayDocuments(DocumentManager.getUnlinkedDocuments())
-        displayInProgressUploads(DocumentManager.getUploadingDocuments())
+        displayDocuments(DocumentManager.unlinkedDocuments)
+        displayInProgressUploads(DocumentManager.uploadingDocuments)
 
-        val isEvent = item is Event
+        val isEvent = if (item == null) requireView().findViewById<AppCompatCheckBox>(R.id.checkboxEvent).isChecked else item is Event
 
         configureView(isEvent)
 
         // With no item this is create mode: only the shared unlinked and uploading documents and
-        // the post labels are set.
+        // the labels for the type the checkbox holds are set.
         item ?: return
 
         item.documents?.let {
@@ -339,7 +339,7 @@ class PostFragment : Fragment() {
 
         // The id is null for an item that has not been created yet.
         DocumentManager.remove(document, this.editingItem?.id) {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 requireView().findViewById<LinearLayout>(R.id.documentLayout).removeView(button)
             } else {
                 button.setProgress(DocumentProgress.Error)

@@ -55,7 +55,7 @@ class LoginFragment : Fragment() {
         super.onResume()
         NomAnalytics.setScreenName(this, "LoginFragment")
 
-        val email = store?.getEmail()
+        val email = store?.email
 
         // Only overwrites the field when the stored email has changed. Edits the user typed are
         // therefore kept across pause and resume.

@@ -82,8 +82,8 @@ class PasswordResetFragment : Fragment() {
 
             // A null success counts as failure and shows the snackbar.
             if (success == true) {
-                (this.activity as LoginActivity).goToLoginFragment(error ?: resetSuccess, true)
                 store?.save(email)
+                (this.activity as LoginActivity).goToLoginFragment(error ?: resetSuccess, true)
                 NomAnalytics.logPasswordReset(this.context)
             }
             else Snack.show(view, error ?: errorMessage("reset", "password"))

@@ -29,8 +29,8 @@ class CalendarExportFragment : BaseFragment() {
 
     override val barConfig: CustomBarConfig = CustomBarConfig(
             title = "Calendar Exports",
-            rightIconLeft = R.drawable.ic_arrow_left,
-            rightIconRightAction = { baseActivity?.unwindFragment() }
+            leftIcon = R.drawable.ic_arrow_left,
+            leftListener = View.OnClickListener { baseActivity?.unwindFragment() }
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -52,7 +52,7 @@ class CalendarExportFragment : BaseFragment() {
         requireView().recyclerView.layoutManager =
                 LinearLayoutManager(context)
         // The spinner acts as the empty view, so it shows while the list has no items.
-        requireView().recyclerView.setEmptyView(requireView().progressSpinner)
+        requireView().recyclerView.emptyView = requireView().progressSpinner
         requireView().recyclerView.adapter = adapter
         requireView().swipeRefreshLayout.setOnRefreshListener {
             refreshData(true)
@@ -88,8 +88,8 @@ class CalendarExportFragment : BaseFragment() {
 
         if (Config.standard.holiday.isActive) {
             Network.holiday.getExportLinks(forceRefresh) { (value) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
-                requireView().progressSpinner?.visibility = View.GONE
+                view?.swipeRefreshLayout?.isRefreshing = false
+                view?.progressSpinner?.visibility = View.GONE
 
                 // A null result leaves the current list unchanged.
                 if (value != null) {
@@ -104,8 +104,8 @@ class CalendarExportFragment : BaseFragment() {
         }
         if (Config.standard.events.isActive) {
             Network.events.getExportLinks(forceRefresh) { (value) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
-                requireView().progressSpinner?.visibility = View.GONE
+                view?.swipeRefreshLayout?.isRefreshing = false
+                view?.progressSpinner?.visibility = View.GONE
 
                 if (value != null) {
                     // Event links are appended, keeping them after any holiday links already

@@ -67,11 +67,11 @@ class DataImportFragment : BaseFragment() {
     // Declared after the listeners so that confirmListener is already set when the bar config is built
     override val barConfig =
         CustomBarConfig(
-            text = "Import Data",
-            leftImage = R.drawable.ic_arrow_left,
+            title = "Import Data",
+            leftIcon = R.drawable.ic_arrow_left,
             rightText = "Confirm",
-            onButtonLeftClick = { onBarLeftClick(it) },
-            onButtonRightClick = confirmListener
+            leftListener = View.OnClickListener { onBarLeftClick(it) },
+            rightListener = confirmListener
         )
 
     private fun onDocumentClick(view: View) {
@@ -131,7 +131,7 @@ class DataImportFragment : BaseFragment() {
         super.onStart()
 
         // The right bar button is shown only while a document is held.
-        getCustomBar()?.buttonRightImage?.visibility = if (document == null) View.INVISIBLE else View.VISIBLE
+        customBar?.buttonRight?.visibility = if (document == null) View.INVISIBLE else View.VISIBLE
 
         // A document is restored in this order: the one this fragment already holds, then the
         // first unlinked document from ImportDocumentManager, then the first upload still in
@@ -140,11 +140,11 @@ class DataImportFragment : BaseFragment() {
         document?.let {
             displayUploaded(it)
         } ?: run {
-            ImportDocumentManager.getUnlinkedDocuments().firstOrNull()?.let { doc ->
+            ImportDocumentManager.unlinkedDocuments.firstOrNull()?.let { doc ->
                 displayUploaded(doc)
                 document = doc
             } ?: run {
-                ImportDocumentManager.getUploadingDocuments().firstOrNull()?.let {
+                ImportDocumentManager.uploadingDocuments.firstOrNull()?.let {
                     displayInProgressUpload(it)
                 }
             }
@@ -153,7 +153,7 @@ class DataImportFragment : BaseFragment() {
 
     private fun addAndUploadDocument(uri: Uri, type: BaseDocumentManager.UploadType) {
         // A URI that is already uploading is not started a second time.
-        if (ImportDocumentManager.getUploadingDocuments().any { it.uri == uri }) return
+        if (ImportDocumentManager.uploadingDocuments.any { it.uri == uri }) return
 
         // Nothing happens if the fragment is detached, so no document or button is created.
         val context = context ?: return
@@ -185,7 +185,7 @@ class DataImportFragment : BaseFragment() {
             setOnClickListener {
                 // The button's current document is preferred, because display() may have replaced
                 // it after the upload finished.
-                documentTapped(this.getDocument() ?: document, this)
+                documentTapped(this.document ?: document, this)
             }
         }
         val params = ViewGroup.MarginLayoutParams(
@@ -232,7 +232,7 @@ class DataImportFragment : BaseFragment() {
         requireView().layoutButtons.visibility = View.GONE
         docButton?.setProgress(DocumentProgress.Uploaded(document))
         docButton?.display(document)
-        getCustomBar()?.buttonRightImage?.visibility = View.VISIBLE
+        customBar?.buttonRight?.visibility = View.VISIBLE
         this.document = document
         document.importSummary?.let {
             if (context != null) {
@@ -247,18 +247,17 @@ class DataImportFragment : BaseFragment() {
         val button = addButton(document, context)
         button.display(document)
         button.setProgress(DocumentProgress.InProgress(0f))
-        // Only the button is updated here. this.document is not set in this callback.
         ImportDocumentManager.subscribeToUploadProgress(upload) {
             button.setProgress(it)
             if (it is DocumentProgress.Uploaded) {
-                button.display(it.document)
+                displayUploaded(it.document)
             }
         }
     }
 
     private fun documentTapped(document: Document, button: DocumentButton) {
         MenuHelper.showPopup(
-            button.getImageViewAction(),
+            button.imageViewAction,
             mutableListOf("Remove Document")
         ) { title, _ ->
             if (title == "Remove Document") {
@@ -292,6 +291,6 @@ class DataImportFragment : BaseFragment() {
             requireView().documentLayout.removeView(it)
         }
         requireView().layoutButtons.visibility = View.VISIBLE
-        getCustomBar()?.buttonRightImage?.visibility = View.VISIBLE
+        customBar?.buttonRight?.visibility = View.INVISIBLE
     }
 }

@@ -35,8 +35,8 @@ class DocumentsFragment : BaseFragment() {
 
     override val barConfig = CustomBarConfig(
         title = "Documents",
-        icon = R.drawable.ic_arrow_left,
-        onBackClick = View.OnClickListener {
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener {
             baseActivity?.unwindFragment()
         }
     )
@@ -119,7 +119,7 @@ class DocumentsFragment : BaseFragment() {
         recyclerView.layoutManager = null
         recyclerView.layoutManager = gridLayoutManager
 
-        recyclerView.setEmptyView(progressSpinner)
+        recyclerView.emptyView = progressSpinner
 
         recyclerView.adapter = adapter
 
@@ -142,7 +142,7 @@ class DocumentsFragment : BaseFragment() {
             progressSpinner?.visibility = View.GONE
             // Until the first response the spinner is the empty view; after it, an empty list
             // shows layoutEmpty instead of spinning forever.
-            recyclerView?.setEmptyView(layoutEmpty)
+            recyclerView?.emptyView = layoutEmpty
 
             // A null result leaves the current list untouched and shows no error.
             result.result?.let {

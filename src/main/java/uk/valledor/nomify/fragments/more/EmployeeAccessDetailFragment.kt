@@ -38,12 +38,12 @@ class EmployeeAccessDetailFragment : BaseFragment() {
     //region Functions
     override val barConfig = CustomBarConfig(
         title = "Add Domain",
-        icon = R.drawable.ic_arrow_left,
+        leftIcon = R.drawable.ic_arrow_left,
         rightText = "Save",
-        onBackClick = View.OnClickListener {
+        leftListener = View.OnClickListener {
             baseActivity?.unwindFragment()
         },
-        onRightClick = View.OnClickListener {
+        rightListener = View.OnClickListener {
             save()
         }
     )

@@ -43,15 +43,15 @@ class EmployeeAccessFragment : BaseFragment() {
     }
 
     override val barConfig: CustomBarConfig = CustomBarConfig(
-        titleText = "Employee Access",
-        rightButtonIcon = R.drawable.ic_plus,
-        leftButtonIcon = R.drawable.ic_arrow_left,
-        onRightButtonClickListener = View.OnClickListener {
+        title = "Employee Access",
+        rightIcon = R.drawable.ic_plus,
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener {
             baseActivity?.let { activity ->
                 activity.unwindFragment()
             }
         },
-        onLeftButtonClickListener = View.OnClickListener {
+        rightListener = View.OnClickListener {
             baseActivity?.let { activity ->
                 activity.presentFragment(EmployeeAccessDetailFragment.newInstance().also {
                     // Without this listener a domain added on the detail screen would not appear
@@ -97,7 +97,7 @@ class EmployeeAccessFragment : BaseFragment() {
      */
     private val swipeAction = SwipeAction(
         text = "Delete",
-        onClick = deleteCallback
+        didSwipe = deleteCallback
     )
 
     override fun onCreateView(

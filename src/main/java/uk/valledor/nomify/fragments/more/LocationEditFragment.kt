@@ -55,10 +55,10 @@ class LocationEditFragment : BaseFragment() {
 
             return CustomBarConfig(
                 title = title,
-                rightImageResource = R.drawable.ic_arrow_left,
+                leftIcon = R.drawable.ic_arrow_left,
                 rightText = "Save",
-                rightClick = View.OnClickListener { baseActivity?.unwindFragment() },
-                rightSecondClick = View.OnClickListener { save() }
+                leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
+                rightListener = View.OnClickListener { save() }
             )
         }
 

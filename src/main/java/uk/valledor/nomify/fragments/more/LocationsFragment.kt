@@ -62,12 +62,12 @@ class LocationsFragment : BaseFragment() {
 
     override val barConfig = CustomBarConfig(
         title = "Locations",
-        rightButtonID = R.drawable.ic_plus,
-        leftButtonID = R.drawable.ic_arrow_left,
-        leftButtonAction = View.OnClickListener {
+        rightIcon = R.drawable.ic_plus,
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener {
             baseActivity?.unwindFragment()
         },
-        rightButtonAction = View.OnClickListener {
+        rightListener = View.OnClickListener {
             val fragment = LocationEditFragment.newInstance()
             fragment.listener = editListener
             baseActivity?.presentFragment(fragment)
@@ -97,7 +97,7 @@ class LocationsFragment : BaseFragment() {
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                         // Call the delete method if the user didn't press undo
                         Network.locations.delete(location.id) {
-                            if (!it.isSuccess()) {
+                            if (!it.isSuccess) {
                                 // If the server refuses the delete, the location goes back at the
                                 // position it was removed from.
                                 undoDelete(index, location)
@@ -111,8 +111,8 @@ class LocationsFragment : BaseFragment() {
     }
 
     private val deleteAction = SwipeAction(
-        title = "Delete",
-        action = deleteCallback
+        text = "Delete",
+        didSwipe = deleteCallback
     )
 
     // This function is where we undo the deletion and reinsert the item into the list
@@ -154,7 +154,7 @@ class LocationsFragment : BaseFragment() {
 
     fun refreshData() {
         Network.locations.get { result ->
-            requireView().findViewById<SwipeRefreshLayout>(uk.valledor.nomify.R.id.swipeRefreshLayout)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(uk.valledor.nomify.R.id.swipeRefreshLayout)?.isRefreshing = false
             // A missing result leaves the current list as it is; the refresh spinner is stopped
             // either way.
             result.result?.let { it ->

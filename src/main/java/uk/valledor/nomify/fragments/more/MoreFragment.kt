@@ -80,10 +80,10 @@ class MoreFragment : BaseFragment() {
      * myApprovee, and a tap opens that user's TOIL list.
      */
     private val toilFragment: PeopleFragment by lazy { PeopleFragment.newInstance().apply {
-        multipleSelectionEnabled = false
+        isMultipleSelectionEnabled = false
         contactButtonsEnabled = false
         title = "Select Recipient"
-        preregEnabled = false
+        isPreregEnabled = false
         forceRefresh = true
         // A user passes the filter only if myApprovee is true.
         userFilter = { user -> user.myApprovee }
@@ -98,7 +98,7 @@ class MoreFragment : BaseFragment() {
      * one of its rows is enabled, and a header with an empty title separates groups without a
      * label. Report problem, privacy and logout always appear, whatever the config.
      */
-    private fun generateRows(): List<MoreItem> = mutableListOf<MoreItem>().apply rows@{
+    private fun generateRows(): MutableList<MoreItem> = mutableListOf<MoreItem>().apply rows@{
 
         if (config.profile.isActive) {
             add(MoreSectionHeader(""))
@@ -250,7 +250,7 @@ class MoreFragment : BaseFragment() {
 
         // Falls back to zero unread when the host is not a MainActivity.
         val unreadCount = (activity as? MainActivity)?.notificationUnreadCount ?: 0
-        adapter.setNotificationCount(unreadCount)
+        adapter.notificationCount = unreadCount
 
         // Wait for the first layout before showing the tutorial, so that the rows
         // it points at have views in the recycler view.
@@ -305,7 +305,7 @@ class MoreFragment : BaseFragment() {
             TutorialHelper.Item(
                 viewForRow(MoreRow.NOTIFICATIONS),
                 "Notifications",
-                if (SessionData.isAdmin) "Your notifications will let you know who’s requested leave, as well as inform you if your own requests have been accepted or rejected"
+                if (SessionData.isAdmin()) "Your notifications will let you know who’s requested leave, as well as inform you if your own requests have been accepted or rejected"
                 else "Your notifications will inform you if your leave request has been accepted or rejected",
                 true
             ),

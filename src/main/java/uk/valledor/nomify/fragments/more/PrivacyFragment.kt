@@ -25,12 +25,12 @@ class PrivacyFragment : BaseFragment() {
 
     override val barConfig = CustomBarConfig(
         title = "My Privacy",
-        rightButtonTitle = "Save",
-        leftButtonID = R.drawable.ic_arrow_left,
-        leftButtonAction = View.OnClickListener {
+        rightText = "Save",
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener {
             baseActivity?.unwindFragment()
         },
-        rightButtonAction = View.OnClickListener {
+        rightListener = View.OnClickListener {
             save()
         }
     )
@@ -70,7 +70,7 @@ class PrivacyFragment : BaseFragment() {
             if (birthday != standard.profile.permissions.announcebirthday) birthday else null,
             if (stars != standard.stars.permissions.onlyme) stars else null) { result: NetworkResult<Boolean> ->
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 Snack.show(view, "Privacy Settings Updated")
                 // Config is updated only after the server accepts, so a failed save leaves it
                 // unchanged and the next save compares against confirmed values.

@@ -26,9 +26,9 @@ class ProblemFragment : BaseFragment() {
     override val barConfig: CustomBarConfig = CustomBarConfig(
             title = "Report an App Problem",
             leftIcon = R.drawable.ic_arrow_left,
-            leftAction = View.OnClickListener { baseActivity?.unwindFragment() },
+            leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
             rightText = "Send",
-            rightAction = View.OnClickListener { submit() }
+            rightListener = View.OnClickListener { submit() }
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?

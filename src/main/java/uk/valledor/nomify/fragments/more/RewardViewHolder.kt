@@ -85,7 +85,7 @@ class RewardViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         }
 
         // Each bind starts with the code masked, since holders are reused for other rewards.
-        display(false)
+        isCodeVisible = false
     }
 
     /**

@@ -23,11 +23,10 @@ import uk.valledor.nomify.utilities.Units
  * Lists the user's rewards under an All, Unused or Used filter, and opens on Unused.
  */
 class RewardsFragment : BaseFragment() {
-    private val barConfig: CustomBarConfig = CustomBarConfig(
+    override val barConfig: CustomBarConfig = CustomBarConfig(
         title = "My Rewards",
-        buttonBoldImage = R.drawable.ic_arrow_left,
-        showLogo = false,
-        buttonLeftClickListener = View.OnClickListener { baseActivity?.unwindFragment() },
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
     )
 
     /**
@@ -41,10 +40,6 @@ class RewardsFragment : BaseFragment() {
     var processor: RewardsProcessor? = null
     var currentFilter = filterUnused
     lateinit var adapter: RewardsAdapter
-
-    override fun getBarConfig(): CustomBarConfig? {
-        return barConfig
-    }
 
     private val rewards = mutableListOf<Reward>()
     private val processedItems = mutableListOf<Reward>()
@@ -75,7 +70,7 @@ class RewardsFragment : BaseFragment() {
         }.takeUnless { it == -1 }
 
         index?.let { i ->
-            rewards[i].redeemed = isUsed
+            rewards[i].isRedeemed = isUsed
             updateItemData()
         }
 
@@ -90,7 +85,7 @@ class RewardsFragment : BaseFragment() {
                 }.takeUnless { it == -1 }
 
                 index?.let { i ->
-                    rewards[i].redeemed = !isUsed
+                    rewards[i].isRedeemed = !isUsed
                     updateItems()
                 }
 
@@ -125,7 +120,7 @@ class RewardsFragment : BaseFragment() {
             setLayoutManager(Units.convertPixelsToDp(view.width, view.context))
         }
 
-        recyclerView.setEmptyView(textViewEmpty)
+        recyclerView.emptyView = textViewEmpty
 
         recyclerView.addItemDecoration(
                 RewardsSpacing(
@@ -150,7 +145,7 @@ class RewardsFragment : BaseFragment() {
             )
         }
 
-        filterView.setListener(filterListener)
+        filterView.listener = filterListener
 
         // The filters must be added before selecting one, or currentFilter would not be among
         // them.

@@ -24,15 +24,15 @@ class WebFragment : BaseFragment() {
     /**
      * This reads link, so it is valid only after onCreate has decoded it.
      */
-    override fun getBarConfig(): CustomBarConfig {
+    override val barConfig: CustomBarConfig get() {
         return CustomBarConfig(
             title = link.title,
-            buttonLeftImage = R.drawable.ic_arrow_left,
-            buttonRightImage = R.drawable.ic_arrow_right,
-            buttonBoldImage = R.drawable.ic_arrow_left,
-            buttonLeftClickListener = View.OnClickListener { baseActivity?.unwindFragment() },
-            buttonRightClickListener = View.OnClickListener { webView.goBack() },
-            buttonBoldClickListener = View.OnClickListener { webView.goForward() },
+            leftIcon = R.drawable.ic_arrow_left,
+            rightIcon = R.drawable.ic_arrow_right,
+            backIcon = R.drawable.ic_arrow_left,
+            backListener = View.OnClickListener { baseActivity?.unwindFragment() },
+            leftListener = View.OnClickListener { webView.goBack() },
+            rightListener = View.OnClickListener { webView.goForward() },
         )
     }
 

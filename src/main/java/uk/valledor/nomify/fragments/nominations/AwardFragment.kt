@@ -27,8 +27,8 @@ class AwardFragment : BaseFragment() {
 
     override val barConfig: CustomBarConfig = CustomBarConfig(
         title = "Awards",
-        leftButtonIcon = R.drawable.ic_arrow_left,
-        leftButtonAction = {
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = {
             baseActivity?.unwindFragment()
         }
     )
@@ -69,7 +69,7 @@ class AwardFragment : BaseFragment() {
 
 
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)
-            .setEmptyView(requireView().findViewById<TextView>(R.id.textViewEmpty))
+            .emptyView = requireView().findViewById<TextView>(R.id.textViewEmpty)
         requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView).addItemDecoration(
             Spacing(
                 view.resources.getDimension(R.dimen.award_card_margin).toInt()
@@ -113,7 +113,7 @@ class AwardFragment : BaseFragment() {
     }
 
     // Spaces cards on top and sides; only the last card gets a bottom margin
-    private class Spacing(val space: Int) : RecyclerView.ItemDecoration() {
+    class Spacing(val space: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
             outRect: Rect,
             view: View,

@@ -138,7 +138,7 @@ class NominateFragment : BaseFragment() {
     /**
      * Recomputed on every read. A null right label shows no Save action.
      */
-    override val barConfig get() = CustomBarConfig(titleText = if (nomination == null) "Nominate!" else "Your Nomination", leftButtonIconImage = R.drawable.ic_arrow_left, leftButtonFunc = { baseActivity?.unwindFragment() }, rightTextLabel = if (isNominationSaveAllowed()) "Save" else null, rightButtonFunc = {
+    override val barConfig get() = CustomBarConfig(title = if (nomination == null) "Nominate!" else "Your Nomination", leftIcon = R.drawable.ic_arrow_left, leftListener = { baseActivity?.unwindFragment() }, rightText = if (isNominationSaveAllowed()) "Save" else null, rightListener = {
         submit()
     })
 

@@ -80,13 +80,13 @@ class NominationSplashFragment: BaseFragment() {
 
     // Built once; must follow newClickListener, which it uses.
     override val barConfig: CustomBarConfig = CustomBarConfig(
-        leftButtonTitle = "Nominations",
-        leftButtonImage = if (Config.standard.awards.isActive) R.drawable.ic_award_duo else null,
-        rightButtonImage = if (nominationsEnabled) R.drawable.ic_circle_plus else null,
-        userClickListener = {
-            getBaseActivity()?.presentFragment(awardFragment)
+        title = "Nominations",
+        leftIcon = if (Config.standard.awards.isActive) R.drawable.ic_award_duo else null,
+        rightIcon = if (nominationsEnabled) R.drawable.ic_circle_plus else null,
+        leftListener = {
+            baseActivity?.presentFragment(awardFragment)
         },
-        rightButtonClickListener = newClickListener
+        rightListener = newClickListener
     )
 
     /**

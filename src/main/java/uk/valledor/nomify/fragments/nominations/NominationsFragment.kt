@@ -22,7 +22,7 @@ import uk.valledor.nomify.utilities.NomAnalytics
 import uk.valledor.nomify.views.SimpleDivider
 
 class NominationsFragment : BaseFragment() {
-    override val barConfig = CustomBarConfig(title = "Your Nominations", drawableLeft = R.drawable.ic_arrow_left, leftClick = { baseActivity?.unwindFragment() })
+    override val barConfig = CustomBarConfig(title = "Your Nominations", leftIcon = R.drawable.ic_arrow_left, leftListener = { baseActivity?.unwindFragment() })
 
     private var items = mutableListOf<Nomination>()
     private lateinit var adapter: NominationsAdapter

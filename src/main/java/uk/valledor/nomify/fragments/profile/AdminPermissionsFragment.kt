@@ -29,10 +29,10 @@ class AdminPermissionsFragment : BaseFragment() {
         val title = "${user.firstname}'s Permissions"
         return CustomBarConfig(
             title = title,
-            drawableLeft = R.drawable.ic_arrow_left,
-            leftClick = { baseActivity?.unwindFragment() },
-            rightLabel = "Save",
-            rightClick = { save() }
+            leftIcon = R.drawable.ic_arrow_left,
+            leftListener = { baseActivity?.unwindFragment() },
+            rightText = "Save",
+            rightListener = { save() }
         )
     }
 

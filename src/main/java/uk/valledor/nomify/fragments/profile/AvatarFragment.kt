@@ -30,11 +30,11 @@ class AvatarFragment : BaseFragment() {
     override val barConfig = CustomBarConfig(
             title = "Select Avatar",
             backIcon = R.drawable.ic_arrow_left,
-            saveText = "Save",
-            backClick = View.OnClickListener {
+            rightText = "Save",
+            backListener = View.OnClickListener {
                 fragmentManager?.popBackStack()
             },
-            saveClick = View.OnClickListener {
+            rightListener = View.OnClickListener {
                 save()
             }
     )
@@ -105,10 +105,10 @@ class AvatarFragment : BaseFragment() {
     }
 
     private fun save() {
-        progressBar.visibility = View.VISIBLE
         // With no selected avatar nothing is sent.
         val index = avatarAdapter.selectedPosition ?: return
         val avatar = avatars[index] ?: return
+        progressBar.visibility = View.VISIBLE
 
         Network.profile.putSelectedAvatar(user.id, avatar.id) { (success, _) ->
             progressBar.visibility = View.GONE

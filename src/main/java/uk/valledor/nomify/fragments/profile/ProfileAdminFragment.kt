@@ -126,7 +126,7 @@ class ProfileAdminFragment : BaseFragment() {
      * The getter builds a new config on each read, so the title follows the current user's first
      * name.
      */
-    override val barConfig: CustomBarConfig?
+    override val barConfig: CustomBarConfig
         get() = CustomBarConfig(
             title = if (isSelfUser) "Your Settings" else "${user.firstname}'s Settings",
             leftIcon = R.drawable.ic_arrow_left,

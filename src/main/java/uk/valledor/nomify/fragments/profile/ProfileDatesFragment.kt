@@ -69,13 +69,13 @@ class ProfileDatesFragment : BaseFragment() {
     /**
      * This reads the lateinit user, so it must run after onCreate.
      */
-    override fun getBarConfig(): CustomBarConfig {
+    override val barConfig: CustomBarConfig get() {
         return CustomBarConfig(
             title = "${user.firstname}'s Dates",
-            imageLeft = R.drawable.ic_arrow_left,
-            textRight = "Save",
-            clickLeft = View.OnClickListener { baseActivity?.unwindFragment() },
-            clickRight = View.OnClickListener { save() },
+            leftIcon = R.drawable.ic_arrow_left,
+            rightText = "Save",
+            leftListener = View.OnClickListener { baseActivity?.unwindFragment() },
+            rightListener = View.OnClickListener { save() },
         )
     }
 

@@ -46,9 +46,9 @@ class ProfileEditFragment : BaseFragment() {
     override val barConfig: CustomBarConfig = CustomBarConfig(
             title = "Edit Profile",
             backIcon = R.drawable.ic_arrow_left,
-            leftButtonText = "Save",
-            backButtonListener = View.OnClickListener { this@ProfileEditFragment.fragmentManager?.popBackStack() },
-            rightButtonListener = View.OnClickListener { save() }
+            rightText = "Save",
+            backListener = View.OnClickListener { this@ProfileEditFragment.fragmentManager?.popBackStack() },
+            rightListener = View.OnClickListener { save() }
     )
 
     /**
@@ -170,7 +170,7 @@ class ProfileEditFragment : BaseFragment() {
                 user.department = department
                 user.phone = phone
                 user.locationId = locationId
-                user.dateOfBirth = selectedBirthday
+                user.dateOfBirth = selectedBirthday ?: user.dateOfBirth
                 // When email editing is not permitted, email is null and the stored email is kept.
                 if (email != null)
                     user.email = email
@@ -188,7 +188,7 @@ class ProfileEditFragment : BaseFragment() {
     }
 
     private fun display(profile: User) {
-        PicassoHelper.load(profile.avatar, view?.findViewById(R.id.imageViewUser) ?: return)
+        PicassoHelper.load(profile.avatar, view?.findViewById<RoundedImageView>(R.id.imageViewUser) ?: return)
         view?.findViewById<EditText>(R.id.editTextName)?.setText(profile.name, TextView.BufferType.EDITABLE)
         view?.findViewById<EditText>(R.id.editTextPhone)?.setText(profile.phone, TextView.BufferType.EDITABLE)
         view?.findViewById<EditText>(R.id.editTextEmail)?.setText(profile.email, TextView.BufferType.EDITABLE)

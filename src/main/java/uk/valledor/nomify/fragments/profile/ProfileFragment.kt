@@ -176,7 +176,7 @@ class ProfileFragment : BaseFragment() {
                 eventClickListener,
                 nominateClickListener,
                 phoneClickListener,
-                avatarSelectionHelper?.getAvatarButtonListener() ?: View.OnClickListener { },
+                avatarSelectionHelper?.avatarButtonListener ?: View.OnClickListener { },
                 rewardListener,
                 holidayListener,
                 holidaySettingsListener
@@ -309,7 +309,7 @@ class ProfileFragment : BaseFragment() {
     //endregion
 
     //region Helpers
-    private fun isAdmin() = SessionData.user?.isAdmin() ?: false
+    private fun isAdmin() = SessionData.user?.isAdmin ?: false
     private fun isSelfUser() = user.id == SessionData.user?.id
     //endregion
 

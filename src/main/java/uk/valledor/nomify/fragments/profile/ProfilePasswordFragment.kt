@@ -25,10 +25,10 @@ class ProfilePasswordFragment : BaseFragment() {
 
     override val barConfig: CustomBarConfig = CustomBarConfig(
         title = "Change Password",
-        leftImageResId = R.drawable.ic_arrow_left,
-        leftClick = { fragmentManager?.popBackStack() },
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = { fragmentManager?.popBackStack() },
         rightText = "Save",
-        rightClick = { save() },
+        rightListener = { save() },
     )
 
     override fun onResume() {
@@ -50,8 +50,8 @@ class ProfilePasswordFragment : BaseFragment() {
         // it succeeded.
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         Network.profile.putPassword(
-            oldPassword = requireView().findViewById<EditText>(R.id.editTextOld).text.toString(),
-            newPassword = requireView().findViewById<EditText>(R.id.editTextNew).text.toString(),
+            old = requireView().findViewById<EditText>(R.id.editTextOld).text.toString(),
+            new = requireView().findViewById<EditText>(R.id.editTextNew).text.toString(),
         ) { (success, error) ->
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility =
                 View.GONE

@@ -27,10 +27,10 @@ class ProfilePictureFragment : BaseFragment() {
 
     override val barConfig: CustomBarConfig = CustomBarConfig(
         title = "Upload Avatar",
-        leftImageResId = R.drawable.ic_arrow_left,
-        leftClick = { fragmentManager?.popBackStack() },
+        leftIcon = R.drawable.ic_arrow_left,
+        leftListener = { fragmentManager?.popBackStack() },
         rightText = "Save",
-        rightClick = { save() }
+        rightListener = { save() }
     )
 
     /**

@@ -77,7 +77,7 @@ class WelcomeNameFragment : Fragment() {
                     null
                 }
 
-        Network.profile.putDetails(username = null, firstname = name.firstname, lastname = name.lastname, departmentId =  department.id, positionId = null, phone = phone, locationId = locationId, dateOfBirth = selectedBirthday, gender = null) { (success, error) ->
+        Network.profile.putDetails(id = null, firstname = name.firstname, lastname = name.lastname, departmentId =  department.id, avatarId = null, phone = phone, locationId = locationId, birthday = selectedBirthday, email = null) { (success, error) ->
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             requireView().findViewById<Button>(R.id.buttonNext)?.isClickable = true
 
@@ -91,7 +91,7 @@ class WelcomeNameFragment : Fragment() {
                 SessionData.user?.department = department
                 SessionData.user?.phone = phone
                 SessionData.user?.locationId = locationId
-                SessionData.user?.dateOfBirth = selectedBirthday
+                SessionData.user?.dateOfBirth = selectedBirthday ?: SessionData.user?.dateOfBirth
 
                 NomAnalytics.logWelcomeName(context)
             } else {

@@ -89,7 +89,7 @@ class WelcomeUsersFragment : Fragment() {
             }
             else {
                 // Failure
-                Snack.show(view!!, it.error ?: errorMessage("change", "password"))
+                Snack.show(view!!, it.error ?: errorMessage("invite", "colleague"))
             }
         }
     }

@@ -28,16 +28,16 @@ data class Event(
         override var image: String? = null,
         @SerialName("host_is_company")
         override var isFromCompany: Boolean = false,
-        override var documents: MutableList<Document>? = null,
+        override var documents: List<Document>? = null,
         override var conversation: IDWrapper? = null,
         override var stats: FeedStats? = null,
         //for upload
         @Transient
         override var uploadingImage: Bitmap? = null,
         @Transient
-        override var uploadingDepartments: MutableList<Department>? = null,
+        override var uploadingDepartments: List<Department>? = null,
         @Transient
-        override var uploadingUsers: MutableList<User>? = null
+        override var uploadingUsers: List<User>? = null
 ) : FeedContentItem {
 
     /**

@@ -8,23 +8,23 @@ import uk.valledor.nomify.models.misc.IDWrapper
 
 interface FeedContentItem : FeedItem {
     var body: String
-    var image: String
+    var image: String?
     var title: String
-    var documents: List<Document>
-    var stats: FeedStats
-    var conversation: IDWrapper
+    var documents: List<Document>?
+    var stats: FeedStats?
+    var conversation: IDWrapper?
     /**
      * Implementations choose which timestamp counts as the post date.
      */
-    fun getPostDate(): DateTime
+    val postDate: DateTime
 
     var isFromCompany: Boolean
-    val user: User
+    val user: User?
 
-    var uploadingUsers: List<User>
-    var uploadingDepartments: List<Department>
+    var uploadingUsers: List<User>?
+    var uploadingDepartments: List<Department>?
     /**
-     * Null when no bitmap is attached. The other content fields here are non-null.
+     * Null when no bitmap is attached.
      */
     var uploadingImage: Bitmap?
 }

@@ -5,5 +5,5 @@ package uk.valledor.nomify.models.feed
  */
 interface FeedItem {
     val id: String
-    var category: String
+    var category: String?
 }

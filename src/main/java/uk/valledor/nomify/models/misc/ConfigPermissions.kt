@@ -11,9 +11,9 @@ data class ConfigPermissions(
      * Builds the nested events.permissions.create and posts.permissions.create shape from two flat
      * flags.
      */
-    constructor(createEvents: Boolean, createPosts: Boolean) : this(
-        Item(Item.Permissions(createEvents)),
-        Item(Item.Permissions(createPosts)),
+    constructor(events: Boolean, posts: Boolean) : this(
+        Item(Item.Permissions(events)),
+        Item(Item.Permissions(posts)),
     )
 
     @Serializable

@@ -1,0 +1,6 @@
+package uk.valledor.nomify.models.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NotificationCount(val count: Int)
