@@ -365,9 +365,10 @@ route('GET', 'feed', ({ me }) => { feature('feed'); return feedItems(me); });
 // --- notifications
 const mine = (me) => store.notifications.filter((n) => n.userId === me.id);
 route('GET', 'notifications', ({ me }) => mine(me).sort((a, b) => b.time.localeCompare(a.time)).map((n) => notificationJson(n, me)));
-route('GET', 'notifications/count', ({ me }) => ({ count: mine(me).filter((n) => !n.isRead).length }));
+// The count is of unread notifications that came since the user last reset it (viewed the list).
+route('GET', 'notifications/count', ({ me }) => ({ count: mine(me).filter((n) => !n.isRead && n.time > (me.notificationsSeen || '')).length }));
 route('PUT', 'notifications/read/:rid', ({ me, a }) => { mine(me).filter((n) => n.resourceId === a.rid).forEach((n) => { n.isRead = true; }); return true; });
-route('PUT', 'notifications/reset', ({ me }) => { mine(me).forEach((n) => { n.isRead = true; }); return true; });
+route('PUT', 'notifications/reset', ({ me }) => { me.notificationsSeen = now(); return true; });
 
 // --- profile
 route('GET', 'profile', ({ me }) => userJson(me, me));

@@ -136,18 +136,19 @@ function seed() {
         created: date(-1), updated: date(-1), response: null },
     ],
     toil: [{ id: '85', userId: '3', amount: 1, reason: 'Weekend stocktake', awardedById: '2', year, created: iso(-20) }],
+    // Post and event ids are longer than two characters: the app takes shorter ids for items not saved yet.
     posts: [
-      { id: '90', title: 'Welcome to the new Nomify app', body: 'Please read the staff handbook attached and tap Read when done.',
+      { id: '900', title: 'Welcome to the new Nomify app', body: 'Please read the staff handbook attached and tap Read when done.',
         authorId: '2', authorIsCompany: true, isPriority: true, image: '/files/post-welcome.png', action: 'read',
         created: iso(-3), updated: iso(-3), departments: [], users: [], conversationId: '95', actions: [{ id: '93', userId: '2', created: iso(-3) }] },
-      { id: '91', title: 'Bake sale on Friday', body: 'Cakes in the kitchen from 11am, all money to charity.', authorId: '3',
+      { id: '910', title: 'Bake sale on Friday', body: 'Cakes in the kitchen from 11am, all money to charity.', authorId: '3',
         authorIsCompany: false, isPriority: false, image: null, action: null, created: iso(-1), updated: iso(-1),
         departments: [], users: [], conversationId: null, actions: [] },
     ],
-    events: [{ id: '92', name: 'Summer party', description: 'Food, drinks and games on the roof terrace.', when: iso(21, 17),
+    events: [{ id: '920', name: 'Summer party', description: 'Food, drinks and games on the roof terrace.', when: iso(21, 17),
       hostId: '2', hostIsCompany: true, location: { name: 'Head Office roof terrace', postcode: 'EC1A 1AA', latitude: 51.5202, longitude: -0.0977 },
       image: '/files/event-party.png', created: iso(-4), updated: iso(-4), going: ['2'], departments: [], users: [], conversationId: null }],
-    conversations: [{ id: '95', resourceId: '90', messages: [msg('96', '3', 'Read it, thanks!', -2), msg('97', '2', 'Great, thanks Sam.', -2)] }],
+    conversations: [{ id: '95', resourceId: '900', messages: [msg('96', '3', 'Read it, thanks!', -2), msg('97', '2', 'Great, thanks Sam.', -2)] }],
     notifications: [
       { id: '110', userId: '3', resourceId: '80', title: 'Leave approved', description: 'Alex Morgan approved your leave request.', time: iso(-9), authorId: '2', isRead: true, route: 'holiday' },
       { id: '111', userId: '3', resourceId: '66', title: 'You received a star', description: 'Alex Morgan gave you a star for Above and beyond.', time: iso(-2, 11), authorId: '2', isRead: false, route: 'profile' },
@@ -162,7 +163,7 @@ function seed() {
         { id: '124', text: 'Anything else to tell us?', type: 'text', is_required: false },
       ] }],
     documents: [
-      { id: '100', resourceId: '90', name: 'Staff handbook.pdf', file: 'handbook.pdf', ext: 'pdf', isPublished: true, kind: 'document', importSummary: null, processed: false },
+      { id: '100', resourceId: '900', name: 'Staff handbook.pdf', file: 'handbook.pdf', ext: 'pdf', isPublished: true, kind: 'document', importSummary: null, processed: false },
       { id: '101', resourceId: '1', name: 'Holiday policy.pdf', file: 'holiday-policy.pdf', ext: 'pdf', isPublished: true, kind: 'document', importSummary: null, processed: false },
     ],
     vendors: [{ id: '130', name: 'Amazon', website: 'https://www.amazon.co.uk', logo: '/files/vendor-amazon.png' },
