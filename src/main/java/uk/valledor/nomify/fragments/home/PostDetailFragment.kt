@@ -40,6 +40,7 @@ import uk.valledor.nomify.activities.BaseFragmentActivity
 import uk.valledor.nomify.activities.PostActivity
 import uk.valledor.nomify.extensions.setupBar
 import uk.valledor.nomify.fragments.PeopleFragment
+import uk.valledor.nomify.fragments.more.postcode
 import uk.valledor.nomify.models.core.Department
 import uk.valledor.nomify.models.core.User
 import uk.valledor.nomify.models.feed.Event
@@ -132,12 +133,10 @@ class PostDetailFragment : Fragment() {
         // Request code 1 matches the startActivityForResult call in locationClickListener.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             val place = Autocomplete.getPlaceFromIntent(data ?: return)
-            // A place without a name falls back to its address, and the address is then blanked so
-            // it isn't shown twice. For example, no name and address "X" gives name "X" and
-            // address "".
+            // A place without a name falls back to its address. The postcode comes from the
+            // place's address components, or is blank when it has none.
             val name = place.name ?: place.address ?: "Unknown"
-            val address = if (name == place.address) "" else place.address ?: ""
-            selectedLocation = EventLocation(name, address, place.latLng?.latitude, place.latLng?.longitude)
+            selectedLocation = EventLocation(name, place.postcode ?: "", place.latLng?.latitude, place.latLng?.longitude)
         }
     }
 
@@ -326,7 +325,7 @@ class PostDetailFragment : Fragment() {
     }
 
     internal fun displayRecipients() {
-        if (this.requireView().findViewById<LinearLayout>(R.id.layoutRecipients) == null) return
+        if (this.view?.findViewById<LinearLayout>(R.id.layoutRecipients) == null) return
         val ctx = this.context ?: return
         // The list is rebuilt from scratch on every change, with users first and then departments.
         this.requireView().findViewById<LinearLayout>(R.id.layoutRecipients).removeAllViews()
@@ -425,7 +424,7 @@ class PostDetailFragment : Fragment() {
     private val locationClickListener = View.OnClickListener {
         // Only these fields are requested, and they are the only ones read when the result comes
         // back.
-        val fields = listOf(Place.Field.ADDRESS, Place.Field.NAME, Place.Field.LAT_LNG)
+        val fields = listOf(Place.Field.ADDRESS, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
         val intent = Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields).build(this.requireContext())
         startActivityForResult(intent, 1)
     }
