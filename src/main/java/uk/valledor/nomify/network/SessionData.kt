@@ -41,8 +41,8 @@ object SessionData {
     fun isLoaded(): Boolean = user != null && company != null
 
     /**
-     * Fetches the user, the company, the departments and the config together; completion gets
-     * true only when every request succeeded.
+     * Fetches the user, the company, the departments, the star reasons and the config together;
+     * completion gets true only when every request succeeded.
      */
     fun refreshData(completion: (Boolean) -> Unit) {
         val handler = MultipleResultHandler { completion(it.isSuccess) }
@@ -50,11 +50,13 @@ object SessionData {
         val companyHandler = handler.generateResultHandler<Company> { result -> result.result?.let { company = it } }
         val departmentHandler = handler.generateResultHandler<List<Department>> { result -> result.result?.let { departments = it } }
         val configHandler = handler.generateResultHandler<StandardConfig> { result -> result.result?.let { Config.standard = it } }
+        val reasonHandler = handler.generateResultHandler<List<StarReason>> { result -> result.result?.let { reasons = it } }
 
         Network.profile.get(userHandler)
         Network.company.get(companyHandler)
         Network.nominations.getDepartments(departmentHandler)
         Network.config.get(configHandler)
+        Network.stars.getReasons(reasonHandler)
     }
 
     fun clear() {

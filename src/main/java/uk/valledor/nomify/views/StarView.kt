@@ -204,7 +204,8 @@ class StarView : ConstraintLayout, CircularMenu.MenuListener {
     }
 
     companion object {
-        private const val ID_CLOSE = 5
+        // Past every reason index, since each reason button's id is its index.
+        private const val ID_CLOSE = Int.MAX_VALUE
     }
 
 }
