@@ -1229,7 +1229,8 @@ route('DELETE', 'documents/:id/resource/:rid', ({ me, a }) => {
 
 // --- rewards (amounts in minor units)
 route('GET', 'rewards', ({ me }) => { feature('rewards'); return store.rewards.filter((r) => r.userId === me.id).sort((x, y) => x.expiry.localeCompare(y.expiry)).map(rewardJson); });
-route('GET', 'rewards/vendors', () => store.vendors);
+// The list ends with "Custom": a reward loaded under it names its vendor in vendor_name (found or added below).
+route('GET', 'rewards/vendors', () => [...store.vendors, { id: 'custom', name: 'Custom', website: null, logo: null }]);
 route('GET', 'rewards/inventory', ({ me }) => {
   requireAdmin(me);
   const groups = new Map();

@@ -26,8 +26,10 @@ data class RewardInventory(
         }
     }
 
-    // An inventory equals a Reward that has the same vendor, amount and currency.
+    // An inventory equals another inventory, or a Reward, that has the same vendor, amount and
+    // currency.
     override fun equals(other: Any?): Boolean {
+        if (other is RewardInventory) return other.vendor == vendor && other.amount == amount && other.currency == currency
         val otherReward = other as? Reward ?: return false
         return (
                 (otherReward.vendor == vendor && otherReward.amount == amount && otherReward.currency == currency)
