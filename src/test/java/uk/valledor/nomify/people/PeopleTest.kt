@@ -1,0 +1,97 @@
+package uk.valledor.nomify.people
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import uk.valledor.nomify.AppTest
+import uk.valledor.nomify.R
+import uk.valledor.nomify.activities.MainActivity
+import uk.valledor.nomify.activities.ProfileActivity
+import uk.valledor.nomify.fragments.PeopleFragment
+import uk.valledor.nomify.views.FilterView
+import uk.valledor.nomify.waitFor
+
+/** The texts of a view's visible rows, one string per row. */
+fun rows(list: RecyclerView): List<String> = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" ") }
+
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> listOf()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> listOf()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class PeopleTest : AppTest() {
+    private fun openPeople(): Pair<MainActivity, PeopleFragment> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_PEOPLE
+        var people: PeopleFragment? = null
+        waitFor {
+            people = activity.supportFragmentManager.findFragmentById(R.id.fragmentFrame) as? PeopleFragment
+            people?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { it.childCount > 1 && it.childCount == it.adapter?.itemCount } == true
+        }
+        return activity to people!!
+    }
+
+    @Test
+    fun directoryInSectionsSearchFilterProfileAndPhone() {
+        signIn("admin@valledor.test", "admin123")
+        val (activity, people) = openPeople()
+        val list = people.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(listOf("B", "Jo Bennett", "T", "Sam Taylor People & Culture",
+            "Can't find who you're looking for? Add a new colleague."), rows(list))
+
+        // filter by department
+        val filters = people.requireView().findViewById<FilterView>(R.id.filterView)
+        assertEquals(listOf("All", "People & Culture"), filters.filters.map { it.name })
+        shadowOf(Looper.getMainLooper()).idle()
+        filters.getChildAt(1).performClick()
+        waitFor { rows(list).size == 3 }
+        assertEquals(listOf("T", "Sam Taylor People & Culture"), rows(list).take(2))
+        filters.getChildAt(0).performClick()
+
+        // search by keyword
+        people.requireView().findViewById<uk.valledor.nomify.views.SearchView>(R.id.searchView).editText.setText("benn")
+        waitFor { rows(list).firstOrNull() == "Jo Bennett" }
+        assertEquals(2, rows(list).size)
+        people.requireView().findViewById<uk.valledor.nomify.views.SearchView>(R.id.searchView).editText.setText("")
+        waitFor { rows(list).size == 5 }
+
+        // phone: copy
+        list.getChildAt(3).findViewById<View>(R.id.buttonPhone).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("07700 900002", texts(dialog.window!!.decorView).first { it.startsWith("077") })
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("07700 900002", clipboard.primaryClip!!.getItemAt(0).text)
+
+        // phone: call, once the permission is granted
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CALL_PHONE)
+        list.getChildAt(3).findViewById<View>(R.id.buttonPhone).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("tel:07700 900002", shadowOf(activity).nextStartedActivity.data.toString())
+
+        // tap to open the profile
+        list.getChildAt(3).performClick()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
