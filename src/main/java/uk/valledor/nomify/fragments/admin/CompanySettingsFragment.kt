@@ -29,6 +29,7 @@ import uk.valledor.nomify.config.Config
 import uk.valledor.nomify.config.StandardConfig
 import uk.valledor.nomify.fragments.BaseFragment
 import uk.valledor.nomify.models.internal.CustomBarConfig
+import uk.valledor.nomify.models.internal.NetworkResult
 import uk.valledor.nomify.models.misc.ThemeSettings
 import uk.valledor.nomify.network.MultipleResultHandler
 import uk.valledor.nomify.network.Network
@@ -226,6 +227,8 @@ class CompanySettingsFragment : BaseFragment() {
                 Snack.show(requireView(), it.error ?: errorMessage("update", "company"))
             }
         }
+        // Answered once every request below is sent, so the callback also runs when none is.
+        val allSent = multResult.generateResultHandler<Boolean>()
 
         // newTitle is null when the trimmed text equals the current name, and a bitmap is null
         // when nothing was picked or decoding failed, so the company is only updated when at least
@@ -278,6 +281,7 @@ class CompanySettingsFragment : BaseFragment() {
                 }
             )
         }
+        allSent(NetworkResult(true, null))
     }
 
     fun validate(): Boolean {
