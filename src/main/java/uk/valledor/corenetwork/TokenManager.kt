@@ -1,5 +1,7 @@
 package uk.valledor.corenetwork
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.Result
@@ -61,7 +63,8 @@ class TokenManager(private val delegate: CoreNetworkDelegate) {
     }
 
     /**
-     * Signs in with the password grant; completion gets true once the USER token is stored.
+     * Signs in with the password grant; completion gets true once the USER token is stored, on the
+     * main thread, as the sign-in screen touches its views in it.
      */
     fun authUser(username: String, password: String, completion: (Boolean?) -> Unit) {
         val params = listOf("grant_type" to "password", "username" to username, "password" to password)
@@ -69,7 +72,7 @@ class TokenManager(private val delegate: CoreNetworkDelegate) {
             if (token != null) {
                 delegate.saveToken(TokenType.USER, token)
             }
-            completion(token != null)
+            Handler(Looper.getMainLooper()).post { completion(token != null) }
         }
     }
 
