@@ -48,8 +48,8 @@ class WelcomeNameFragment : Fragment() {
     private lateinit var locationAdapter: ArrayAdapter<Location>
 
     /**
-     * This is set only by the picker. If no date is picked, putDetails gets a null dateOfBirth,
-     * even when the user already has one saved.
+     * This is set only by the picker. If no date is picked, putDetails gets null and sends no
+     * birthday, so one already saved is kept.
      */
     var selectedBirthday: LocalDate? = null
 
