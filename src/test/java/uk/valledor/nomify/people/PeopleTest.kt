@@ -6,12 +6,19 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +30,8 @@ import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.activities.ProfileActivity
 import uk.valledor.nomify.fragments.PeopleFragment
+import uk.valledor.nomify.fragments.UserAddFragment
+import uk.valledor.nomify.StubBackend
 import uk.valledor.nomify.views.FilterView
 import uk.valledor.nomify.waitFor
 
@@ -36,11 +45,24 @@ fun texts(view: View): List<String> = when {
     else -> listOf()
 }
 
+/** The next activity the app started, past the permission requests the system shows. */
+fun started(activity: android.app.Activity): String? = generateSequence { shadowOf(activity).nextStartedActivity }
+    .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }?.component?.className
+
+/** The stub backend's record of the user with this email. */
+fun stubUser(email: String): JsonObject = Json.parseToJsonElement(StubBackend.state()).jsonObject["users"]!!.jsonArray
+    .map { it.jsonObject }.first { it.str("email") == email }
+
+fun JsonObject.str(key: String): String? = (get(key) as? JsonPrimitive)?.contentOrNull
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class PeopleTest : AppTest() {
+    private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivity>
+
     private fun openPeople(): Pair<MainActivity, PeopleFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_PEOPLE
         var people: PeopleFragment? = null
         waitFor {
@@ -92,6 +114,26 @@ class PeopleTest : AppTest() {
 
         // tap to open the profile
         list.getChildAt(3).performClick()
-        assertEquals(ProfileActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(ProfileActivity::class.java.name, started(activity))
+    }
+
+    @Test
+    fun addColleagueFromPeople() {
+        signIn("admin@valledor.test", "admin123")
+        val (activity, people) = openPeople()
+        people.customBar!!.buttonRightImage!!.performClick()
+        var add: UserAddFragment? = null
+        waitFor { add = activity.supportFragmentManager.findFragmentById(R.id.fragmentFrame) as? UserAddFragment; add?.view != null }
+        add!!.requireView().findViewById<EditText>(R.id.editTextName).setText("Chris Lee")
+        add!!.requireView().findViewById<EditText>(R.id.editTextEmail).setText("chris@valledor.test")
+        assertEquals("Add", add!!.customBar!!.buttonRight!!.text)
+        add!!.customBar!!.buttonRight!!.performClick()
+
+        waitFor { started(activity) == ProfileActivity::class.java.name }
+        assertEquals("Chris Lee", stubUser("chris@valledor.test").let { "${it.str("firstname")} ${it.str("lastname")}" })
+        main.pause().stop().restart().start().resume() // back from the profile
+        activity.unwindFragment()
+        waitFor { people.view?.findViewById<RecyclerView>(R.id.recyclerView)?.let { rows(it).contains("Chris Lee") } == true }
+        assertEquals(listOf("B", "Jo Bennett", "L", "Chris Lee", "T"), rows(people.requireView().findViewById(R.id.recyclerView)).take(5))
     }
 }
