@@ -234,6 +234,15 @@ function statsList(u) {
   const year = holidayYear(today());
   return [statsFor(u, year), statsFor(u, year + 1)];
 }
+const halves = (type) => (type === 'full' ? ['am', 'pm'] : [type === 'morning' ? 'am' : 'pm']);
+// day -> the halves (am, pm) of it that u's requests, other than rejected ones, already cover.
+function halvesTaken(u) {
+  const taken = {};
+  for (const h of store.holidays.filter((x) => x.userId === u.id && x.status !== 'rejected')) {
+    for (const d of h.days) taken[d.day] = new Set([...(taken[d.day] || []), ...halves(d.type)]);
+  }
+  return taken;
+}
 const firstDay = (h) => h.days.map((d) => d.day).sort()[0];
 const lastDay = (h) => h.days.map((d) => d.day).sort().at(-1);
 function clashes(h, day, me) {
@@ -980,8 +989,9 @@ route('GET', 'holiday/reserved', ({ me, p }) => {
   const u = has(p, 'user_id') ? find('users', p.user_id, 'User') : me;
   requireManages(me, u);
   const blocked = store.blockedDays.map(({ id, ...b }) => b);
-  const booked = store.holidays.filter((h) => h.userId === u.id && h.status !== 'rejected')
-    .flatMap((h) => h.days.map((d) => ({ day: d.day, type: 'booked', description: `${fullName(u)} already has leave booked on this day`, is_public_holiday: false })));
+  // Only a day with both halves booked is reserved: the app offers the free half of a half day itself.
+  const booked = Object.entries(halvesTaken(u)).filter(([, taken]) => taken.size === 2)
+    .map(([day]) => ({ day, type: 'booked', description: `${fullName(u)} already has leave booked on this day`, is_public_holiday: false }));
   return [...blocked, ...booked].sort((x, y) => x.day.localeCompare(y.day));
 });
 route('GET', 'holiday/:id', ({ me, a }) => {
@@ -1001,15 +1011,15 @@ route('POST', 'holiday', ({ me, p }) => {
   const raw = Array.isArray(p.days) ? p.days : [];
   if (!raw.length) fail(422, 'Pick at least one day');
   const a = allowanceFor(u, holidayYear(today())) || {};
-  const taken = new Set(store.holidays.filter((h) => h.userId === u.id && h.status !== 'rejected').flatMap((h) => h.days.map((d) => d.day)));
+  const taken = halvesTaken(u);
   const days = raw.map((d) => {
     const day = localDate(d && d.date, 'days.date');
     const kind = String((d && d.type) || 'full').toLowerCase();
     if (!['full', 'morning', 'afternoon'].includes(kind)) fail(422, 'days.type must be full, morning or afternoon');
     const block = store.blockedDays.find((b) => b.day === day && !(b.is_public_holiday && a.works_public_holidays));
     if (block) fail(422, `${day} is not available: ${block.description}`);
-    if (taken.has(day)) fail(422, `${fullName(u)} already has leave booked on ${day}`);
-    taken.add(day);
+    if (halves(kind).some((x) => taken[day] && taken[day].has(x))) fail(422, `${fullName(u)} already has leave booked on ${day}`);
+    taken[day] = new Set([...(taken[day] || []), ...halves(kind)]);
     return { id: nextId(), day, type: kind };
   }).sort((x, y) => x.day.localeCompare(y.day));
   if (type.is_deductible && !store.config.holiday.allow_overbooking) {
