@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment
 
 import com.sybemex.cosmocalendar.selection.SelectionState
 
-import java.util.TimeZone
-
 import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 
@@ -62,7 +60,7 @@ object HolidayHelper {
             }
             
             when {
-                (fail == 0) -> resultHandler(ExportResult.SUCCESS)
+                (fail == 0 && success > 0) -> resultHandler(ExportResult.SUCCESS)
                 (success > fail) -> resultHandler(ExportResult.PARTIAL_SUCCESS)
                 else -> resultHandler(ExportResult.FAIL)
             }
@@ -98,9 +96,9 @@ object HolidayHelper {
                 put(CalendarContract.Events.TITLE, generateTitle(request, range))
                 put(CalendarContract.Events.DESCRIPTION, "Exported from Nomify")
                 put(CalendarContract.Events.CALENDAR_ID, calendarId)
-                put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().displayName)
-                // DTSTART and DTEND are both middays from millis(), so a one-day range has equal
-                // start and end.
+                // All-day events are kept in UTC, from the first day's midnight to the midnight
+                // after the last day.
+                put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
                 put(CalendarContract.Events.ALL_DAY, true)
             }
         }
@@ -141,7 +139,7 @@ object HolidayHelper {
     
                     if ((rangeEnd != null) && (!daysAreConsecutive(rangeEnd, day.day))) {
                         // current day is not consecutive - so complete the current range and start a new one
-                        output.add(DateRange(millis(rangeStart), millis(rangeEnd), dateRangeBuffer))
+                        output.add(DateRange(millis(rangeStart), millis(rangeEnd.plusDays(1)), dateRangeBuffer))
                         
                         rangeStart = day.day
                         rangeEnd = day.day
@@ -155,12 +153,12 @@ object HolidayHelper {
                         dateRangeBuffer.add(day)
                     }
                 }
-                else -> output.add(DateRange(millis(day.day), millis(day.day), listOf(day)))
+                else -> output.add(DateRange(millis(day.day), millis(day.day.plusDays(1)), listOf(day)))
             }
         }
         
         if ((rangeStart != null) && (rangeEnd != null)) {
-            output.add(DateRange(millis(rangeStart), millis(rangeEnd), dateRangeBuffer))
+            output.add(DateRange(millis(rangeStart), millis(rangeEnd.plusDays(1)), dateRangeBuffer))
         }
         
         Log.i("@HolidayHelper", "Created ranges: $output")
@@ -231,12 +229,10 @@ object HolidayHelper {
     }
     
     /**
-     * Converts the local date to epoch millis for midday of that day
+     * Converts the local date to epoch millis for its midnight in UTC, as all-day events need
      */
     private fun millis(from: LocalDate) : Long {
-        // Midday is 12 hours from either end of the day, so an hour of daylight-saving shift keeps
-        // the instant on the same local date.
-        return from.toDateTimeAtStartOfDay(DateTimeZone.getDefault()).plusHours(12).millis
+        return from.toDateTimeAtStartOfDay(DateTimeZone.UTC).millis
     }
     
     data class DateRange(val start: Long, val end: Long, val days: List<HolidayDate>)

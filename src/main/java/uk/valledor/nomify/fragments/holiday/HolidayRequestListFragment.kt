@@ -267,11 +267,11 @@ class HolidayRequestListFragment : Fragment() {
             holidays.filter { it.response?.status == HolidayStatus.APPROVED }
         } else selected.toList()
         exportHolidays(requests)
-        isMultipleSelectionEnabled = false
+        (parentFragment as? HolidayFragment)?.isMultipleSelectionEnabled = false
     }
 
     private fun exportHolidays(requests: List<HolidayRequest>) {
-        HolidayHelper.export(requests, this) {
+        HolidayHelper.export(requests, parentFragment ?: this) {
             when (it) {
                 HolidayHelper.ExportResult.SUCCESS -> {
                     Snack.show(view, "Holidays Exported")
@@ -301,7 +301,7 @@ class HolidayRequestListFragment : Fragment() {
         fun checkForCompletion(){
             if(successCount + failCount >= requests.size) {
                 requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
-                isMultipleSelectionEnabled = false
+                (parentFragment as? HolidayFragment)?.isMultipleSelectionEnabled = false
                 complete = true
                 if(failCount == 0) {
                     val s = if(requests.size == 1) "" else "s"
