@@ -78,7 +78,7 @@ class CalendarView : LinearLayout {
                     }
                     cells.add(cell)
                     // The tint is drawn by this frame, since a selected DayTextView clears its own background.
-                    addView(FrameLayout(context).apply { addView(cell) }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+                    addView(FrameLayout(context).apply { addView(cell, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
                 }
             })
         }

@@ -300,9 +300,10 @@ class HolidayFragment : BaseFragment(), HolidayRequestDelegate {
         //Mark the requested days on the calendar
         val context = this.context ?: return
         HolidayUtils.convert(this.requests, context).also {
-            // The calendar is only marked once the request fragment has a view.
+            // The calendar is only marked once the request fragment has a view, and the tints of
+            // the previous load are cleared first.
             if (this.requestFragment.view != null) {
-                this.requestFragment.requireView().findViewById<CalendarView>(R.id.calendarView)?.addDayBackgrounds(it)
+                this.requestFragment.requireView().findViewById<CalendarView>(R.id.calendarView)?.apply { clearDayBackgrounds(); addDayBackgrounds(it) }
             }
         }
     }
@@ -320,8 +321,12 @@ class HolidayFragment : BaseFragment(), HolidayRequestDelegate {
     }
 
     override fun didDelete(request: HolidayRequest) {
-        //Remove the request's days from the calendar
+        //Remove the request's days from the calendar, then tint those days again for the other requests on them
         this.requestFragment.removeRequestFromView(request)
+        val days = request.days.map { it.day }
+        HolidayUtils.convert(this.requests.filter { it != request }, this.context ?: return).filter { it.date in days }.also {
+            this.requestFragment.requireView().findViewById<CalendarView>(R.id.calendarView).addDayBackgrounds(it)
+        }
     }
 
     override fun undoDelete(request: HolidayRequest) {
