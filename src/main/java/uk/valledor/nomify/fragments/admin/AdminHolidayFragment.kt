@@ -243,7 +243,7 @@ class AdminHolidayFragment: BaseFragment() {
         sectionHeaders.addAll(lists.second ?: return)
 
         adapter.notifyDataSetChanged()
-        requireView().textViewEmpty?.text = backgroundMessage(currentFilter)
+        view?.textViewEmpty?.text = backgroundMessage(currentFilter)
     }
 
     private fun backgroundMessage(filterType: FilterType): String {

@@ -240,7 +240,7 @@ class HolidaySettingsFragment : BaseFragment() {
     }
 
     private fun displayApprovers() {
-        requireView().findViewById<LinearLayout?>(R.id.layoutApprovers)?.let {
+        view?.findViewById<LinearLayout?>(R.id.layoutApprovers)?.let {
             // Returns without drawing when the fragment has no context; otherwise every row is
             // rebuilt, so the list always matches approvers followed by newApprovers.
             val context = context ?: return
