@@ -92,10 +92,9 @@ class ProfileProfileViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         textViewStars.text = profile.stars.toString()
         textViewPoints.text = profile.points.toString()
 
-        // INVISIBLE keeps the space in the layout, unlike the GONE used elsewhere. The department
-        // follows the name flag as well.
+        // INVISIBLE keeps the space in the layout, unlike the GONE used elsewhere.
         textViewName.visibility = if (Config.standard.profile.show.name) View.VISIBLE else View.INVISIBLE
-        textViewDepartment.visibility = if (Config.standard.profile.show.name) View.VISIBLE else View.INVISIBLE
+        textViewDepartment.visibility = if (Config.standard.profile.show.department) View.VISIBLE else View.INVISIBLE
 
         // These sections appear only on the signed-in user's own profile, and only when their list
         // has entries.
