@@ -204,6 +204,8 @@ class MainActivity : BaseFragmentActivity() {
         }
 
         replaceFragment(fragment, R.id.fragmentFrame)
+        // A cold start from a notification brings its link here rather than to onNewIntent.
+        openLink(intent)
 
         SessionData.refreshData {
             NomAnalytics.setUserProperties(this, SessionData.user, SessionData.company)
@@ -251,7 +253,10 @@ class MainActivity : BaseFragmentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        openLink(intent)
+    }
 
+    private fun openLink(intent: Intent) {
         intent.getStringExtra("internal_url")?.also {
             if (it == pathMore) {
                 // The id is handed over before navigating, so it is already set when the More
