@@ -1,5 +1,15 @@
 package uk.valledor.nomify.profile
 
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import uk.valledor.nomify.fragments.BirthdayPickerFragment
+import uk.valledor.nomify.fragments.profile.ProfileAdminFragment
+import uk.valledor.nomify.fragments.profile.ProfileEditFragment
+import uk.valledor.nomify.fragments.profile.ProfileFragment
+import uk.valledor.nomify.people.str
+import uk.valledor.nomify.people.stubUser
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,5 +87,53 @@ class ProfileTest : AppTest() {
         // a colleague who does not approve Alex's leave sees none of it
         signIn("employee@valledor.test", "employee123")
         assertEquals(listOf("Alex Morgan Operations 0 0", "Upcoming Events"), openProfile("2", 5).take(2))
+    }
+
+    private inline fun <reified T : Fragment> shown(): T {
+        var shown: T? = null
+        waitFor { shown = profile.get().supportFragmentManager.findFragmentById(R.id.fragmentFrame) as? T; shown?.view != null }
+        return shown!!
+    }
+
+    /** Taps the row with this title on the profile's settings screen. */
+    private fun tapSetting(title: String) {
+        val list = shown<ProfileAdminFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { rows(list).contains(title) }
+        list.getChildAt(rows(list).indexOf(title)).performClick()
+    }
+
+    private fun openSettings(id: String, rowCount: Int) {
+        openProfile(id, rowCount)
+        shown<ProfileFragment>().customBar!!.buttonRightImage!!.performClick()
+    }
+
+    @Test
+    fun editMyProfile() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("2", 5)
+        tapSetting("Edit Profile")
+        val edit = shown<ProfileEditFragment>().requireView()
+        edit.findViewById<EditText>(R.id.editTextName).setText("Alexandra Morgan-Reid")
+        edit.findViewById<Spinner>(R.id.spinnerDepartment).setSelection(1)
+        edit.findViewById<EditText>(R.id.editTextPhone).setText("07700 900123")
+        edit.findViewById<EditText>(R.id.editTextEmail).setText("alexandra@valledor.test")
+        waitFor { edit.findViewById<Spinner>(R.id.spinnerLocation).count == 2 }
+        edit.findViewById<Spinner>(R.id.spinnerLocation).setSelection(1)
+        edit.findViewById<TextView>(R.id.textViewBirthday).performClick()
+        var picker: BirthdayPickerFragment? = null
+        waitFor { picker = shown<ProfileEditFragment>().parentFragmentManager.findFragmentByTag("birthdayPicker") as? BirthdayPickerFragment; picker?.view != null }
+        picker!!.requireView().findViewById<Spinner>(R.id.spinnerDay).setSelection(19)
+        picker!!.requireView().findViewById<Spinner>(R.id.spinnerMonth).setSelection(6)
+        picker!!.requireView().findViewById<TextView>(R.id.textViewConfirm).performClick()
+        assertEquals("20 July", edit.findViewById<TextView>(R.id.textViewBirthday).text.toString())
+        shown<ProfileEditFragment>().customBar!!.buttonRight!!.performClick()
+
+        shown<ProfileAdminFragment>()
+        val me = stubUser("alexandra@valledor.test")
+        assertEquals(listOf("Alexandra", "Morgan-Reid", "11", "07700 900123", "21", "2000-07-20"),
+            listOf("firstname", "lastname", "departmentId", "phone", "locationId", "dob").map { me.str(it) })
+        profile.get().unwindFragment()
+        val list = shown<ProfileFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { rows(list).firstOrNull() == "Alexandra Morgan-Reid People & Culture 0 0" }
     }
 }
