@@ -1,5 +1,16 @@
 package uk.valledor.nomify.profile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.exifinterface.media.ExifInterface
+import org.robolectric.shadows.ShadowPopupMenu
+import uk.valledor.nomify.fragments.profile.AvatarFragment
+import uk.valledor.nomify.fragments.profile.ProfilePictureFragment
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -135,5 +146,43 @@ class ProfileTest : AppTest() {
         profile.get().unwindFragment()
         val list = shown<ProfileFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { rows(list).firstOrNull() == "Alexandra Morgan-Reid People & Culture 0 0" }
+    }
+
+    @Test
+    fun chooseAnAvatarOrUploadATurnedPicture() {
+        signIn("admin@valledor.test", "admin123")
+        openProfile("2", 5)
+        val list = shown<ProfileFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        fun choose(option: String) {
+            list.getChildAt(0).findViewById<View>(R.id.imageViewUser).performClick()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == option }
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        }
+
+        choose("Select Avatar")
+        val avatars = shown<AvatarFragment>()
+        val grid = avatars.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { grid.childCount == 4 }
+        grid.getChildAt(3).findViewById<View>(R.id.imageView).performClick()
+        avatars.customBar!!.buttonRight!!.performClick()
+        waitFor { stubUser("admin@valledor.test").str("avatarId") == "33" }
+        shown<ProfileFragment>()
+        assertEquals("33", SessionData.user!!.avatar!!.id)
+
+        // a photo taken sideways: 40x20 pixels stored, EXIF says turn it 90 degrees
+        val photo = File.createTempFile("photo", ".jpg")
+        ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        choose("Choose From Library")
+        val pick = generateSequence { shadowOf(profile.get()).nextStartedActivityForResult }.first { it.requestCode != -1 && it.intent.action == Intent.ACTION_CHOOSER }
+        shadowOf(profile.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val picture = shown<ProfilePictureFragment>()
+        assertEquals(20 to 40, picture.bitmap!!.width to picture.bitmap!!.height)
+        picture.customBar!!.buttonRight!!.performClick()
+        shown<ProfileFragment>()
+        val uploaded = stubUser("admin@valledor.test").str("avatarId")!!
+        assertEquals(uploaded, SessionData.user!!.avatar!!.id)
+        assertTrue(SessionData.user!!.avatar!!.large!!.endsWith(".jpg"))
     }
 }
