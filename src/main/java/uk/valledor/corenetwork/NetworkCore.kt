@@ -102,8 +102,9 @@ class NetworkCore(val delegate: CoreNetworkDelegate) {
                                 tokenManager.refreshToken(TokenType.USER)
                             }
 
-                            // Error text goes through the same callback as success bodies.
-                            completion(result.error.toString())
+                            // Error text goes through the same callback as success bodies: the
+                            // server's error body when it sent one, else the failure's own text.
+                            completion(result.error.errorData.takeIf { it.isNotEmpty() }?.let { String(it) } ?: result.error.toString())
                         }
 
                         is Result.Success -> {

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import uk.valledor.nomify.fragments.BirthdayPickerFragment
 import uk.valledor.nomify.fragments.profile.ProfileAdminFragment
 import uk.valledor.nomify.fragments.profile.ProfileEditFragment
+import uk.valledor.nomify.fragments.profile.ProfilePasswordFragment
 import uk.valledor.nomify.fragments.profile.ProfileFragment
 import uk.valledor.nomify.people.str
 import uk.valledor.nomify.people.stubUser
@@ -184,5 +185,31 @@ class ProfileTest : AppTest() {
         val uploaded = stubUser("admin@valledor.test").str("avatarId")!!
         assertEquals(uploaded, SessionData.user!!.avatar!!.id)
         assertTrue(SessionData.user!!.avatar!!.large!!.endsWith(".jpg"))
+    }
+
+    /** The text of the snackbar the profile screen shows, once it shows one. */
+    private fun snack(): String {
+        var text: String? = null
+        waitFor { text = profile.get().findViewById<TextView>(R.id.snackbar_text)?.text?.toString(); text != null }
+        return text!!
+    }
+
+    @Test
+    fun changeMyPassword() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("2", 5)
+        tapSetting("Change Password")
+        val screen = shown<ProfilePasswordFragment>()
+        fun save(old: String, new: String, confirm: String) {
+            screen.requireView().findViewById<EditText>(R.id.editTextOld).setText(old)
+            screen.requireView().findViewById<EditText>(R.id.editTextNew).setText(new)
+            screen.requireView().findViewById<EditText>(R.id.editTextConfirm).setText(confirm)
+            screen.customBar!!.buttonRight!!.performClick()
+        }
+        save("admin1234", "newpass123", "newpass123")
+        assertEquals("Your current password is incorrect", snack())
+        save("admin123", "newpass123", "newpass123")
+        shown<ProfileAdminFragment>()
+        assertEquals("newpass123", stubUser("admin@valledor.test").str("password"))
     }
 }
