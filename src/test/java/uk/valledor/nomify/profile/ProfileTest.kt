@@ -3,6 +3,9 @@ package uk.valledor.nomify.profile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import androidx.exifinterface.media.ExifInterface
 import org.robolectric.shadows.ShadowPopupMenu
@@ -45,6 +48,7 @@ import uk.valledor.nomify.extensions.showProfile
 import uk.valledor.nomify.models.core.User
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.people.rows
+import uk.valledor.nomify.people.texts
 import uk.valledor.nomify.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -187,12 +191,8 @@ class ProfileTest : AppTest() {
         assertTrue(SessionData.user!!.avatar!!.large!!.endsWith(".jpg"))
     }
 
-    /** The text of the snackbar the profile screen shows, once it shows one. */
-    private fun snack(): String {
-        var text: String? = null
-        waitFor { text = profile.get().findViewById<TextView>(R.id.snackbar_text)?.text?.toString(); text != null }
-        return text!!
-    }
+    /** Waits for the profile screen to show this text, e.g. in a snackbar. */
+    private fun waitForText(text: String) = waitFor { texts(profile.get().window.decorView).contains(text) }
 
     @Test
     fun changeMyPassword() {
@@ -207,9 +207,39 @@ class ProfileTest : AppTest() {
             screen.customBar!!.buttonRight!!.performClick()
         }
         save("admin1234", "newpass123", "newpass123")
-        assertEquals("Your current password is incorrect", snack())
+        waitForText("Your current password is incorrect")
         save("admin123", "newpass123", "newpass123")
         shown<ProfileAdminFragment>()
         assertEquals("newpass123", stubUser("admin@valledor.test").str("password"))
+    }
+
+    @Test
+    fun adminSetsRolesActiveAndStatus() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("3", 8)
+        fun confirm(setting: String) {
+            tapSetting(setting)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        fun sam(key: String) = stubUser("employee@valledor.test").str(key)
+        confirm("Set as Manager")
+        waitFor { sam("isManager") == "true" }
+        confirm("Revoke Manager")
+        waitFor { sam("isManager") == "false" }
+        confirm("Set as Admin")
+        waitFor { sam("isAdmin") == "true" }
+        confirm("Revoke Admin")
+        waitFor { sam("isAdmin") == "false" }
+        confirm("Deactivate")
+        waitFor { sam("isActive") == "false" }
+        confirm("Activate")
+        waitFor { sam("isActive") == "true" }
+
+        tapSetting("Set Status")
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf("In the office", "Working from home", "On holiday", "Out of office"), (0 until popup.menu.size()).map { popup.menu.getItem(it).title })
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(2))
+        waitFor { sam("statusId") == "42" }
+        waitForText("Status Updated")
     }
 }
