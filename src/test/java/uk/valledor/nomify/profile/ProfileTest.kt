@@ -9,11 +9,13 @@ import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import androidx.exifinterface.media.ExifInterface
 import org.robolectric.shadows.ShadowPopupMenu
+import uk.valledor.nomify.fragments.profile.AdminPermissionsFragment
 import uk.valledor.nomify.fragments.profile.AvatarFragment
 import uk.valledor.nomify.fragments.profile.ProfilePictureFragment
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -27,6 +29,7 @@ import uk.valledor.nomify.people.str
 import uk.valledor.nomify.people.stubUser
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -241,5 +244,27 @@ class ProfileTest : AppTest() {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(2))
         waitFor { sam("statusId") == "42" }
         waitForText("Status Updated")
+    }
+
+    @Test
+    fun adminSetsAColleaguesPermissions() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("3", 8)
+        tapSetting("Permissions")
+        var screen = shown<AdminPermissionsFragment>().requireView()
+        waitFor { screen.findViewById<CheckBox>(R.id.checkboxEvents).isChecked }
+        assertFalse(screen.findViewById<CheckBox>(R.id.checkboxPosts).isChecked)
+        screen.findViewById<View>(R.id.textViewPosts).performClick()
+        screen.findViewById<View>(R.id.checkboxEvents).performClick()
+        shown<AdminPermissionsFragment>().customBar!!.buttonRight!!.performClick()
+        waitForText("Permissions Updated")
+        assertEquals("{\"events\":{\"create\":false,\"edit\":false,\"delete\":false},\"posts\":{\"create\":true,\"edit\":true,\"delete\":true}}",
+            stubUser("employee@valledor.test")["permissions"].toString())
+
+        // opened again, the screen shows what was saved
+        profile.get().unwindFragment()
+        tapSetting("Permissions")
+        screen = shown<AdminPermissionsFragment>().requireView()
+        assertEquals(true to false, screen.findViewById<CheckBox>(R.id.checkboxPosts).isChecked to screen.findViewById<CheckBox>(R.id.checkboxEvents).isChecked)
     }
 }
