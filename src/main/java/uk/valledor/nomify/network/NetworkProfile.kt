@@ -498,6 +498,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
     }
 
     fun putDates(
+        id: String?,
         start: LocalDate?,
         end: LocalDate?,
         resultHandler: (NetworkResult<Boolean>) -> Unit) {
@@ -523,6 +524,7 @@ class NetworkProfile(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
 
         request(
             Boolean.serializer(),
+            id,
             params = params,
             method = HTTP.Method.PUT,
             resultHandler = resultHandler

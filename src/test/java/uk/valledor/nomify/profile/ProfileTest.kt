@@ -1,6 +1,7 @@
 package uk.valledor.nomify.profile
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
 import android.content.DialogInterface
@@ -22,6 +23,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import uk.valledor.nomify.fragments.BirthdayPickerFragment
 import uk.valledor.nomify.fragments.profile.ProfileAdminFragment
+import uk.valledor.nomify.fragments.profile.ProfileDatesFragment
 import uk.valledor.nomify.fragments.profile.ProfileEditFragment
 import uk.valledor.nomify.fragments.profile.ProfilePasswordFragment
 import uk.valledor.nomify.fragments.profile.ProfileFragment
@@ -266,5 +268,24 @@ class ProfileTest : AppTest() {
         tapSetting("Permissions")
         screen = shown<AdminPermissionsFragment>().requireView()
         assertEquals(true to false, screen.findViewById<CheckBox>(R.id.checkboxPosts).isChecked to screen.findViewById<CheckBox>(R.id.checkboxEvents).isChecked)
+    }
+
+    @Test
+    fun adminSetsAColleaguesEmploymentDates() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("3", 8)
+        tapSetting("Dates")
+        val screen = shown<ProfileDatesFragment>()
+        assertEquals("Sep 2, 2019", screen.requireView().findViewById<TextView>(R.id.textViewStart).text.toString())
+        screen.requireView().findViewById<View>(R.id.textViewEnd).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2030, 0, 31)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitFor { screen.requireView().findViewById<TextView>(R.id.textViewEnd).text.toString() == "Jan 31, 2030" }
+        screen.customBar!!.buttonRight!!.performClick()
+        waitForText("Dates Saved")
+        assertEquals("2019-09-02" to "2030-01-31", stubUser("employee@valledor.test").let { it.str("dateStart") to it.str("dateEnd") })
+        assertEquals("2015-06-01" to null, stubUser("admin@valledor.test").let { it.str("dateStart") to it.str("dateEnd") })
     }
 }

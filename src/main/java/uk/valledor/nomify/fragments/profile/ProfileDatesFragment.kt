@@ -108,7 +108,7 @@ class ProfileDatesFragment : BaseFragment() {
     private fun save() {
         if (!validate()) return
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        Network.profile.putDates(startDate, endDate) {
+        Network.profile.putDates(user.id, startDate, endDate) {
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
             if (it.isSuccess) {
                 Snack.show(view, "Dates Saved")
