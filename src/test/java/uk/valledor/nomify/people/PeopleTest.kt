@@ -30,6 +30,7 @@ import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.activities.ProfileActivity
 import uk.valledor.nomify.fragments.PeopleFragment
+import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.fragments.UserAddFragment
 import uk.valledor.nomify.StubBackend
 import uk.valledor.nomify.views.FilterView
@@ -75,17 +76,23 @@ class PeopleTest : AppTest() {
     @Test
     fun directoryInSectionsSearchFilterProfileAndPhone() {
         signIn("admin@valledor.test", "admin123")
+        var done = false
+        Network.profile.putActive("4", false) { done = true } // Jo has left
+        waitFor { done }
         val (activity, people) = openPeople()
         val list = people.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("B", "Jo Bennett", "T", "Sam Taylor People & Culture",
             "Can't find who you're looking for? Add a new colleague."), rows(list))
 
-        // filter by department
+        // filter by inactive or department
         val filters = people.requireView().findViewById<FilterView>(R.id.filterView)
-        assertEquals(listOf("All", "People & Culture"), filters.filters.map { it.name })
+        assertEquals(listOf("All", "Inactive", "People & Culture"), filters.filters.map { it.name })
         shadowOf(Looper.getMainLooper()).idle()
         filters.getChildAt(1).performClick()
         waitFor { rows(list).size == 3 }
+        assertEquals(listOf("B", "Jo Bennett"), rows(list).take(2))
+        filters.getChildAt(2).performClick()
+        waitFor { rows(list)[0] == "T" }
         assertEquals(listOf("T", "Sam Taylor People & Culture"), rows(list).take(2))
         filters.getChildAt(0).performClick()
 
