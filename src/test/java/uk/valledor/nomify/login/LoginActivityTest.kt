@@ -26,7 +26,6 @@ import uk.valledor.nomify.fragments.login.LoginFragment
 import uk.valledor.nomify.fragments.login.PasswordResetFragment
 import uk.valledor.nomify.fragments.login.SignUpFragment
 import uk.valledor.nomify.fragments.login.SplashFragment
-import uk.valledor.nomify.utilities.LoginStore
 import uk.valledor.nomify.waitFor
 
 /** The frame's fragment once it is of type F and has its view. */
@@ -39,7 +38,7 @@ fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)
 
 fun Fragment.type(id: Int, text: String) = find<EditText>(id).setText(text)
 
-/** Every text the screen shows, snackbars included. */
+/** Every text the screen shows. */
 fun Activity.screenText(view: View = window.decorView): String = when {
     view.visibility != View.VISIBLE -> ""
     view is TextView -> view.text.toString() + "\n"
