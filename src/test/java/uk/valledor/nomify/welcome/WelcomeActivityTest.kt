@@ -101,7 +101,7 @@ class WelcomeActivityTest : AppTest() {
         users.type(R.id.editTextName, "Sam Again")
         users.type(R.id.editTextEmail, "employee@valledor.test")
         users.find<View>(R.id.buttonAdd).performClick()
-        waitFor { "409" in activity.snacks() }
+        waitFor { "A user with this email already exists" in activity.snacks() }
         assertEquals(1, users.find<ViewGroup>(R.id.layoutUsers).childCount)
 
         users.find<View>(R.id.buttonDone).performClick()
