@@ -742,6 +742,8 @@ route('GET', 'config', ({ me }) => {
   const boss = me.isAdmin || me.isManager;
   c.holiday.permissions.book = c.holiday.permissions.book && boss;
   c.holiday.permissions.settings = c.holiday.permissions.settings && boss;
+  // With holiday off its planner, TOIL and admin menu are served off too; the stored values come back with it.
+  if (!c.holiday.is_active) c.holiday.planner = c.holiday.toil = c.more.menu.admin.holiday = false;
   c.more.menu.admin = Object.fromEntries(Object.entries(c.more.menu.admin).map(([k, v]) => [k, v && me.isAdmin]));
   c.more.menu.company_settings = Object.fromEntries(Object.entries(c.more.menu.company_settings).map(([k, v]) => [k, v && me.isAdmin]));
   for (const [key, value] of Object.entries(me.privacy)) {

@@ -68,6 +68,21 @@ class CompanyAdminTest : AppTest() {
         val tabs = restarted.findViewById<BottomNavigationView>(R.id.navigation).menu
         assertEquals(listOf(MainActivity.NAV_HOME, MainActivity.NAV_NOMINATIONS, MainActivity.NAV_HOLIDAY),
             (0 until tabs.size()).map { tabs.getItem(it).itemId }.filter { it < MainActivity.NAV_HOLIDAY_PLANNER })
+
+        // Holiday off: the config as served has its planner, TOIL and admin menu off too; on again brings them back
+        val holidayRows = listOf(MoreRow.ADMIN_HOLIDAY, MoreRow.TOIL, MoreRow.HOLIDAY_PLANNER)
+        for (on in listOf(false, true)) {
+            val holiday = tapRow<AppSettingsFragment>(moreTab(), MoreRow.APP_SETTINGS)
+            holiday.requireView().findViewById<Switch>(R.id.switchHoliday).isChecked = on
+            bar(holiday).buttonRight!!.performClick()
+            waitFor { Config.standard.holiday.isActive == on }
+            var loaded = false
+            SessionData.refreshData { loaded = true }
+            waitFor { loaded }
+            val main = moreTab()
+            assertEquals(if (on) holidayRows else emptyList(), moreRows(main).filter { it in holidayRows })
+            assertEquals(on, main.findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(MainActivity.NAV_HOLIDAY_PLANNER) != null)
+        }
     }
 
     @Test
