@@ -448,8 +448,9 @@ route('PUT', 'profile/password', ({ me, p }) => {
   me.password = String(p.new_password);
   return true;
 });
-function putProfile({ me, p }, u) {
-  if (u.id !== me.id) requireAdmin(me);
+function putProfile({ me, p }, stored) {
+  if (stored.id !== me.id) requireAdmin(me);
+  const u = { ...stored }; // changes go to a copy, stored only once every check has passed
   if (has(p, 'firstname')) { need(p, 'firstname'); u.firstname = str(p.firstname); }
   if (has(p, 'lastname')) u.lastname = str(p.lastname);
   if (has(p, 'email')) {
@@ -468,12 +469,13 @@ function putProfile({ me, p }, u) {
   if (has(p, 'date_start')) u.dateStart = str(p.date_start) ? localDate(p.date_start, 'date_start') : null;
   if (has(p, 'date_end')) u.dateEnd = str(p.date_end) ? localDate(p.date_end, 'date_end') : null;
   if (u.dateStart && u.dateEnd && u.dateEnd < u.dateStart) fail(422, 'The end date is before the start date');
+  Object.assign(stored, u);
   if (has(p, 'avatar')) {
     const url = saveImage(p.avatar);
     const avatar = { id: nextId(), small: url, medium: url, large: url };
     store.avatars.push(avatar);
-    u.avatarId = avatar.id;
-    return userJson(u, me);
+    stored.avatarId = avatar.id;
+    return userJson(stored, me);
   }
   return true;
 }

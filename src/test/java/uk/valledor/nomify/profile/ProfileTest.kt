@@ -147,6 +147,12 @@ class ProfileTest : AppTest() {
         picker!!.requireView().findViewById<Spinner>(R.id.spinnerMonth).setSelection(6)
         picker!!.requireView().findViewById<TextView>(R.id.textViewConfirm).performClick()
         assertEquals("20 July", edit.findViewById<TextView>(R.id.textViewBirthday).text.toString())
+        // a refused email stores nothing of the edit
+        edit.findViewById<EditText>(R.id.editTextEmail).setText("alexis.price@valledor")
+        shown<ProfileEditFragment>().customBar!!.buttonRight!!.performClick()
+        waitForText("Please enter a valid email address")
+        assertEquals("Alex", stubUser("admin@valledor.test").str("firstname"))
+        edit.findViewById<EditText>(R.id.editTextEmail).setText("alexandra@valledor.test")
         shown<ProfileEditFragment>().customBar!!.buttonRight!!.performClick()
 
         shown<ProfileAdminFragment>()
@@ -277,12 +283,20 @@ class ProfileTest : AppTest() {
         tapSetting("Dates")
         val screen = shown<ProfileDatesFragment>()
         assertEquals("Sep 2, 2019", screen.requireView().findViewById<TextView>(R.id.textViewStart).text.toString())
-        screen.requireView().findViewById<View>(R.id.textViewEnd).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(2030, 0, 31)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        fun end(year: Int) {
+            screen.requireView().findViewById<View>(R.id.textViewEnd).performClick()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+                updateDate(year, 0, 31)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            waitFor { screen.requireView().findViewById<TextView>(R.id.textViewEnd).text.toString() == "Jan 31, $year" }
         }
-        waitFor { screen.requireView().findViewById<TextView>(R.id.textViewEnd).text.toString() == "Jan 31, 2030" }
+        // an end before the start is refused and stores nothing
+        end(2019)
+        screen.customBar!!.buttonRight!!.performClick()
+        waitForText("The end date is before the start date")
+        assertEquals("2019-09-02" to null, stubUser("employee@valledor.test").let { it.str("dateStart") to it.str("dateEnd") })
+        end(2030)
         screen.customBar!!.buttonRight!!.performClick()
         waitForText("Dates Saved")
         assertEquals("2019-09-02" to "2030-01-31", stubUser("employee@valledor.test").let { it.str("dateStart") to it.str("dateEnd") })
