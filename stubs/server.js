@@ -757,10 +757,11 @@ route('GET', 'config', ({ me }) => {
 route('PUT', 'config', ({ me, p }) => {
   const settings = flatten(p);
   if (!me.isAdmin && !Object.keys(settings).every((k) => PRIVACY.test(k))) fail(403, 'Only a company admin can change these settings');
+  const config = structuredClone(store.config); // as with the profile, stored only once every check has passed
   for (const [key, value] of Object.entries(settings)) {
     if (PRIVACY.test(key)) { me.privacy[key] = bool(value); continue; }
     const parts = key.split('.');
-    let o = store.config;
+    let o = config;
     for (const k of parts.slice(0, -1)) o = o && typeof o[k] === 'object' && !Array.isArray(o[k]) ? o[k] : null;
     const last = parts.at(-1);
     if (!o || !(last in o) || (o[last] && typeof o[last] === 'object')) fail(422, `Unknown setting ${key}`);
@@ -770,9 +771,10 @@ route('PUT', 'config', ({ me, p }) => {
     else if (typeof o[last] === 'number') o[last] = num(value, key);
     else o[last] = String(value);
   }
-  const h = store.config.holiday;
+  const h = config.holiday;
   if (!Number.isInteger(h.start.month) || h.start.month < 1 || h.start.month > 12) fail(422, 'holiday.start.month must be 1 to 12');
   if (h.rollover.max < 0) fail(422, 'holiday.rollover.max cannot be negative');
+  store.config = config;
   return true;
 });
 route('GET', 'config/themes', () => store.themes);
