@@ -448,8 +448,9 @@ route('PUT', 'profile/password', ({ me, p }) => {
   me.password = String(p.new_password);
   return true;
 });
-function putProfile({ me, p }, u) {
-  if (u.id !== me.id) requireAdmin(me);
+function putProfile({ me, p }, stored) {
+  if (stored.id !== me.id) requireAdmin(me);
+  const u = { ...stored }; // changes go to a copy, stored only once every check has passed
   if (has(p, 'firstname')) { need(p, 'firstname'); u.firstname = str(p.firstname); }
   if (has(p, 'lastname')) u.lastname = str(p.lastname);
   if (has(p, 'email')) {
@@ -468,12 +469,13 @@ function putProfile({ me, p }, u) {
   if (has(p, 'date_start')) u.dateStart = str(p.date_start) ? localDate(p.date_start, 'date_start') : null;
   if (has(p, 'date_end')) u.dateEnd = str(p.date_end) ? localDate(p.date_end, 'date_end') : null;
   if (u.dateStart && u.dateEnd && u.dateEnd < u.dateStart) fail(422, 'The end date is before the start date');
+  Object.assign(stored, u);
   if (has(p, 'avatar')) {
     const url = saveImage(p.avatar);
     const avatar = { id: nextId(), small: url, medium: url, large: url };
     store.avatars.push(avatar);
-    u.avatarId = avatar.id;
-    return userJson(u, me);
+    stored.avatarId = avatar.id;
+    return userJson(stored, me);
   }
   return true;
 }
@@ -742,6 +744,8 @@ route('GET', 'config', ({ me }) => {
   const boss = me.isAdmin || me.isManager;
   c.holiday.permissions.book = c.holiday.permissions.book && boss;
   c.holiday.permissions.settings = c.holiday.permissions.settings && boss;
+  // With holiday off its planner, TOIL and admin menu are served off too; the stored values come back with it.
+  if (!c.holiday.is_active) c.holiday.planner = c.holiday.toil = c.more.menu.admin.holiday = false;
   c.more.menu.admin = Object.fromEntries(Object.entries(c.more.menu.admin).map(([k, v]) => [k, v && me.isAdmin]));
   c.more.menu.company_settings = Object.fromEntries(Object.entries(c.more.menu.company_settings).map(([k, v]) => [k, v && me.isAdmin]));
   for (const [key, value] of Object.entries(me.privacy)) {
@@ -753,10 +757,11 @@ route('GET', 'config', ({ me }) => {
 route('PUT', 'config', ({ me, p }) => {
   const settings = flatten(p);
   if (!me.isAdmin && !Object.keys(settings).every((k) => PRIVACY.test(k))) fail(403, 'Only a company admin can change these settings');
+  const config = structuredClone(store.config); // as with the profile, stored only once every check has passed
   for (const [key, value] of Object.entries(settings)) {
     if (PRIVACY.test(key)) { me.privacy[key] = bool(value); continue; }
     const parts = key.split('.');
-    let o = store.config;
+    let o = config;
     for (const k of parts.slice(0, -1)) o = o && typeof o[k] === 'object' && !Array.isArray(o[k]) ? o[k] : null;
     const last = parts.at(-1);
     if (!o || !(last in o) || (o[last] && typeof o[last] === 'object')) fail(422, `Unknown setting ${key}`);
@@ -766,9 +771,10 @@ route('PUT', 'config', ({ me, p }) => {
     else if (typeof o[last] === 'number') o[last] = num(value, key);
     else o[last] = String(value);
   }
-  const h = store.config.holiday;
+  const h = config.holiday;
   if (!Number.isInteger(h.start.month) || h.start.month < 1 || h.start.month > 12) fail(422, 'holiday.start.month must be 1 to 12');
   if (h.rollover.max < 0) fail(422, 'holiday.rollover.max cannot be negative');
+  store.config = config;
   return true;
 });
 route('GET', 'config/themes', () => store.themes);
