@@ -55,7 +55,8 @@ fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
 /**
  * Base of the tests that run the app: its singletons outlive one test's Application, so each test
  * starts signed out with nothing cached, and Picasso's once-only singleton is let go for the next
- * test's App.onCreate.
+ * test's App.onCreate. So is Material's snackbar queue: a snackbar left showing when a test ends
+ * would otherwise hold back the next test's snackbars.
  */
 abstract class AppTest {
     @org.junit.Before
@@ -69,6 +70,7 @@ abstract class AppTest {
     @org.junit.After
     fun releasePicasso() {
         com.squareup.picasso.Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     }
 
     /** Signs in through the token endpoint and loads the session, as LoginFragment does. */
