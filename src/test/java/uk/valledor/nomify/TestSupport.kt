@@ -68,7 +68,7 @@ abstract class AppTest {
     }
 
     @org.junit.After
-    fun releasePicasso() {
+    fun releaseSingletons() {
         com.squareup.picasso.Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     }
