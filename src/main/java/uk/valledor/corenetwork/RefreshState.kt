@@ -26,6 +26,7 @@ internal object RefreshState {
         val isValid: Boolean get() = (Date().time - date.time) < 60000L
     }
 
+    @Synchronized
     fun addCompletion(type: TokenType, completion: (AccessToken?) -> Unit) {
         refreshCompletions.getValue(type).add(completion)
     }
@@ -37,10 +38,16 @@ internal object RefreshState {
         refreshCompletions.getValue(type).clear()
     }
 
+    /**
+     * The refresh counts as ended and its queue is emptied before the completions run, so one that
+     * asks for a token again, or one queued meanwhile on another thread, waits for a new refresh.
+     */
     fun refreshEnded(type: TokenType, token: AccessToken?) {
-        refreshCompletions.getValue(type).forEach { it(token) }
-        refreshCompletions.getValue(type).clear()
         states[type] = State(isRefreshing = false)
+        val completions = synchronized(this) {
+            refreshCompletions.getValue(type).toList().also { refreshCompletions.getValue(type).clear() }
+        }
+        completions.forEach { it(token) }
     }
 
     fun refreshStarted(type: TokenType) {

@@ -55,5 +55,10 @@ class TokenManagerTest : AppTest() {
         assertEquals("employee@valledor.test", result!!.result?.email)
         assertNotEquals(stored, prefs.getString("API_ACCESS_TOKEN_USER", null))
         assertTrue(tokens.isLoggedIn())
+
+        // a caller that asks again when its refresh ends gets a token from a new refresh
+        var again: AccessToken? = null
+        tokens.refreshToken(TokenType.USER) { tokens.refreshToken(TokenType.USER) { again = it } }
+        waitFor { again != null }
     }
 }

@@ -20,7 +20,7 @@ class PageIndicatorView : View {
         get() = maxDotsPerSide
 
     private val maxDotsPerSide: Int
-        get() = Math.floor(maxDots / 2.0).toInt()
+        get() = Math.floor((maxDots - 1) / 2.0).toInt()
 
     constructor(context: Context) : super(context) {
         init(null, 0)
@@ -147,10 +147,10 @@ class PageIndicatorView : View {
     // dots on each side of the middle, limited by the pages before and after the current one
     private fun rangeToDraw(): IntRange {
         val minspaceLeft = minOf(currentPage, numPages)
-        val minspaceRight = numPages - minspaceLeft
+        val minspaceRight = numPages - 1 - minspaceLeft
 
         // With maxDots 7 (3 per side), currentPage 5 and numPages 20, the left space is 5 and the
-        // right is 15, so both are capped at 3 and the range is 0..6. Near either end, fewer side
+        // right is 14, so both are capped at 3 and the range is 0..6. Near either end, fewer side
         // dots are drawn, and the middle dot stays fixed.
         val start = middleDotIndex - Math.max(minOf(minspaceLeft, maxDotsPerSide), 0)
         val end = middleDotIndex + Math.max(minOf(minspaceRight, maxDotsPerSide), 0)

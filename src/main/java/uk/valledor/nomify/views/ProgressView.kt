@@ -20,6 +20,7 @@ class ProgressView : View {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
     var questionCount: Int by Delegates.observable(7) { _, _, _ ->
+        circleRects = makeCircleRects()
         invalidate()
     }
     var standardColour: Int by Delegates.observable(Color.GRAY) { _, _, _ ->
@@ -59,17 +60,20 @@ class ProgressView : View {
 
             addUpdateListener {
                 transitionPaint = makeTransitionPaint(it.animatedValue as Int)
+                invalidate()
             }
 
             // Once the fade ends, the current circle falls back to completedPaint.
             addCompletionListener {
                 isTransitioning = false
+                invalidate()
             }
             start()
         }
     }
 
-    private var progress: Float by Delegates.observable(0f) { _, _, _ ->
+    // Public, as the animator above sets it through its setter by name.
+    var progress: Float by Delegates.observable(0f) { _, _, _ ->
         progressCompleteRect = makeProgressCompleteRect()
         invalidate()
     }

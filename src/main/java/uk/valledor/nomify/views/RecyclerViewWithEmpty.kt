@@ -11,10 +11,12 @@ class RecyclerViewWithEmpty : RecyclerView {
     var emptyView: View? = null
 
     /**
-     * Only onChanged is overridden, so range inserts or removals alone do not update the empty
-     * view.
+     * Range inserts and removals update the empty view as onChanged does.
      */
     private val observer = object : AdapterDataObserver() {
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onChanged()
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onChanged()
+
         override fun onChanged() {
             val emptyView = this@RecyclerViewWithEmpty.emptyView
             val adapter = this@RecyclerViewWithEmpty.adapter

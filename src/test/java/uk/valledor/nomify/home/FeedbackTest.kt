@@ -1,5 +1,9 @@
 package uk.valledor.nomify.home
 
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -13,10 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.FeedbackActivity
 import uk.valledor.nomify.waitFor
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest : AppTest() {
@@ -33,6 +39,13 @@ class FeedbackTest : AppTest() {
 
         screen.findViewById<SeekBar>(R.id.seekBar).progress = 7
         next.performClick()
+        // the bar's filled part moves on to the second of four questions
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val drawn = mutableListOf<RectF>()
+        screen.findViewById<View>(R.id.questionProgressView).draw(object : Canvas() {
+            override fun drawRect(rect: RectF, paint: Paint) { drawn += RectF(rect) }
+        })
+        assertEquals(1 / 3f, drawn[1].width() / drawn[0].width(), 0.01f)
         assertEquals("Would you recommend us as an employer?", screen.findViewById<TextView>(R.id.textViewQuestion).text)
         assertFalse(next.isEnabled)
         screen.findViewById<View>(R.id.buttonYes).performClick()

@@ -212,6 +212,9 @@ class CompanyAdminTest : AppTest() {
         swipe(access.list(), 0)
         waitFor { snacks(activity).contains("Domain Deleted") }
         assertEquals(listOf("valledor.example"), stub().rows("domains").map { it.getString("domain") })
+        swipe(access.list(), 0)
+        waitFor { stub().rows("domains").isEmpty() }
+        assertEquals(View.VISIBLE, access.requireView().findViewById<View>(R.id.textViewEmpty).visibility)
         bar(access).buttonLeftImage!!.performClick()
         next<MoreFragment>(activity)
     }

@@ -37,13 +37,13 @@ class DayTextView : AppCompatTextView {
             super.draw(canvas)
             return
         }
-        // Paints are built once on first selected draw; later circleColor or halfCircleColor
-        // changes don't reach them.
-        if (circlePaint == null) {
+        // Paints are built on the first selected draw and again whenever circleColor or
+        // halfCircleColor has changed since.
+        if (circlePaint?.color != circleColor) {
             createCirclePaint()
         }
         // FULL needs only the base oval.
-        if (selectionState != SelectionState.FULL && circleHalfPaint == null) {
+        if (selectionState != SelectionState.FULL && circleHalfPaint?.color != halfCircleColor) {
             createCircleHalfPaint()
         }
         // super.draw paints the background after the oval, so an opaque background would hide it.
