@@ -17,7 +17,9 @@ import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.fragments.admin.AdminHolidayDetailFragment
+import uk.valledor.nomify.fragments.admin.AdminHolidayFragment
 import uk.valledor.nomify.fragments.admin.AdminHolidayTypeDetailFragment
+import uk.valledor.nomify.fragments.holiday.HolidayPlannerFragment
 import uk.valledor.nomify.models.holiday.HolidayDate
 import uk.valledor.nomify.models.holiday.HolidayRequest
 import uk.valledor.nomify.network.Network
@@ -109,6 +111,65 @@ class HolidayApprovalTest : AppTest() {
         screen.click("Reject")
         await { !holiday("81").getBoolean("isCancelled") }
         assertEquals("approved", holiday("81").getString("status"))
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAScreenDoNotCrash() {
+        val activity = openTab("admin@valledor.test", "admin123", MainActivity.NAV_MORE)
+        val screen = activity.content()
+        // The leave requests and the planner, each left before its list arrives
+        for (page in listOf(AdminHolidayFragment.newInstance(), HolidayPlannerFragment.newInstance())) {
+            activity.open(page)
+            activity.supportFragmentManager.popBackStackImmediate()
+            settle()
+        }
+        activity.open(AdminHolidayTypeDetailFragment.newInstance())
+        screen.findViewById<EditText>(R.id.editTextName).setText("Jury service")
+        activity.findViewById<android.view.View>(R.id.buttonRight).performClick()
+        activity.supportFragmentManager.popBackStackImmediate()
+        await { stub().getJSONArray("holidayTypes").toString().contains("Jury service") }
+        settle()
+
+        // Approve, decline, confirm and refuse a cancellation, each left before the answer
+        signInAs("employee@valledor.test", "employee123") { done ->
+            Network.holiday.getTypes { (types) ->
+                val day = LocalDate.now().plusMonths(4).withDayOfMonth(10)
+                Network.holiday.post(null, HolidayRequest("", "Dentist", null, mutableListOf(HolidayDate.make(day)), types!!.first { it.name == "Annual leave" })) { done() }
+            }
+        }
+        signInAs("admin@valledor.test", "admin123") { done -> done() }
+        val detail = { id: String, button: String ->
+            var request: HolidayRequest? = null
+            Network.holiday.getRequest(id) { request = it.result }
+            await { request != null }
+            activity.open(AdminHolidayDetailFragment.newInstance(request!!))
+            await { screen.has(button) }
+        }
+        detail("81", "Approve")
+        activity.tapAndLeave("Approve")
+        await { holiday("81").getString("status") == "approved" }
+        settle()
+
+        val dentist = waitForRequest { it.getString("comment") == "Dentist" }.getString("id")
+        detail(dentist, "Decline")
+        screen.click("Decline")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { list ->
+            list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == "No Reason" }, 0)
+        }
+        activity.supportFragmentManager.popBackStackImmediate()
+        await { holiday(dentist).getString("status") == "rejected" }
+        settle()
+
+        signInAs("employee@valledor.test", "employee123") { done -> Network.holiday.postCancel("80") { Network.holiday.postCancel("81") { done() } } }
+        signInAs("admin@valledor.test", "admin123") { done -> done() }
+        detail("80", "Confirm")
+        activity.tapAndLeave("Confirm")
+        await { stub().getJSONArray("holidays").let { hs -> (0 until hs.length()).none { hs.getJSONObject(it).getString("id") == "80" } } }
+        settle()
+        detail("81", "Reject")
+        activity.tapAndLeave("Reject")
+        await { !holiday("81").getBoolean("isCancelled") }
+        settle()
     }
 
     @Test

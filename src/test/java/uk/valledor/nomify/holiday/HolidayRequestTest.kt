@@ -238,6 +238,27 @@ internal fun signInAs(email: String, password: String, call: (done: () -> Unit) 
 
 internal fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragmentFrame)
 
+/** Opens [fragment] at once, without running the main looper (so no answer is handled meanwhile). */
+internal fun MainActivity.open(fragment: Fragment) {
+    presentFragment(fragment)
+    supportFragmentManager.executePendingTransactions()
+}
+
+/** Taps [text] and goes back at once, before the answer to what the tap sent is handled. */
+internal fun MainActivity.tapAndLeave(text: String) {
+    var view: View = content().find(text) ?: throw AssertionError("no $text")
+    while (!view.hasOnClickListeners()) view = view.parent as View
+    view.performClick()
+    supportFragmentManager.popBackStackImmediate()
+}
+
+/** One more round trip to the stub: its answer comes after those the app was already waiting for. */
+internal fun settle() {
+    var done = false
+    Network.holiday.getTypes { done = true }
+    await { done }
+}
+
 internal fun MainActivity.content(): View = findViewById(R.id.fragmentFrame)
 
 internal fun sheetOf(activity: MainActivity): HolidayRequestFragment {

@@ -139,7 +139,7 @@ class AdminHolidayDetailFragment : BaseFragment() {
         // And continue
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         Network.holiday.postApprove(request.id) { networkResult ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             // Listeners get the updated request before the fragment unwinds.
             if (networkResult.response != null) {
                 didUpdateListener?.invoke(networkResult.response)
@@ -166,7 +166,7 @@ class AdminHolidayDetailFragment : BaseFragment() {
         // Shared by both reject paths. Each path shows the progress bar before calling postReject,
         // and this handler hides it again.
         val resultHandler: (NetworkResult<HolidayRequest>) -> Unit = { networkResult ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (networkResult.response != null) {
                 didUpdateListener?.invoke(networkResult.response)
                 baseActivity?.unwindFragment()
@@ -203,7 +203,7 @@ class AdminHolidayDetailFragment : BaseFragment() {
     private fun approveCancellation(request: HolidayRequest) {
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         Network.holiday.postCancelApprove(request.id) { networkResult ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (networkResult.response != null) {
                 didUpdateListener?.invoke(networkResult.response)
                 baseActivity?.unwindFragment()
@@ -216,7 +216,7 @@ class AdminHolidayDetailFragment : BaseFragment() {
     private fun rejectCancellation(request: HolidayRequest) {
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         Network.holiday.postCancelReject(request.id) { networkResult ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (networkResult.response != null) {
                 didUpdateListener?.invoke(networkResult.response)
                 baseActivity?.unwindFragment()

@@ -184,9 +184,9 @@ class AdminHolidayFragment: BaseFragment() {
     fun refreshData() {
 
         Network.holiday.getAll { (result) ->
-            requireView().swipeRefreshLayout?.isRefreshing = false
-            requireView().progressSpinner?.visibility = View.GONE
-            requireView().recyclerView?.emptyView = requireView().layoutEmpty
+            view?.swipeRefreshLayout?.isRefreshing = false
+            view?.progressSpinner?.visibility = View.GONE
+            view?.recyclerView?.emptyView = view?.layoutEmpty
 
             // A null result keeps the previous requests on screen.
             result?.let {

@@ -141,14 +141,14 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
                 t.isDefault       = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxDefault).isChecked
 
                 Network.holiday.putType(t) { r ->
-                    view!!.findViewById<MaterialProgressBar>(R.id.progressBar).isVisible = false
+                    view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.isVisible = false
                     if (r.isSuccess) {
                         // The list is notified before this screen unwinds, so it shows the saved
                         // values straight away.
                         listener?.didUpdate(t)
                         baseActivity?.unwindFragment()
                     } else {
-                        Snack.show(view!!, r.error ?: errorMessage("update", "type"))
+                        Snack.show(view, r.error ?: errorMessage("update", "type"))
                     }
                 }
             }
@@ -162,7 +162,7 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
                 isAdmin     = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxAdmin).isChecked,
                 isDefault     = view!!.findViewById<AppCompatCheckBox>(R.id.checkboxDefault).isChecked,
             ) { (type, error) ->
-                view!!.findViewById<MaterialProgressBar>(R.id.progressBar).isVisible = false
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.isVisible = false
                 // This type is the callback's value and hides the property. Null here means the
                 // create failed.
                 if (type != null) {
@@ -171,7 +171,7 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
                 } else {
                     // The server's error text is shown when present. Otherwise a generic create
                     // message is used.
-                    Snack.show(view!!, error ?: errorMessage("create", "type"))
+                    Snack.show(view, error ?: errorMessage("create", "type"))
                 }
             }
         }

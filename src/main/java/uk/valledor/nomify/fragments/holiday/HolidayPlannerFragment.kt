@@ -178,8 +178,8 @@ class HolidayPlannerFragment: BaseFragment() {
         Network.holiday.getPlanner {
             // Swap the empty view from the spinner to the empty layout, so the spinner shows only
             // until the first response and an empty result then shows the empty message.
-            requireView().findViewById<MaterialProgressBar>(R.id.progressSpinner)?.visibility = View.GONE
-            requireView().findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)?.emptyView = requireView().findViewById(R.id.layoutEmpty)
+            view?.findViewById<MaterialProgressBar>(R.id.progressSpinner)?.visibility = View.GONE
+            view?.findViewById<RecyclerViewWithEmpty>(R.id.recyclerView)?.emptyView = view?.findViewById(R.id.layoutEmpty)
             // Taken before the list is replaced, so a count of zero marks the first successful
             // load.
             val previousCount = this.requests.count()
