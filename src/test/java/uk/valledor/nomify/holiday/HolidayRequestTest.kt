@@ -42,6 +42,8 @@ import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.fragments.holiday.HolidayFragment
 import uk.valledor.nomify.fragments.holiday.HolidayRequestFragment
 import uk.valledor.nomify.fragments.holiday.HolidayRequestListFragment
+import uk.valledor.nomify.models.holiday.HolidayDate
+import uk.valledor.nomify.models.holiday.HolidayRequest
 import uk.valledor.nomify.models.holiday.HolidayType
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.views.FilterView
@@ -158,6 +160,44 @@ class HolidayRequestTest : AppTest() {
         exportButton.clickShown()
         await { "Holiday Export Failed" in snacks(activity) }
         assertEquals(written, shadowOf(activity.contentResolver).insertStatements.size)
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingTheLeaveTabDoNotCrash() {
+        val activity = openTab("employee@valledor.test", "employee123", MainActivity.NAV_HOLIDAY)
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
+        val sheet = sheetOf(activity).requireView()
+        await { sheet.findViewById<Spinner>(R.id.spinnerType).count > 0 && sheet.findViewById<View>(R.id.textViewRemaining).visibility == View.VISIBLE }
+
+        // A request sent just before going to another tab
+        sheet.findViewById<CalendarView>(R.id.calendarView).tap(LocalDate.now().plusMonths(3).withDayOfMonth(10))
+        sheet.findViewById<EditText>(R.id.editTextDescription).setText("Porto trip")
+        sheet.findViewById<View>(R.id.buttonSubmit).performClick()
+        navigation.selectedItemId = MainActivity.NAV_MORE
+        activity.supportFragmentManager.executePendingTransactions()
+        waitForRequest { it.optString("comment") == "Porto trip" }
+        settle()
+
+        // The tab's own loading (stats for two years, blocked days), left before it answers
+        navigation.selectedItemId = MainActivity.NAV_HOLIDAY
+        activity.supportFragmentManager.executePendingTransactions()
+        navigation.selectedItemId = MainActivity.NAV_MORE
+        activity.supportFragmentManager.executePendingTransactions()
+        settle()
+
+        // A request refused (its day was booked elsewhere meanwhile), left the same way
+        navigation.selectedItemId = MainActivity.NAV_HOLIDAY
+        val again = sheetOf(activity).requireView()
+        await { again.findViewById<Spinner>(R.id.spinnerType).count > 0 }
+        val day = LocalDate.now().plusMonths(3).withDayOfMonth(12)
+        again.findViewById<CalendarView>(R.id.calendarView).tap(day)
+        signInAs("employee@valledor.test", "employee123") { done ->
+            Network.holiday.post(null, HolidayRequest("", "Elsewhere", null, mutableListOf(HolidayDate.make(day)), again.findViewById<Spinner>(R.id.spinnerType).selectedItem as HolidayType)) { done() }
+        }
+        again.findViewById<View>(R.id.buttonSubmit).performClick()
+        navigation.selectedItemId = MainActivity.NAV_MORE
+        activity.supportFragmentManager.executePendingTransactions()
+        settle()
     }
 
     @Test

@@ -91,15 +91,17 @@ class HolidayRequestFragment : Fragment() {
             val holidayRequest = HolidayRequest("", description, null, days.toMutableList(), type, null, null)
 
             Network.holiday.post(user?.id, holidayRequest) { (request, error) ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
                 if (request != null) {
                     delegate?.didCreate(request)
                     selectedDays.clear()
+                    // If the view or the context is gone, return@post ends the callback here.
+                    // Redrawing the button, clearing the calendar, resetting the description,
+                    // analytics and the snackbar are then skipped, although selectedDays is
+                    // already cleared.
+                    view ?: return@post
                     updateSubmitButton()
-                    // If the context is gone, return@post ends the callback here. Clearing the
-                    // calendar, resetting the description, analytics and the snackbar are then
-                    // skipped, although selectedDays is already cleared.
                     requireView().findViewById<CalendarView>(R.id.calendarView).addDayBackgrounds(
                             HolidayUtils.convert(listOf(request), context ?: return@post)
                     )
@@ -108,7 +110,7 @@ class HolidayRequestFragment : Fragment() {
                     NomAnalytics.logHoliday(context, request)
 
                     Snack.show(it, "Thanks! Your holiday request submitted.  Please wait for approval.")
-                } else Snack.show(it, error ?: errorMessage("create", "holiday request"))
+                } else Snack.show(view, error ?: errorMessage("create", "holiday request"))
             }
         }
     }
@@ -304,8 +306,8 @@ class HolidayRequestFragment : Fragment() {
         blockedDays.clear()
         blockedDays.addAll(blocked)
 
-        requireView().findViewById<CalendarView>(R.id.calendarView)?.clearBlockedDays()
-        requireView().findViewById<CalendarView>(R.id.calendarView)?.addBlockedDays(blocked)
+        view?.findViewById<CalendarView>(R.id.calendarView)?.clearBlockedDays()
+        view?.findViewById<CalendarView>(R.id.calendarView)?.addBlockedDays(blocked)
     }
 
     private fun getHolidayDates(): List<HolidayDate> {
@@ -336,14 +338,14 @@ class HolidayRequestFragment : Fragment() {
         // A January start means the holiday year matches the calendar year, so the plain year is
         // shown.
         if (Config.standard.holiday.start.month == 1) {
-            requireView().findViewById<Button>(R.id.buttonLeft)?.text = year1.year.toString()
-            requireView().findViewById<Button>(R.id.buttonRight)?.text = year2.year.toString()
+            view?.findViewById<Button>(R.id.buttonLeft)?.text = year1.year.toString()
+            view?.findViewById<Button>(R.id.buttonRight)?.text = year2.year.toString()
         } else {
             // Split-year labels use two digits. For example, 2023 becomes "23/24".
             val year1P1 = year1.year - 2000
             val year2P1 = year2.year - 2000
-            requireView().findViewById<Button>(R.id.buttonLeft)?.text = "$year1P1/${year1P1 + 1}"
-            requireView().findViewById<Button>(R.id.buttonRight)?.text = "$year2P1/${year2P1 + 1}"
+            view?.findViewById<Button>(R.id.buttonLeft)?.text = "$year1P1/${year1P1 + 1}"
+            view?.findViewById<Button>(R.id.buttonRight)?.text = "$year2P1/${year2P1 + 1}"
         }
     }
 
