@@ -109,6 +109,41 @@ class HolidaySettingsTest : AppTest() {
         await { toil().map { it.getString("reason") } == listOf("Covered Saturday") }
     }
 
+    @Test
+    fun answersThatArriveAfterLeavingTheSettingsDoNotCrash() {
+        val activity = openTab("admin@valledor.test", "admin123", MainActivity.NAV_MORE)
+        val screen = activity.content()
+        val sam = sam()
+        // Left before its stats and approvers arrive
+        activity.open(HolidaySettingsFragment.newInstance(sam, null))
+        activity.supportFragmentManager.popBackStackImmediate()
+        settle()
+
+        // Saved, then left before the answer
+        activity.open(HolidaySettingsFragment.newInstance(sam, null))
+        await { screen.findViewById<EditText>(R.id.editTextAllowance).text.toString() == "25" && screen.has("Alex Morgan") }
+        screen.findViewById<EditText>(R.id.editTextAllowance).setText("20")
+        activity.findViewById<View>(R.id.buttonRight).performClick()
+        activity.supportFragmentManager.popBackStackImmediate()
+        await { allowanceOf("3").getDouble("entitlement") == 20.0 }
+        settle()
+
+        // An approver removed, then left before the answer
+        activity.open(HolidaySettingsFragment.newInstance(sam, null))
+        await { screen.has("Alex Morgan") }
+        screen.findViewById<LinearLayout>(R.id.layoutApprovers).all<RecipientView>().first { it.has("Alex Morgan") }.findViewById<View>(R.id.viewRightClick).performClick()
+        activity.supportFragmentManager.popBackStackImmediate()
+        await { approversOf("3") == "" }
+        settle()
+    }
+
+    private fun sam(): User {
+        var sam: User? = null
+        Network.profile.get("3") { sam = it.result }
+        await { sam != null }
+        return sam!!
+    }
+
     private fun users(id: String): JSONObject = stub().getJSONArray("users").let { u -> (0 until u.length()).map { u.getJSONObject(it) }.first { it.getString("id") == id } }
 
     private fun allowanceOf(id: String): JSONObject = users(id).getJSONObject("allowances").getJSONObject("${LocalDate.now().year}")

@@ -152,11 +152,11 @@ class HolidaySettingsFragment : BaseFragment() {
             // approver request too; the progress bar shown above is hidden in this shared
             // callback.
             val handler = MultipleResultHandler { result: NetworkResult<Boolean> ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (result.isSuccess) {
-                    Snack.show(requireView(), "Holiday Settings Updated")
+                    Snack.show(view, "Holiday Settings Updated")
                 } else {
-                    Snack.show(requireView(), result.error ?: errorMessage("update", "holiday settings"))
+                    Snack.show(view, result.error ?: errorMessage("update", "holiday settings"))
                 }
             }
 
@@ -216,6 +216,8 @@ class HolidaySettingsFragment : BaseFragment() {
     }
 
     private fun display(stats: HolidayStats?) {
+        // The stats can arrive after the view is gone; onViewCreated shows them again.
+        if (view == null) return
         requireView().findViewById<AppCompatCheckBox?>(R.id.checkboxPublicHolidays)?.isChecked = stats?.worksPublicHolidays ?: false
         requireView().findViewById<AppCompatCheckBox?>(R.id.checkboxPercentage)?.isChecked = stats?.entitlementIsPercent ?: false
         requireView().findViewById<AppCompatCheckBox?>(R.id.checkboxWeekends)?.isChecked = stats?.worksWeekends ?: false
@@ -269,11 +271,11 @@ class HolidaySettingsFragment : BaseFragment() {
         if (approvers.contains(approver)) {
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             Network.profile.deleteApprover(userId = user.id, approverId = approver.id, resultHandler = { result ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (result.isSuccess) {
                    remove()
                 } else {
-                    Snack.show(this.requireView(), result.error ?: errorMessage("remove", "approver"))
+                    Snack.show(this.view, result.error ?: errorMessage("remove", "approver"))
                 }
             })
         } else {
