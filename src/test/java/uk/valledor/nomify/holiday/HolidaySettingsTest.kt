@@ -7,6 +7,7 @@ import android.widget.Spinner
 import org.joda.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -137,12 +138,52 @@ class HolidaySettingsTest : AppTest() {
         settle()
     }
 
+    // Removed elsewhere meanwhile, the last row's removal fails after another row has gone too
+    @Test
+    fun aFailedRemovalPutsTheRowBack() {
+        val activity = openTab("admin@valledor.test", "admin123", MainActivity.NAV_MORE)
+        val screen = activity.content()
+        activity.presentFragment(ProfileAdminFragment.newInstance(SessionData.user!!))
+        await { screen.has("Holiday Approvees") }
+        screen.click("Holiday Approvees")
+        await { activity.shown() is HolidayApproveeFragment && screen.has("Sam Taylor") && screen.has("Jo Bennett") }
+        var done = false
+        Network.profile.deleteApprover("4", "2") { done = it.isSuccess }
+        await { done }
+        screen.swipe("Jo Bennett")
+        screen.swipe("Sam Taylor")
+        advance(1000)
+        settle()
+        assertTrue(screen.has("Jo Bennett") && !screen.has("Sam Taylor"))
+        advance(5000)
+        await { approversOf("3") == "" }
+
+        val sam = sam()
+        done = false
+        Network.profile.postToil("3", 2f, "Covered Saturday") { done = it.isSuccess }
+        await { done }
+        activity.open(ToilListFragment.newInstance(sam))
+        await { screen.has("Weekend stocktake") && screen.has("Covered Saturday") }
+        done = false
+        Network.profile.deleteToil("3", toil().first { it.getString("reason") == "Covered Saturday" }.getString("id")) { done = it.isSuccess }
+        await { done }
+        screen.swipe("Covered Saturday")
+        screen.swipe("Weekend stocktake")
+        advance(1000)
+        settle()
+        assertTrue(screen.has("Covered Saturday") && !screen.has("Weekend stocktake"))
+        advance(5000)
+        await { toil().isEmpty() }
+    }
+
     private fun sam(): User {
         var sam: User? = null
         Network.profile.get("3") { sam = it.result }
         await { sam != null }
         return sam!!
     }
+
+    private fun toil() = stub().getJSONArray("toil").let { t -> (0 until t.length()).map { t.getJSONObject(it) } }
 
     private fun users(id: String): JSONObject = stub().getJSONArray("users").let { u -> (0 until u.length()).map { u.getJSONObject(it) }.first { it.getString("id") == id } }
 

@@ -98,6 +98,8 @@ class HolidayApproveeFragment : BaseFragment() {
             val approvee = approvees[position]
             approvees.removeAt(position)
             adapter.notifyItemRemoved(position)
+            // The rows above this one, so that it goes back below those still listed
+            val above = approvees.take(position)
 
             Snackbar.make(requireView(), "Approvee Removed", Snackbar.LENGTH_LONG).apply {
                 setAction("Undo") {
@@ -112,9 +114,9 @@ class HolidayApproveeFragment : BaseFragment() {
                                 if (result.isSuccess) {
                                     didDeleteListener?.invoke(approvee)
                                 } else {
-                                    // On failure the row is reinserted at its old index and the
-                                    // error is shown.
-                                    undoDelete(position, approvee)
+                                    // On failure the row is reinserted below the rows that were
+                                    // above it and are still listed, and the error is shown.
+                                    undoDelete(approvees.count { it in above }, approvee)
                                     Snack.show(
                                         this@HolidayApproveeFragment.view,
                                         result.error ?: errorMessage("remove", "holiday approvee")

@@ -130,6 +130,8 @@ class ToilListFragment : BaseFragment() {
 
         items.removeAt(index)
         adapter.notifyItemRemoved(index)
+        // The rows above this one, so that it goes back below those still listed
+        val above = items.take(index)
 
         val deleteSnackbar = Snackbar.make(
             requireView(), "Time Off in Lieu deleted", Snackbar.LENGTH_LONG
@@ -145,9 +147,9 @@ class ToilListFragment : BaseFragment() {
                         DISMISS_EVENT_ACTION -> return
                         else -> {
                             Network.profile.deleteToil(user.id, item.id) {
-                                // A failed server delete puts the item back at its original
-                                // position.
-                                if (!it.isSuccess) undoDelete(index, item)
+                                // A failed server delete puts the item back below the rows
+                                // that were above it and are still listed.
+                                if (!it.isSuccess) undoDelete(items.count { row -> row in above }, item)
                             }
                         }
                     }
