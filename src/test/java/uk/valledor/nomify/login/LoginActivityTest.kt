@@ -26,6 +26,7 @@ import uk.valledor.nomify.fragments.login.LoginFragment
 import uk.valledor.nomify.fragments.login.PasswordResetFragment
 import uk.valledor.nomify.fragments.login.SignUpFragment
 import uk.valledor.nomify.fragments.login.SplashFragment
+import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.waitFor
 
 /** The frame's fragment once it is of type F and has its view. */
@@ -51,6 +52,13 @@ fun Activity.snacks(view: View = window.decorView): String = when {
     view.id == R.id.snackbar_text && view is TextView -> view.text.toString() + "\n"
     view is ViewGroup -> (0 until view.childCount).joinToString("") { snacks(view.getChildAt(it)) }
     else -> ""
+}
+
+/** Waits for the answer to a request sent now, by when the answers to those sent before it are handled. */
+fun earlierAnswersHandled() {
+    var answered = false
+    Network.core.tokenManager.authUser("", "") { answered = true }
+    waitFor { answered }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +28,7 @@ import uk.valledor.nomify.fragments.profile.ProfileDatesFragment
 import uk.valledor.nomify.fragments.profile.ProfileEditFragment
 import uk.valledor.nomify.fragments.profile.ProfilePasswordFragment
 import uk.valledor.nomify.fragments.profile.ProfileFragment
+import uk.valledor.nomify.login.earlierAnswersHandled
 import uk.valledor.nomify.people.str
 import uk.valledor.nomify.people.stubUser
 import androidx.recyclerview.widget.RecyclerView
@@ -164,18 +166,20 @@ class ProfileTest : AppTest() {
         waitFor { rows(list).firstOrNull() == "Alexandra Morgan-Reid People & Culture 0 0" }
     }
 
+    /** Taps my picture on my profile and picks this option from its menu. */
+    private fun choose(option: String) {
+        val list = shown<ProfileFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.childCount > 0 }
+        list.getChildAt(0).findViewById<View>(R.id.imageViewUser).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == option }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+    }
+
     @Test
     fun chooseAnAvatarOrUploadATurnedPicture() {
         signIn("admin@valledor.test", "admin123")
         openProfile("2", 5)
-        val list = shown<ProfileFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        fun choose(option: String) {
-            list.getChildAt(0).findViewById<View>(R.id.imageViewUser).performClick()
-            val popup = ShadowPopupMenu.getLatestPopupMenu()
-            val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == option }
-            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
-        }
-
         choose("Select Avatar")
         val avatars = shown<AvatarFragment>()
         val grid = avatars.requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -301,5 +305,65 @@ class ProfileTest : AppTest() {
         waitForText("Dates Saved")
         assertEquals("2019-09-02" to "2030-01-31", stubUser("employee@valledor.test").let { it.str("dateStart") to it.str("dateEnd") })
         assertEquals("2015-06-01" to null, stubUser("admin@valledor.test").let { it.str("dateStart") to it.str("dateEnd") })
+    }
+
+    private fun leave() {
+        profile.get().onBackPressed()
+        earlierAnswersHandled()
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAColleaguesScreensDoNotCrash() {
+        signIn("admin@valledor.test", "admin123")
+        openProfile("3", 8)
+        // the profile's refresh, left for its settings
+        shown<ProfileFragment>().refreshData()
+        shown<ProfileFragment>().customBar!!.buttonRightImage!!.performClick()
+        profile.get().supportFragmentManager.executePendingTransactions()
+        earlierAnswersHandled()
+        // a role change left for the profile, then permissions and dates saved and left for the settings
+        tapSetting("Set as Manager")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        leave()
+        assertEquals("true", stubUser("employee@valledor.test").str("isManager"))
+        shown<ProfileFragment>().customBar!!.buttonRightImage!!.performClick()
+        tapSetting("Permissions")
+        shown<AdminPermissionsFragment>().customBar!!.buttonRight!!.performClick()
+        leave()
+        tapSetting("Dates")
+        shown<ProfileDatesFragment>().customBar!!.buttonRight!!.performClick()
+        leave()
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingMyScreensDoNotCrash() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("2", 5)
+        // my name edited without picking a birthday: the saved birthday stays
+        tapSetting("Edit Profile")
+        shown<ProfileEditFragment>().requireView().findViewById<EditText>(R.id.editTextName).setText("Alexandra Morgan")
+        shown<ProfileEditFragment>().customBar!!.buttonRight!!.performClick()
+        leave()
+        assertEquals("Alexandra" to "1985-03-14", SessionData.user!!.let { it.firstname to it.dateOfBirth.toString() })
+        tapSetting("Change Password")
+        shown<ProfilePasswordFragment>().requireView().apply {
+            findViewById<EditText>(R.id.editTextOld).setText("admin123")
+            findViewById<EditText>(R.id.editTextNew).setText("newpass123")
+            findViewById<EditText>(R.id.editTextConfirm).setText("newpass123")
+        }
+        shown<ProfilePasswordFragment>().customBar!!.buttonRight!!.performClick()
+        leave()
+        assertEquals("newpass123", stubUser("admin@valledor.test").str("password"))
+        // a picture uploaded, left for the profile
+        profile.get().onBackPressed()
+        val photo = File.createTempFile("photo", ".jpg")
+        ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        choose("Choose From Library")
+        val pick = generateSequence { shadowOf(profile.get()).nextStartedActivityForResult }.first { it.requestCode != -1 && it.intent.action == Intent.ACTION_CHOOSER }
+        shadowOf(profile.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shown<ProfilePictureFragment>().customBar!!.buttonRight!!.performClick()
+        leave()
+        assertTrue(SessionData.user!!.avatar!!.large!!.endsWith(".jpg"))
     }
 }

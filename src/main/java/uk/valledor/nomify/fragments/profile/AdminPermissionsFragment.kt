@@ -108,7 +108,7 @@ class AdminPermissionsFragment : BaseFragment() {
         val posts = checkboxPosts.isChecked
         val events = checkboxEvents.isChecked
         Network.profile.putPermissions(user.id, posts, events) { (success, error) ->
-            progressBar.visibility = View.GONE
+            progressBar?.visibility = View.GONE
             if (success == true) {
                 if (user.id == SessionData.user?.id) {
                     // admin has updated themselves, so

@@ -175,7 +175,7 @@ class ProfileAdminFragment : BaseFragment() {
                 // opposite of that state. A null or false result is treated as failure and leaves
                 // user unchanged.
                 Network.profile.putManager(user.id, !manager) { (bool, _) ->
-                    view!!.progressBar.visibility = GONE
+                    view?.progressBar?.visibility = GONE
 
                     if(bool == true) {
                         user.isManager = !manager
@@ -184,9 +184,9 @@ class ProfileAdminFragment : BaseFragment() {
                         rows[idx].title = generateManagerText()
                         adapter.notifyItemChanged(idx)
 
-                        Snack.show(view!!, "Manager Status ${if(manager) "Revoked" else "Granted"}")
+                        Snack.show(view, "Manager Status ${if(manager) "Revoked" else "Granted"}")
                     }
-                    else Snack.show(view!!, "manager Change Failed")
+                    else Snack.show(view, "manager Change Failed")
                 }
             }
 
@@ -205,7 +205,7 @@ class ProfileAdminFragment : BaseFragment() {
                 view!!.progressBar.visibility = VISIBLE
 
                 Network.profile.putAdmin(user.id, !admin) { (bool, _) ->
-                    view!!.progressBar.visibility = GONE
+                    view?.progressBar?.visibility = GONE
 
                     if(bool == true) {
                         user.isAdmin = !admin
@@ -214,9 +214,9 @@ class ProfileAdminFragment : BaseFragment() {
                         rows[idx].title = generateAdminText()
                         adapter.notifyItemChanged(idx)
 
-                        Snack.show(view!!, "Admin Status ${if(admin) "Revoked" else "Granted"}")
+                        Snack.show(view, "Admin Status ${if(admin) "Revoked" else "Granted"}")
                     }
-                    else Snack.show(view!!, "Admin Change Failed")
+                    else Snack.show(view, "Admin Change Failed")
                 }
             }
 
@@ -235,7 +235,7 @@ class ProfileAdminFragment : BaseFragment() {
                 view!!.progressBar.visibility = VISIBLE
 
                 Network.profile.putActive(user.id, !active) { (bool, _) ->
-                    view!!.progressBar.visibility = GONE
+                    view?.progressBar?.visibility = GONE
 
                     if(bool == true) {
                         user.isActive = !active
@@ -245,9 +245,9 @@ class ProfileAdminFragment : BaseFragment() {
                         rows[idx].title = generateActiveText()
                         adapter.notifyItemChanged(idx)
 
-                        Snack.show(view!!, "Colleague ${if(active) "Deactivated" else "Activated"}")
+                        Snack.show(view, "Colleague ${if(active) "Deactivated" else "Activated"}")
                     }
-                    else Snack.show(view!!, "Activation Change Failed")
+                    else Snack.show(view, "Activation Change Failed")
                 }
             }
 
@@ -278,7 +278,7 @@ class ProfileAdminFragment : BaseFragment() {
             view!!.progressBar.visibility = VISIBLE
 
             Network.profile.putStatus(user.id, status.id) {
-                view!!.progressBar.visibility = GONE
+                view?.progressBar?.visibility = GONE
 
                 if(it.isSuccess) {
                     // A status whose type is "nostatus" clears the user's status to null locally

@@ -109,7 +109,7 @@ class ProfileDatesFragment : BaseFragment() {
         if (!validate()) return
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         Network.profile.putDates(user.id, startDate, endDate) {
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (it.isSuccess) {
                 Snack.show(view, "Dates Saved")
                 // The local user changes only after the server accepts the dates; a failure leaves

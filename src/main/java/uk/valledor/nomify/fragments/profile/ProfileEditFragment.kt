@@ -161,7 +161,7 @@ class ProfileEditFragment : BaseFragment() {
             selectedBirthday,
             email
         ) { networkResult ->
-            view!!.findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             // The progress bar is hidden whatever the outcome. On failure the edits stay in the
             // form so the user can try again.
             if (networkResult.isSuccess) {

@@ -227,7 +227,7 @@ class ProfileFragment : BaseFragment() {
         // Every request below clears the refresh spinner in its own callback, so the first reply
         // to arrive stops it. The destructured name shadows the property, hence this.user.
         Network.profile.get(user.id) { (user) ->
-            requireView().swipeRefreshLayout?.isRefreshing = false
+            view?.swipeRefreshLayout?.isRefreshing = false
             if (user != null) {
                 this.user = user
                 adapter.user = user
@@ -243,7 +243,7 @@ class ProfileFragment : BaseFragment() {
         // When a feature is off its list is never filled and stays empty.
         if (Config.standard.stars.isActive) {
             Network.stars.getReceived(user.id) { (stars) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
+                view?.swipeRefreshLayout?.isRefreshing = false
                 if (stars != null) {
                     this.stars.clear()
                     this.stars.addAll(stars)
@@ -254,7 +254,7 @@ class ProfileFragment : BaseFragment() {
 
         if (Config.standard.events.isActive) {
             Network.events.getAttending(user.id) { (attendingEvents) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
+                view?.swipeRefreshLayout?.isRefreshing = false
                 if (attendingEvents != null) {
                     this.attendingEvents.clear()
                     this.attendingEvents.addAll(attendingEvents)
@@ -265,7 +265,7 @@ class ProfileFragment : BaseFragment() {
 
         if (Config.standard.events.isActive) {
             Network.events.getHosted(user.id) { (hostedEvents) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
+                view?.swipeRefreshLayout?.isRefreshing = false
                 if (hostedEvents != null) {
                     this.hostedEvents.clear()
                     this.hostedEvents.addAll(hostedEvents)
@@ -279,7 +279,7 @@ class ProfileFragment : BaseFragment() {
         // callback's parameter.
         if (Config.standard.holiday.isActive && user.myApprovee) {
             Network.holiday.getUpcoming(user.id) { (holidays) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
+                view?.swipeRefreshLayout?.isRefreshing = false
                 if (holidays != null) {
                     this.holidays.clear()
                     this.holidays.addAll(holidays)
@@ -288,7 +288,7 @@ class ProfileFragment : BaseFragment() {
             }
 
             Network.holiday.getStats(user.id) { (holidayStats) ->
-                requireView().swipeRefreshLayout?.isRefreshing = false
+                view?.swipeRefreshLayout?.isRefreshing = false
                 if (holidayStats != null) {
                     this.holidayStats.clear()
                     this.holidayStats.addAll(holidayStats)

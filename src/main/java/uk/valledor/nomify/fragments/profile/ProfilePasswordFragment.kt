@@ -53,7 +53,7 @@ class ProfilePasswordFragment : BaseFragment() {
             old = requireView().findViewById<EditText>(R.id.editTextOld).text.toString(),
             new = requireView().findViewById<EditText>(R.id.editTextNew).text.toString(),
         ) { (success, error) ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility =
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility =
                 View.GONE
             // success is compared with true so that a null result counts as failure.
             if (success == true) {

@@ -62,7 +62,7 @@ class ProfilePictureFragment : BaseFragment() {
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         bitmap?.let {
             Network.profile.putProfilePicture(it) { (user, error) ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility =
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility =
                     View.GONE
                 if (user != null) {
                     // The session user is replaced before the listener runs, so code reading
