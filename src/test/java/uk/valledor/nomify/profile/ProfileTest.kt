@@ -28,6 +28,11 @@ import uk.valledor.nomify.fragments.profile.ProfileDatesFragment
 import uk.valledor.nomify.fragments.profile.ProfileEditFragment
 import uk.valledor.nomify.fragments.profile.ProfilePasswordFragment
 import uk.valledor.nomify.fragments.profile.ProfileFragment
+import uk.valledor.nomify.fragments.holiday.HolidayApproveeFragment
+import uk.valledor.nomify.holiday.advance
+import uk.valledor.nomify.holiday.await
+import uk.valledor.nomify.holiday.has
+import uk.valledor.nomify.holiday.swipe
 import uk.valledor.nomify.login.earlierAnswersHandled
 import uk.valledor.nomify.people.str
 import uk.valledor.nomify.people.stubUser
@@ -365,5 +370,21 @@ class ProfileTest : AppTest() {
         shown<ProfilePictureFragment>().customBar!!.buttonRight!!.performClick()
         leave()
         assertTrue(SessionData.user!!.avatar!!.large!!.endsWith(".jpg"))
+    }
+
+    @Test
+    fun removingMyLastApproveeTakesItsRowOffMySettings() {
+        signIn("admin@valledor.test", "admin123")
+        openSettings("2", 5)
+        tapSetting("Holiday Approvees")
+        val approvees = shown<HolidayApproveeFragment>().requireView()
+        waitFor { approvees.has("Jo Bennett") }
+        approvees.swipe("Sam Taylor")
+        advance(5000) // the snackbar closes and the removal is sent
+        approvees.swipe("Jo Bennett")
+        profile.get().onBackPressed() // back before this one is sent
+        advance(5000)
+        val settings = shown<ProfileAdminFragment>().requireView()
+        await { stubUser("new@valledor.test")["approvers"].toString() == "[]" && !settings.has("Holiday Approvees") }
     }
 }

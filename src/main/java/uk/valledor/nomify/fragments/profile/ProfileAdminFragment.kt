@@ -414,7 +414,10 @@ class ProfileAdminFragment : BaseFragment() {
             adapter.notifyItemInserted(idx + 1)
         }
         else if(approvees.isEmpty())
-            rows.remove(ProfileAdminRow.HOLIDAY_APPROVEES)
+            rows.indexOfOrNull(ProfileAdminRow.HOLIDAY_APPROVEES)?.let { idx ->
+                rows.removeAt(idx)
+                adapter.notifyItemRemoved(idx)
+            }
     }
 
     fun generateManagerText() = if(user.isManager) "Revoke Manager" else "Set as Manager"
