@@ -46,7 +46,7 @@ class LoginActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_login)
 
-        if (!fragmentSplash.isAdded) this.addFragment(
+        if (savedInstanceState == null) this.addFragment(
             fragmentSplash,
             R.id.fragmentFrame
         )
@@ -103,6 +103,10 @@ class LoginActivity : AppCompatActivity() {
             // through the back stack listener.
             setLoginMessage(text)
         }
+    }
+
+    fun presentResetFragment() {
+        this.replaceFragment(fragmentReset, R.id.fragmentFrame, true)
     }
 
     fun presentLoginFragment() {

@@ -1,6 +1,7 @@
 package uk.valledor.nomify.login
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -27,6 +28,7 @@ import uk.valledor.nomify.fragments.login.PasswordResetFragment
 import uk.valledor.nomify.fragments.login.SignUpFragment
 import uk.valledor.nomify.fragments.login.SplashFragment
 import uk.valledor.nomify.network.Network
+import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.waitFor
 
 /** The frame's fragment once it is of type F and has its view. */
@@ -150,5 +152,44 @@ class LoginActivityTest : AppTest() {
 
         waitFor { login.isResumed && login.find<TextView>(R.id.textViewMessage).text == reset.resetSuccess }
         assertTrue(Regex("\"resets\":\\[\\{\"userId\":\"3\"").containsMatchIn(StubBackend.state()))
+    }
+
+    @Test
+    fun logInAndSignUpKeepWorkingAfterTheScreenIsRotated() {
+        StubBackend.reset()
+        fun rotatedOn(button: Int) = Robolectric.buildActivity(LoginActivity::class.java).setup().apply {
+            get().shown<SplashFragment>().find<View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            recreate()
+        }.get()
+        rotatedOn(R.id.buttonLogin).apply { shown<LoginFragment>().find<View>(R.id.buttonReset).performClick(); shown<PasswordResetFragment>() }
+        rotatedOn(R.id.buttonJoin).apply { shown<SignUpFragment>().find<View>(R.id.buttonCompany).performClick(); shown<CompanySignUpFragment>() }
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAScreenDoNotCrash() {
+        StubBackend.reset()
+        val (activity, login) = loginScreen()
+        // a refused log-in, then one that succeeds, each left for the splash before the answer
+        login.logIn("employee@valledor.test", "not-my-password")
+        activity.onBackPressed()
+        earlierAnswersHandled()
+        activity.shown<SplashFragment>().find<View>(R.id.buttonLogin).performClick()
+        activity.shown<LoginFragment>().logIn("employee@valledor.test", "employee123")
+        activity.onBackPressed()
+        waitFor { SessionData.reasons != null } // the session is loading
+        earlierAnswersHandled()
+
+        // a password reset, then a sign-up refused for a registered email
+        activity.shown<SplashFragment>().find<View>(R.id.buttonLogin).performClick()
+        activity.shown<LoginFragment>().find<View>(R.id.buttonReset).performClick()
+        activity.shown<PasswordResetFragment>().apply { type(R.id.editTextEmail, "employee@valledor.test"); find<View>(R.id.buttonReset).performClick() }
+        activity.onBackPressed()
+        earlierAnswersHandled()
+        activity.onBackPressed()
+        activity.shown<SplashFragment>().find<View>(R.id.buttonJoin).performClick()
+        activity.shown<SignUpFragment>().apply { type(R.id.editTextEmail, "employee@valledor.test"); find<View>(R.id.buttonSignup).performClick() }
+        activity.onBackPressed()
+        earlierAnswersHandled()
     }
 }

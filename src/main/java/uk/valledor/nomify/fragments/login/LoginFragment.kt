@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.apachat.loadingbutton.core.customViews.CircularProgressButton
 import uk.valledor.nomify.R
+import uk.valledor.nomify.activities.LoginActivity
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.activities.WelcomeActivity
 import uk.valledor.nomify.network.Network
@@ -33,8 +34,8 @@ class LoginFragment : Fragment() {
 
     companion object {
         /**
-         * Must be built through newInstance. resetClickListener is lateinit, and onViewCreated
-         * reads it, which throws if it was never set.
+         * Sets the reset button's listener. A fragment the system recreates (after a rotation, say)
+         * is built without it and asks its LoginActivity for the reset screen instead.
          */
         fun newInstance(resetClickListener: View.OnClickListener): LoginFragment {
             val l = LoginFragment()
@@ -49,7 +50,7 @@ class LoginFragment : Fragment() {
      */
     private var textSetFromLoginStore: String? = null
 
-    private lateinit var resetClickListener: View.OnClickListener
+    private var resetClickListener = View.OnClickListener { (activity as? LoginActivity)?.presentResetFragment() }
 
     override fun onResume() {
         super.onResume()
@@ -160,10 +161,12 @@ class LoginFragment : Fragment() {
 
         // The spinner is reverted whether or not the refresh succeeds.
         SessionData.refreshData { success ->
-            view!!.findViewById<CircularProgressButton>(R.id.buttonLogin).revertAnimation()
+            view?.findViewById<CircularProgressButton>(R.id.buttonLogin)?.revertAnimation()
 
             if (success) {
                 SessionData.company?.let { NomAnalytics.logLogin(context, it) }
+                // Left for good before the answer (e.g. back to the splash): nothing to move on from.
+                activity ?: return@refreshData
 
                 // Anything other than a confirmed complete welcome, including a null user, goes to
                 // WelcomeActivity.
@@ -192,7 +195,7 @@ class LoginFragment : Fragment() {
     }
 
     internal fun handleFailedLogin() {
-        view!!.findViewById<CircularProgressButton>(R.id.buttonLogin).revertAnimation()
+        view?.findViewById<CircularProgressButton>(R.id.buttonLogin)?.revertAnimation()
         Snack.show(view, "We couldn't log you in, please check your details or connection and try again.")
     }
 

@@ -78,12 +78,12 @@ class PasswordResetFragment : Fragment() {
         val email = requireView().findViewById<EditText>(R.id.editTextEmail).text.toString()
 
         Network.profile.postPasswordReset(email) { (success, error) ->
-            requireView().findViewById<CircularProgressButton>(R.id.buttonReset).revertAnimation()
+            view?.findViewById<CircularProgressButton>(R.id.buttonReset)?.revertAnimation()
 
             // A null success counts as failure and shows the snackbar.
             if (success == true) {
                 store?.save(email)
-                (this.activity as LoginActivity).goToLoginFragment(error ?: resetSuccess, true)
+                (this.activity as? LoginActivity)?.goToLoginFragment(error ?: resetSuccess, true)
                 NomAnalytics.logPasswordReset(this.context)
             }
             else Snack.show(view, error ?: errorMessage("reset", "password"))

@@ -29,8 +29,8 @@ class SignUpFragment : Fragment() {
 
     companion object {
         /**
-         * The only place that sets companySignUpClickListener, which onViewCreated reads, so this
-         * fragment must be built through newInstance.
+         * Sets the company button's listener. A fragment the system recreates (after a rotation,
+         * say) is built without it and asks its LoginActivity for the company sign-up instead.
          */
         fun newInstance(companyClickListener: View.OnClickListener): SignUpFragment {
             val fragment = SignUpFragment()
@@ -39,7 +39,7 @@ class SignUpFragment : Fragment() {
         }
     }
 
-    private lateinit var companySignUpClickListener: View.OnClickListener
+    private var companySignUpClickListener = View.OnClickListener { (activity as? LoginActivity)?.presentCompanyFragment() }
 
     override fun onResume() {
         super.onResume()
@@ -71,10 +71,7 @@ class SignUpFragment : Fragment() {
         (this.activity as AppCompatActivity).supportFragmentManager.popBackStack()
     }
 
-    /**
-     * Here view is the tapped button, and the failure snackbar below is anchored to it.
-     */
-    private val signupClickListener = View.OnClickListener { view ->
+    private val signupClickListener = View.OnClickListener {
         if (!validate()) return@OnClickListener
 
         requireView().findViewById<CircularProgressButton>(R.id.buttonSignup).startAnimation()
@@ -82,7 +79,7 @@ class SignUpFragment : Fragment() {
         val email = requireView().findViewById<EditText>(R.id.editTextEmail).text.toString()
 
         Network.profile.postRegister(email) { response ->
-            requireView().findViewById<CircularProgressButton>(R.id.buttonSignup).revertAnimation()
+            view?.findViewById<CircularProgressButton>(R.id.buttonSignup)?.revertAnimation()
 
             if (response.isSuccess) {
                 // The email is saved before navigating, so it is kept even if the activity is not
