@@ -23,6 +23,7 @@ import uk.valledor.nomify.fragments.welcome.WelcomeFragment
 import uk.valledor.nomify.fragments.welcome.WelcomeNameFragment
 import uk.valledor.nomify.fragments.welcome.WelcomePasswordFragment
 import uk.valledor.nomify.fragments.welcome.WelcomeUsersFragment
+import uk.valledor.nomify.login.earlierAnswersHandled
 import uk.valledor.nomify.login.find
 import uk.valledor.nomify.login.shown
 import uk.valledor.nomify.login.snacks
@@ -107,5 +108,37 @@ class WelcomeActivityTest : AppTest() {
         users.find<View>(R.id.buttonDone).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue("\"password\":\"admin123\"" in user("2"))
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAScreenDoNotCrash() {
+        signIn("admin@valledor.test", "admin123")
+        val intent = Intent(RuntimeEnvironment.getApplication(), WelcomeActivity::class.java).putExtra("welcome_password", "admin123")
+        val activity = Robolectric.buildActivity(WelcomeActivity::class.java, intent).setup().get()
+        fun leave() { activity.onBackPressed(); earlierAnswersHandled() }
+        // the details screen asks for the locations itself while the welcome's own answer is not in
+        Network.locations.cache.clear()
+        activity.shown<WelcomeFragment>().find<View>(R.id.buttonNext).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        leave()
+        activity.shown<WelcomeFragment>().find<View>(R.id.buttonNext).performClick()
+        activity.shown<WelcomeNameFragment>().find<View>(R.id.buttonNext).performClick()
+        leave()
+
+        // a refused password change, then one that is made, then a colleague invited
+        activity.shown<WelcomeFragment>().find<View>(R.id.buttonNext).performClick()
+        fun password(): WelcomePasswordFragment { activity.shown<WelcomeNameFragment>().find<View>(R.id.buttonNext).performClick(); return activity.shown() }
+        for (old in listOf("wrong-pass1", "admin123")) password().apply {
+            type(R.id.editTextOld, old)
+            type(R.id.editTextNew, "better-pass")
+            type(R.id.editTextConfirm, "better-pass")
+            find<View>(R.id.buttonSubmit).performClick()
+            leave()
+        }
+        assertTrue(user("2"), "\"password\":\"better-pass\"" in user("2"))
+        password().find<View>(R.id.buttonCancel).performClick()
+        activity.shown<WelcomeUsersFragment>().apply { type(R.id.editTextName, "Ann Lee"); type(R.id.editTextEmail, "ann.lee@valledor.test"); find<View>(R.id.buttonAdd).performClick() }
+        leave()
+        assertTrue("ann.lee@valledor.test" in StubBackend.state())
     }
 }

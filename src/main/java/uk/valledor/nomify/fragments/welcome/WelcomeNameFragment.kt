@@ -78,11 +78,11 @@ class WelcomeNameFragment : Fragment() {
                 }
 
         Network.profile.putDetails(id = null, firstname = name.firstname, lastname = name.lastname, departmentId =  department.id, avatarId = null, phone = phone, locationId = locationId, birthday = selectedBirthday, email = null) { (success, error) ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
-            requireView().findViewById<Button>(R.id.buttonNext)?.isClickable = true
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
+            view?.findViewById<Button>(R.id.buttonNext)?.isClickable = true
 
             if (success != null) {
-                (activity as WelcomeActivity).nextScreen()
+                (activity as? WelcomeActivity)?.nextScreen()
 
                 // The cached user is updated only after the server accepts the details, so it
                 // never holds values that failed to save.
@@ -95,7 +95,7 @@ class WelcomeNameFragment : Fragment() {
 
                 NomAnalytics.logWelcomeName(context)
             } else {
-                Snack.show(requireView(), error ?: errorMessage("save", "details"))
+                Snack.show(view, error ?: errorMessage("save", "details"))
             }
         }
     }
@@ -210,7 +210,7 @@ class WelcomeNameFragment : Fragment() {
 
             // With only one location there is nothing to choose, so the spinner is shown only for
             // two or more.
-            requireView().findViewById<Spinner>(R.id.spinnerLocation)?.visibility =
+            view?.findViewById<Spinner>(R.id.spinnerLocation)?.visibility =
                     if (this.locations.size > 1 && Config.standard.locations.isActive) View.VISIBLE
                     else View.GONE
         }
@@ -220,7 +220,7 @@ class WelcomeNameFragment : Fragment() {
         // A null or unknown id leaves the spinner at its current selection.
         val location = locations.firstOrNull() { it.id == locationId } ?: return
 
-        requireView().findViewById<Spinner>(R.id.spinnerLocation).setSelection(locations.indexOf(location))
+        view?.findViewById<Spinner>(R.id.spinnerLocation)?.setSelection(locations.indexOf(location))
     }
 
     companion object {

@@ -85,12 +85,12 @@ class WelcomePasswordFragment : Fragment() {
             // failure.
             if (success == true) {
                 // Success :)
-                (activity as WelcomeActivity).nextScreen()
+                (activity as? WelcomeActivity)?.nextScreen()
                 NomAnalytics.logWelcomePassword(context)
             }
             else {
                 // Failed
-                Snack.show(view!!, errorStr ?: errorMessage("change", "password"))
+                Snack.show(view, errorStr ?: errorMessage("change", "password"))
             }
         }
     }

@@ -78,6 +78,7 @@ class WelcomeUsersFragment : Fragment() {
             // Hide progress
             progressBar?.visibility = View.GONE
             buttonAdd?.isClickable = true
+            view ?: return@postPreRegister
 
             // A non-null result is the only success signal; otherwise the error text or a fallback
             // is shown.
