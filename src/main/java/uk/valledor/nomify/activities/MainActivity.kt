@@ -192,18 +192,10 @@ class MainActivity : BaseFragmentActivity() {
         refreshNavigationMenu()
 
         // The listener is attached only after refreshNavigationMenu, so the initial selection
-        // there does not run handleMenu. The first fragment is chosen just below instead.
+        // there does not run handleMenu. It is run for the selected tab just below instead.
         findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(navigationListener)
 
-        val fragment = when (findViewById<BottomNavigationView>(R.id.navigation).selectedItemId) {
-            NAV_HOME -> fragmentFeed
-            NAV_NOMINATIONS -> fragmentNominations
-            NAV_PEOPLE -> fragmentPeople
-            NAV_HOLIDAY -> fragmentHoliday
-            else -> fragmentMore
-        }
-
-        replaceFragment(fragment, R.id.fragmentFrame)
+        handleMenu(findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
         // A cold start from a notification brings its link here rather than to onNewIntent.
         openLink(intent)
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.WindowManager.LayoutParams
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -168,5 +169,20 @@ class MainShellTest : AppTest() {
         } finally {
             value.set(flavor, Flavor.NOMIFY)
         }
+    }
+
+    @Test
+    fun theLeftmostTabOpensAsIfTapped() {
+        signIn("admin@valledor.test", "admin123")
+        var saved: Boolean? = null
+        Network.config.putAppSettings(feed = false, nominations = false, people = false) { saved = it.result }
+        waitFor { saved != null }
+        var loaded: Boolean? = null
+        SessionData.refreshData { loaded = it }
+        waitFor { loaded != null }
+        val activity = main()
+        activity.shown<HolidayFragment>()
+        // the leave tab pans rather than resizes for the keyboard, as when it is tapped
+        assertEquals(LayoutParams.SOFT_INPUT_ADJUST_PAN, activity.window.attributes.softInputMode and LayoutParams.SOFT_INPUT_MASK_ADJUST)
     }
 }
