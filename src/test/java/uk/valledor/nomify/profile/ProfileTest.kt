@@ -328,8 +328,9 @@ class ProfileTest : AppTest() {
         earlierAnswersHandled()
         // a role change left for the profile, then permissions and dates saved and left for the settings
         tapSetting("Set as Manager")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the tap is handled, not yet its answer
         leave()
         assertEquals("true", stubUser("employee@valledor.test").str("isManager"))
         shown<ProfileFragment>().customBar!!.buttonRightImage!!.performClick()
