@@ -191,5 +191,11 @@ class LoginActivityTest : AppTest() {
         activity.shown<SignUpFragment>().apply { type(R.id.editTextEmail, "employee@valledor.test"); find<View>(R.id.buttonSignup).performClick() }
         activity.onBackPressed()
         earlierAnswersHandled()
+        // and a company sign-up refused the same way
+        activity.shown<SplashFragment>().find<View>(R.id.buttonJoin).performClick()
+        activity.shown<SignUpFragment>().find<View>(R.id.buttonCompany).performClick()
+        activity.shown<CompanySignUpFragment>().apply { type(R.id.editTextEmail, "employee@valledor.test"); type(R.id.editTextCompanyName, "Acme Ltd"); find<View>(R.id.buttonSignup).performClick() }
+        activity.onBackPressed()
+        earlierAnswersHandled()
     }
 }

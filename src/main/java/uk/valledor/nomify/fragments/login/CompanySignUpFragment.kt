@@ -64,8 +64,6 @@ class CompanySignUpFragment : Fragment() {
     }
 
     private val signupClickListener = View.OnClickListener {
-        val v = it
-
         // No network request is made until both fields pass validation.
         if (!validate())
             return@OnClickListener
@@ -84,7 +82,7 @@ class CompanySignUpFragment : Fragment() {
 
                 NomAnalytics.logCompanySignup(context, company)
             } else {
-                Snack.show(v, it.error ?: errorMessage("create", "company"))
+                Snack.show(view, it.error ?: errorMessage("create", "company"))
             }
         })
     }
