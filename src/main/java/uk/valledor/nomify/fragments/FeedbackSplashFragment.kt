@@ -102,9 +102,11 @@ class FeedbackSplashFragment : BaseFragment() {
     }
 
     /**
-     * Shows the title, body, start button and icon, and hides the progress spinner.
+     * Shows the title, body, start button and icon, and hides the progress spinner. Feedback that
+     * loads while there is no view is shown by onViewCreated instead.
      */
     private fun display(feedback: Feedback) {
+        if (view == null) return
         requireView().findViewById<TextView>(R.id.textViewTitle).text = feedback.name
         requireView().findViewById<TextView>(R.id.textViewBody).text = feedback.description
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
@@ -26,15 +27,19 @@ import uk.valledor.nomify.waitFor
 class EventTest : AppTest() {
     private fun going() = stubRow("events", "920")["going"]!!.jsonArray.map { it.jsonPrimitive.content }
 
-    @Test
-    fun eventShowsAttendeesAndTakesGoingAndNotGoing() {
-        signIn("employee@valledor.test", "employee123")
-        // Opened as the host's profile opens it: the event's CBOR under "event".
+    /** Opens the admin's event as the host's profile opens it: the event's CBOR under "event". */
+    private fun openEvent(): ActivityController<EventActivity> {
         var hosted: List<Event>? = null
         Network.events.getHosted("2") { hosted = it.result }
         waitFor { hosted != null }
         val intent = Intent(RuntimeEnvironment.getApplication(), EventActivity::class.java).putExtra("event", Cbor.encodeToByteArray(hosted!!.single()))
-        val screen = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(EventActivity::class.java, intent).setup()
+    }
+
+    @Test
+    fun eventShowsAttendeesAndTakesGoingAndNotGoing() {
+        signIn("employee@valledor.test", "employee123")
+        val screen = openEvent().get()
         assertEquals("Head Office roof terrace, EC1A 1AA", screen.findViewById<TextView>(R.id.textViewAddress).text.toString())
 
         screen.findViewById<View>(R.id.viewAttendeesClick).performClick()
@@ -48,5 +53,19 @@ class EventTest : AppTest() {
         screen.findViewById<View>(R.id.viewGoingClick).performClick()
         waitFor { going() == listOf("2") }
         assertEquals("1", screen.findViewById<TextView>(R.id.textViewNumGoing).text.toString())
+    }
+
+    @Test
+    fun goingThatFailsAfterTheScreenClosedIsUndoneWithoutCrashing() {
+        signIn("admin@valledor.test", "admin123")
+        val screen = openEvent()
+        val fragment = screen.get().eventFragment
+        var deleted = false
+        Network.events.delete("920") { deleted = it.isSuccess }
+        waitFor { deleted }
+        screen.get().findViewById<View>(R.id.viewGoingClick).performClick()
+        assertEquals(0, fragment.event.numGoing)
+        screen.pause().stop().destroy()
+        waitFor { fragment.event.numGoing == 1 }
     }
 }

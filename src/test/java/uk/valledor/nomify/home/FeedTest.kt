@@ -2,6 +2,7 @@ package uk.valledor.nomify.home
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.github.kittinunf.fuel.core.FuelManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -38,6 +40,7 @@ import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.DocumentManager
 import uk.valledor.nomify.views.DocumentButton
 import uk.valledor.nomify.waitFor
+import java.util.concurrent.ThreadPoolExecutor
 
 // ---- helpers shared by the feed tests in this package
 
@@ -125,6 +128,9 @@ fun stub(table: String): List<JsonObject> = Json.parseToJsonElement(StubBackend.
 fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.content
 
 fun stubRow(table: String, id: String) = stub(table).first { it.text("id") == id }
+
+/** Runs the main looper until no request is in flight and every reply that came back has been handled. */
+fun settle() = waitFor { (FuelManager.instance.executorService as ThreadPoolExecutor).activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 
 fun pullToRefresh(layout: SwipeRefreshLayout) {
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

@@ -1,5 +1,6 @@
 package uk.valledor.nomify.home
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,10 +13,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.FeedbackActivity
+import uk.valledor.nomify.fragments.FeedbackSplashFragment
 import uk.valledor.nomify.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +53,19 @@ class FeedbackTest : AppTest() {
         waitFor { screen.isFinishing }
         val answers = stubRow("feedback", "120")["answers"]!!.jsonArray.single().jsonObject["answers"]!!.jsonArray.map { it.jsonObject }
         assertEquals(listOf("121" to "8", "122" to "1", "123" to "5", "124" to "More coffee"), answers.map { it.text("question_id") to it.text("value") })
+    }
+
+    @Test
+    fun questionnaireThatLoadsAfterTheScreenClosedDoesNotCrash() {
+        signIn("employee@valledor.test", "employee123")
+        val main = openFeed()
+        rowOf(main.list(), "Staff survey").performClick()
+        var intent: Intent? = null
+        waitFor { intent = shadowOf(main).nextStartedActivity; intent != null }
+        // Closed at once, before the questionnaire has loaded.
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java, intent).create().start()
+        val splash = screen.get().supportFragmentManager.fragments.single() as FeedbackSplashFragment
+        screen.stop().destroy()
+        waitFor { splash.feedback != null }
     }
 }

@@ -10,6 +10,10 @@ import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.NotificationActivity
 import uk.valledor.nomify.activities.ProfileActivity
+import uk.valledor.nomify.fragments.home.NotificationFragment
+import uk.valledor.nomify.models.internal.MoreRow
+import uk.valledor.nomify.more.moreTab
+import uk.valledor.nomify.more.tapRow
 import uk.valledor.nomify.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +43,18 @@ class NotificationTest : AppTest() {
         returnResult(main, request, screen)
         waitFor { main.notificationUnreadCount == 0 }
         assertEquals(listOf(true, true, true), main.notifications.map { it.isRead })
+    }
+
+    @Test
+    fun markAllReadAnsweredAfterLeavingFromMoreDoesNotCrash() {
+        signIn("employee@valledor.test", "employee123")
+        val main = moreTab()
+        tapRow<NotificationFragment>(main, MoreRow.NOTIFICATIONS)
+        waitFor { listTexts(main.list()).contains("New comment") }
+        main.findViewById<View>(R.id.buttonRightImage).performClick()
+        main.findViewById<View>(R.id.buttonLeftImage).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        waitFor { read("111") && read("112") }
+        settle()
     }
 }

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.PostActivity
+import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.utilities.DocumentManager
+import uk.valledor.nomify.views.DocumentButton
 import uk.valledor.nomify.waitFor
 import java.io.ByteArrayInputStream
 import java.util.Base64
@@ -138,5 +140,35 @@ class PostTest : AppTest() {
         choosePopup("Delete")
         waitFor { "Quiz night final" !in listTexts(main.list()) }
         assertTrue(stub("events").none { it.text("id") == saved.text("id") })
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAStepDoNotCrash() {
+        signIn("admin@valledor.test", "admin123")
+        val main = openFeed()
+        rowOf(main.list(), "Welcome to the new Nomify app").findViewById<View>(R.id.buttonMore).performClick()
+        choosePopup("Edit")
+        val (_, edit) = launchNext(main, PostActivity::class.java)
+        edit.findViewById<EditText>(R.id.editTextSubject).setText("Welcome to Nomify")
+        // The document is removed, and Next tapped before the server answers.
+        views(edit.findViewById(R.id.documentLayout)).filterIsInstance<DocumentButton>().single().performClick()
+        choosePopup("Remove Document")
+        barRight(edit, "Next")
+        edit.supportFragmentManager.executePendingTransactions()
+        waitFor { stubRow("documents", "100").text("resourceId") == "" }
+        // Saved, then back before the answer: once as saved, once as refused (the post was deleted meanwhile).
+        barRight(edit, "Save")
+        edit.onBackPressed()
+        edit.supportFragmentManager.executePendingTransactions()
+        waitFor { stubRow("posts", "900").text("title") == "Welcome to Nomify" }
+        settle()
+        barRight(edit, "Next")
+        var deleted = false
+        Network.posts.delete("900") { deleted = isSuccess }
+        waitFor { deleted }
+        barRight(edit, "Save")
+        edit.onBackPressed()
+        edit.supportFragmentManager.executePendingTransactions()
+        settle()
     }
 }

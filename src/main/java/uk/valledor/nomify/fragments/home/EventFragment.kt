@@ -54,8 +54,8 @@ class EventFragment : Fragment(), OnMapReadyCallback {
 
     var isGoing: Boolean by Delegates.observable(false) { _, _, newValue ->
         val emphasis = context?.getThemeColor(if (newValue) R.attr.primary else R.attr.textMedium) ?: return@observable
-        requireView().findViewById<ImageView>(R.id.imageViewTick).setColorFilter(emphasis)
-        requireView().findViewById<TextView>(R.id.textViewGoing).setTextColor(emphasis)
+        view?.findViewById<ImageView>(R.id.imageViewTick)?.setColorFilter(emphasis)
+        view?.findViewById<TextView>(R.id.textViewGoing)?.setTextColor(emphasis)
     }
 
     private val attendeesClickListener = View.OnClickListener {
@@ -191,7 +191,7 @@ class EventFragment : Fragment(), OnMapReadyCallback {
         // count of 3 becomes 4 when going or 2 when not.
         event.numGoing = kotlin.math.max(0, event.numGoing + (if (goingAdjustment) 1 else -1))
         event.isGoing = goingAdjustment
-        requireView().findViewById<TextView>(R.id.textViewNumGoing).text = "${event.numGoing}"
+        view?.findViewById<TextView>(R.id.textViewNumGoing)?.text = "${event.numGoing}"
 
         // The updated event goes back to the activity as CBOR bytes under ARG_EVENT with result
         // code 2, so the caller can replace its copy.

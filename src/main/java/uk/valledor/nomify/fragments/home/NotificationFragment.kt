@@ -150,12 +150,12 @@ class NotificationFragment : BaseFragment() {
         fun handleResponse(success: Boolean) {
             if (success) successes++ else fails++
             if (successes + fails >= unreadResourceIds.size) {
-                requireView().progressBar.visibility = View.GONE
+                view?.progressBar?.visibility = View.GONE
                 updateActivityResult()
                 if (fails == 0) {
-                    Snack.show(requireView(), "Marked as Read")
+                    Snack.show(view, "Marked as Read")
                 } else {
-                    Snack.show(requireView(), "Network Error: Cannot Mark as Read")
+                    Snack.show(view, "Network Error: Cannot Mark as Read")
                 }
             }
         }

@@ -197,7 +197,7 @@ class PostDetailFragment : Fragment() {
                     // Updates pass isNew = false, so create analytics are logged only for new
                     // items.
                     if (post != null) finish(post, false) else {
-                        requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                        view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                         Snack.show(view, error ?: errorMessage("update", "post"))
                     }
                 }
@@ -205,7 +205,7 @@ class PostDetailFragment : Fragment() {
                 Network.events.put(item) {
                     val (event, error) = it
                     if (event != null) finish(event, false) else {
-                        requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                        view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                         Snack.show(view, error ?: errorMessage("update", "event"))
                     }
                 }
@@ -216,7 +216,7 @@ class PostDetailFragment : Fragment() {
                 Network.posts.post(item) {
                     val (post, error) = this
                     if (post != null) finish(post, true) else {
-                        requireView().findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                        view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                         Snack.show(view, error ?: errorMessage("create", "post"))
                     }
                 }
@@ -224,7 +224,7 @@ class PostDetailFragment : Fragment() {
                 Network.events.post(item) {
                     val (event, error) = it
                     if (event != null) finish(event, true) else {
-                        requireView().findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                        view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                         Snack.show(view, error ?: errorMessage("create", "event"))
                     }
                 }
@@ -289,7 +289,7 @@ class PostDetailFragment : Fragment() {
         val docs = DocumentManager.unlinkedDocuments.map { it }
         if (docs.isNotEmpty()) {
             DocumentManager.linkDocuments(item.id) { response ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (response.isSuccess) {
                     val docsArray = item.documents?.toMutableList() ?: mutableListOf()
                     docsArray.addAll(docs)
@@ -303,7 +303,7 @@ class PostDetailFragment : Fragment() {
             // but this screen stays open with an error.
             return
         }
-        requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+        view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
         Log.i("@PostDetailFragment", "Passing object back via intent, documents: ${item.documents}")
         val intent = Intent()
         // Posts go under "post" and events under "event" as CBOR bytes, so the receiver must

@@ -165,7 +165,8 @@ class PostFragment : Fragment() {
         } else {
             Picasso.get().load(item.image).into(object: Target {
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
-                    showImage(bitmap)
+                    // The picture may arrive after the user has gone on to the next step.
+                    if (view != null) showImage(bitmap)
                 }
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
@@ -340,7 +341,7 @@ class PostFragment : Fragment() {
         // The id is null for an item that has not been created yet.
         DocumentManager.remove(document, this.editingItem?.id) {
             if (it.isSuccess) {
-                requireView().findViewById<LinearLayout>(R.id.documentLayout).removeView(button)
+                view?.findViewById<LinearLayout>(R.id.documentLayout)?.removeView(button)
             } else {
                 button.setProgress(DocumentProgress.Error)
                 button.isEnabled = true
