@@ -20,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -102,7 +103,10 @@ class PostTest : AppTest() {
         signIn("employee@valledor.test", "employee123")
         val main = openFeed()
         main.findViewById<View>(R.id.buttonRightImage).performClick()
-        val (request, post) = launchNext(main, PostActivity::class.java)
+        var request: Intent? = null
+        waitFor { request = shadowOf(main).nextStartedActivity; request != null }
+        val screen = Robolectric.buildActivity(PostActivity::class.java, request).setup()
+        val post = screen.get()
         // Sam may create events but not posts, so the screen is fixed to an event.
         assertEquals(View.GONE, post.findViewById<View>(R.id.checkboxEvent).visibility)
         post.findViewById<EditText>(R.id.editTextSubject).setText("Quiz night")
@@ -117,9 +121,12 @@ class PostTest : AppTest() {
         post.findViewById<View>(R.id.textViewTime).performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(19, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         post.findViewById<View>(R.id.textViewLocation).performClick()
+        // The place picker covers the screen, which starts again before the place comes back.
+        screen.pause().stop().restart()
         pick(post, Intent().putExtra("name", "The Crown").putExtra("address", "10 High Street, London").putExtra("postal_code", "N1 9GU"))
+        screen.resume()
         barRight(post, "Submit")
-        returnResult(main, request, post)
+        returnResult(main, request!!, post)
 
         waitFor { "Quiz night" in listTexts(main.list()) }
         assertTrue(listTexts(main.list()).containsAll(listOf("The Crown", "N1 9GU", "19:30")))

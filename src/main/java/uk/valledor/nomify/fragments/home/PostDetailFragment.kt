@@ -422,6 +422,8 @@ class PostDetailFragment : Fragment() {
     }
 
     private val locationClickListener = View.OnClickListener {
+        // Copied before leaving for the same reason as the departments picker.
+        updateEditingItemFromCurrentState()
         // Only these fields are requested, and they are the only ones read when the result comes
         // back.
         val fields = listOf(Place.Field.ADDRESS, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
