@@ -162,6 +162,7 @@ class PostFragment : Fragment() {
         // A local bitmap that has not been uploaded yet wins over the remote image URL.
         if (item.uploadingImage != null) {
             showImage(item.uploadingImage)
+            image = item.uploadingImage
         } else {
             Picasso.get().load(item.image).into(object: Target {
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
