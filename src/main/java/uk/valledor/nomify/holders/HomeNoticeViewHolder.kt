@@ -41,12 +41,15 @@ class HomeNoticeViewHolder(view: View) : FeedAdapter.BaseHolder(view) {
         this.notice = notice
         textViewTitle.text = notice.title
 
-        // The left-side visibility is set before the early return below, so an empty list still
-        // hides the left panel.
+        // Both sides' visibility is set before the early return below, so an empty list still
+        // hides both panels. The right panel needs at least two notices. With exactly one, it
+        // hides; with three or more, only the second is drawn there.
         frameLayoutLeft.visibility = if (notice.notices.isEmpty()) View.GONE else View.VISIBLE
         textViewLeftNumber.visibility = if (notice.notices.isEmpty()) View.GONE else View.VISIBLE
         textViewLeft.visibility = if (notice.notices.isEmpty()) View.GONE else View.VISIBLE
-        // With no notices the right side is left untouched
+        frameLayoutRight.visibility = if (notice.notices.size < 2) View.GONE else View.VISIBLE
+        textViewRightNumber.visibility = if (notice.notices.size < 2) View.GONE else View.VISIBLE
+        textViewRight.visibility = if (notice.notices.size < 2) View.GONE else View.VISIBLE
         val item = notice.notices.firstOrNull() ?: return
         textViewLeftNumber.text = item.count.toString()
         textViewLeft.text = item.body
@@ -66,11 +69,6 @@ class HomeNoticeViewHolder(view: View) : FeedAdapter.BaseHolder(view) {
             imageViewLeft3.visibility = if (it == null) View.GONE else View.VISIBLE
         }
 
-        // The right panel needs at least two notices. With exactly one, it hides; with three or
-        // more, only the second is drawn there.
-        frameLayoutRight.visibility = if (notice.notices.size < 2) View.GONE else View.VISIBLE
-        textViewRightNumber.visibility = if (notice.notices.size < 2) View.GONE else View.VISIBLE
-        textViewRight.visibility = if (notice.notices.size < 2) View.GONE else View.VISIBLE
         notice.notices.getOrNull(1)?.let { item ->
             textViewRightNumber.text = item.count.toString()
             textViewRight.text = item.body

@@ -101,6 +101,11 @@ class HomeViewHolder(view: View): FeedAdapter.BaseHolder(view) {
 
     lateinit var delegate: FeedAdapter.Delegate
 
+    /**
+     * The item last bound with an expanding body, which the body's one layout listener checks.
+     */
+    private var expandingItem: FeedContentItem? = null
+
     fun bindItem(item: FeedContentItem, activity: Activity, delegate: FeedAdapter.Delegate) {
         this.delegate = delegate
 
@@ -184,11 +189,12 @@ class HomeViewHolder(view: View): FeedAdapter.BaseHolder(view) {
             // guess corrected by the layout listener below.
             buttonBodyExpand.visibility = if (textViewBody.lineCount < 6) View.GONE else View.VISIBLE
             // lineCount is not final until layout, so visibility is checked again once the view
-            // has been laid out. The delegate is asked again because the check runs on later
-            // layouts too.
-            textViewBody.viewTreeObserver.addOnGlobalLayoutListener {
-                buttonBodyExpand.visibility = if (textViewBody.lineCount >= 6 && delegate.isExpandingBodyEnabled(item)) View.VISIBLE else View.GONE
+            // has been laid out, by a listener added on this holder's first such bind only. The
+            // delegate is asked again because the check runs on later layouts too.
+            if (expandingItem == null) textViewBody.viewTreeObserver.addOnGlobalLayoutListener {
+                buttonBodyExpand.visibility = if (textViewBody.lineCount >= 6 && delegate.isExpandingBodyEnabled(expandingItem!!)) View.VISIBLE else View.GONE
             }
+            expandingItem = item
         } else {
             textViewBody.setOnClickListener(null)
             buttonBodyExpand.setOnClickListener(null)

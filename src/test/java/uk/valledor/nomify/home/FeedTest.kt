@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,6 +36,7 @@ import uk.valledor.nomify.activities.ImageActivity
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.activities.PostActivity
 import uk.valledor.nomify.config.Config
+import uk.valledor.nomify.holders.HomeNoticeViewHolder
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.DocumentManager
@@ -154,12 +156,27 @@ class FeedTest : AppTest() {
         val sections = listOf("Pinned", "Welcome to the new Nomify app", "Upcoming events", "Summer party", "Latest", "Bake sale on Friday", "For you",
             "Staff survey", "Say hello to New starters", "Wish a happy birthday to Birthdays this week", "Needs your attention")
         assertEquals(sections, shown.filter { s -> sections.any { s.startsWith(it) } }.map { s -> sections.first { s.startsWith(it) } })
+        // Rows bound again, as when scrolling, add no layout listeners.
+        val layoutListeners = ViewTreeObserver::class.java.getDeclaredField("mOnGlobalLayoutListeners").apply { isAccessible = true }.get(main.list().viewTreeObserver)!!
+        val listenerCount = { layoutListeners.javaClass.getDeclaredMethod("size").apply { isAccessible = true }.invoke(layoutListeners) }
+        val listenersBefore = listenerCount()
+        main.list().adapter!!.notifyDataSetChanged()
+        listTexts(main.list())
+        assertEquals(listenersBefore, listenerCount())
 
         var deleted = false
         Network.posts.delete("910") { deleted = isSuccess }
         waitFor { deleted }
         pullToRefresh(main.findViewById(R.id.swipeRefresh))
         waitFor { "Bake sale on Friday" !in listTexts(main.list()) }
+
+        // A notice row shown again for a notice with nothing to list keeps no panel from before.
+        val notice = main.list().getChildViewHolder(rowOf(main.list(), "Needs your attention")) as HomeNoticeViewHolder
+        val two = notice.notice!!.copy(notices = notice.notice!!.notices.let { it + it })
+        notice.bind(two)
+        assertEquals(View.VISIBLE, notice.frameLayoutRight.visibility)
+        notice.bind(two.copy(notices = emptyList()))
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(notice.frameLayoutRight, notice.textViewRightNumber, notice.textViewRight).map { it.visibility })
     }
 
     @Test
