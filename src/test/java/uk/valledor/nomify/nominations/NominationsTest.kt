@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import uk.valledor.corenetwork.HTTP
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.StubBackend
@@ -32,6 +33,9 @@ import uk.valledor.nomify.fragments.nominations.AwardFragment
 import uk.valledor.nomify.fragments.nominations.NominateFragment
 import uk.valledor.nomify.fragments.nominations.NominationSplashFragment
 import uk.valledor.nomify.fragments.nominations.NominationsFragment
+import uk.valledor.nomify.home.settle
+import uk.valledor.nomify.network.Network
+import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,8 +92,62 @@ class NominationsTest : AppTest() {
         assertTrue(row.findViewById<View>(R.id.layoutBack).visibility == View.VISIBLE)
     }
 
-    private fun splash(): MainActivity {
+    @Test
+    fun nominateWithTheAwardPickerHiddenAndNoAwardsThenLeaveBeforeTheAnswer() {
+        // The company hides the award picker and has no awards.
+        val activity = splash {
+            var done = 0
+            Network.core.request("config.json", listOf("nominations.show.award" to false), method = HTTP.Method.PUT) { done++ }
+            for (id in listOf("50", "51")) Network.nominations.deleteAward(id) { done++ }
+            waitFor { done == 3 }
+            SessionData.refreshData { done++ }
+            waitFor { done == 4 }
+        }
+        activity.showing<NominationSplashFragment>().requireView().findViewById<View>(R.id.buttonNominate).performClick()
+        tapRow(activity.showing<PeopleFragment>().requireView().findViewById(R.id.recyclerView), "Jo Bennett")
+        activity.showing<NominateFragment>().requireView().findViewById<EditText>(R.id.editTextDescription).setText("Great with customers")
+        activity.findViewById<View>(R.id.buttonRight).performClick()
+        activity.findViewById<View>(R.id.buttonLeftImage).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        waitFor { stubList("nominations").any { it.getString("recipientId") == "4" } }
+        settle()
+        assertTrue(stubList("nominations").first { it.getString("recipientId") == "4" }.isNull("awardId"))
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingMyNominationDoNotCrash() {
+        val activity = splash()
+        val existing = activity.showing<NominationSplashFragment>().requireView().findViewById<View>(R.id.buttonExisting)
+        waitFor { existing.isShown }
+        existing.performClick()
+        val list = { activity.showing<NominationsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView) }
+        val back = { activity.findViewById<View>(R.id.buttonLeftImage).performClick(); activity.supportFragmentManager.executePendingTransactions() }
+        // Left before the awards arrive (they have not loaded yet, as on a slow connection).
+        val row = findRow(list(), "Sam Taylor")
+        settle()
+        Network.nominations.awardCache.clear()
+        row.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        val nominate = activity.supportFragmentManager.findFragmentById(R.id.fragmentFrame) as NominateFragment
+        back()
+        waitFor { nominate.awards.isNotEmpty() }
+        // Saved, then deleted, each left before the server answers.
+        tapRow(list(), "Sam Taylor")
+        activity.showing<NominateFragment>().requireView().findViewById<EditText>(R.id.editTextDescription).setText("Covered every shift")
+        activity.findViewById<View>(R.id.buttonRight).performClick()
+        back()
+        waitFor { stubList("nominations")[0].getString("more") == "Covered every shift" }
+        settle()
+        tapRow(list(), "Sam Taylor")
+        activity.showing<NominateFragment>().requireView().findViewById<View>(R.id.buttonDelete).performClick()
+        back()
+        waitFor { stubList("nominations").isEmpty() }
+        settle()
+    }
+
+    private fun splash(setUp: () -> Unit = {}): MainActivity {
         signIn("admin@valledor.test", "admin123")
+        setUp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_NOMINATIONS
         return activity

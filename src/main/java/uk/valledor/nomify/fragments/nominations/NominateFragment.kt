@@ -150,7 +150,7 @@ class NominateFragment : BaseFragment() {
     private fun display(award: Award) {
         val index = awards.indexOfFirst { award.id == it.id }
         if(index != -1) {
-            requireView().findViewById<Spinner>(R.id.spinnerAward)?.setSelection(index)
+            view?.findViewById<Spinner>(R.id.spinnerAward)?.setSelection(index)
         }
     }
 
@@ -168,8 +168,9 @@ class NominateFragment : BaseFragment() {
         (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.editTextDescription).windowToken, 0)
 
         // This relies on the adapter holding award names in the same order as awards. Spinner
-        // position N is awards[N].
-        val selectedAward = awards[requireView().findViewById<Spinner>(R.id.spinnerAward).selectedItemPosition]
+        // position N is awards[N]. With no award at the position (the picker hidden by config, or
+        // the awards not loaded yet), an edit keeps its award and a new nomination has none.
+        val selectedAward = awards.getOrNull(requireView().findViewById<Spinner>(R.id.spinnerAward).selectedItemPosition) ?: nomination?.award
 
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
@@ -179,9 +180,9 @@ class NominateFragment : BaseFragment() {
             val nomination = Nomination(id = "", recipient = user, award = selectedAward, description =  requireView().findViewById<EditText>(R.id.editTextDescription).text.toString())
             Network.nominations.post(nomination) { (nomination, error) ->
                 Log.i("@NominateFragment", "Nomination POST response received: $nomination, $error")
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (nomination == null) {
-                    Snack.show(requireView(), error ?: errorMessage("save", "nomination"))
+                    Snack.show(view, error ?: errorMessage("save", "nomination"))
                 } else {
                     NomAnalytics.logNomination(context, nomination)
                     // A new nomination returns to the root screen, while an edit or delete only
@@ -197,11 +198,11 @@ class NominateFragment : BaseFragment() {
                 it.description = requireView().findViewById<EditText>(R.id.editTextDescription).text.toString()
                 Network.nominations.put(it) { (success, error) ->
                     Log.i("@NominateFragment", "Nomination PUT response received: $success, $error")
-                    requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                    view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     if (success == true) {
                         baseActivity?.unwindFragment()
                     } else {
-                        Snack.show(requireView(), error ?: errorMessage("save", "nomination"))
+                        Snack.show(view, error ?: errorMessage("save", "nomination"))
                     }
                 }
             }
@@ -237,11 +238,11 @@ class NominateFragment : BaseFragment() {
         
         requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         Network.nominations.delete(nomination!!.id) { (success, error) ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (success == true) {
                 baseActivity?.unwindFragment()
             } else {
-                Snack.show(requireView(), error ?: errorMessage("delete", "nomination"))
+                Snack.show(view, error ?: errorMessage("delete", "nomination"))
             }
         }
     }
