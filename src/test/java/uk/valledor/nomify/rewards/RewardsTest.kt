@@ -26,6 +26,7 @@ import uk.valledor.nomify.fragments.admin.AdminRewardsFragment
 import uk.valledor.nomify.fragments.more.MoreFragment
 import uk.valledor.nomify.fragments.more.RewardsFragment
 import uk.valledor.nomify.fragments.profile.ProfileFragment
+import uk.valledor.nomify.home.settle
 import uk.valledor.nomify.nominations.findRow
 import uk.valledor.nomify.nominations.openMore
 import uk.valledor.nomify.nominations.pickDate
@@ -108,6 +109,38 @@ class RewardsTest : AppTest() {
         profile.showing<AdminRewardAssignFragment>()
         profile.findViewById<View>(R.id.buttonRight).performClick()
         waitFor { stubList("rewards").first { it.getString("code") == "GREGGS-0001" }.optString("userId") == "3" }
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingTheRewardScreensDoNotCrash() {
+        signIn("admin@valledor.test", "admin123")
+        val activity = openMore("Manage Rewards")
+        val list = { activity.showing<AdminRewardsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView) }
+        val back = { id: Int -> activity.findViewById<View>(id).performClick(); activity.supportFragmentManager.executePendingTransactions() }
+        // Left before the vendors arrive.
+        findRow(list(), "2x").findViewById<View>(R.id.buttonLoad).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        back(R.id.buttonBack)
+        settle()
+        // A code is added, and a reward sent, each left before the server answers.
+        activity.showing<AdminRewardsFragment>()
+        activity.findViewById<View>(R.id.buttonRightImage).performClick()
+        val load = activity.showing<AdminRewardLoadFragment>().requireView()
+        waitFor { load.findViewById<Spinner>(R.id.spinnerVendor).count == 3 }
+        load.findViewById<EditText>(R.id.editTextCode).setText("AMZ-NEW-0001")
+        load.findViewById<View>(R.id.textViewExpiry).performClick()
+        pickDate(LocalDate(2031, 1, 31))
+        activity.findViewById<View>(R.id.buttonRight).performClick()
+        back(R.id.buttonBack)
+        waitFor { stubList("rewards").any { it.getString("code") == "AMZ-NEW-0001" } }
+        settle()
+        findRow(list(), "2x").findViewById<View>(R.id.buttonAssign).performClick()
+        tapRow(activity.showing<PeopleFragment>().requireView().findViewById(R.id.recyclerView), "Jo Bennett")
+        activity.showing<AdminRewardAssignFragment>()
+        activity.findViewById<View>(R.id.buttonRight).performClick()
+        back(R.id.buttonLeftImage)
+        waitFor { stubList("rewards").first { it.getString("id") == "136" }.optString("userId") == "4" }
+        settle()
     }
 
     private fun redeemed(id: String) = stubList("rewards").first { it.getString("id") == id }.getBoolean("isRedeemed")

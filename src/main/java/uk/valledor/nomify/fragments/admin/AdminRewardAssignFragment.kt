@@ -49,7 +49,7 @@ class AdminRewardAssignFragment : BaseFragment() {
             }
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             Network.rewards.postAssign(code, user.id) { result ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 // On success, analytics is logged first, then the caller is told which code went
                 // out, then the confirmation appears.
                 if (result.isSuccess) {

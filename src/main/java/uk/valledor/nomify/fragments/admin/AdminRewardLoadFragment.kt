@@ -203,7 +203,7 @@ class AdminRewardLoadFragment : BaseFragment() {
                 reward?.let { reward ->
                     reward.vendor?.let { vendor ->
                         this.vendors?.indexOfOrNull(vendor)?.let { index ->
-                            spinnerVendor.setSelection(index)
+                            spinnerVendor?.setSelection(index)
                         }
                     }
                 }
@@ -242,7 +242,7 @@ class AdminRewardLoadFragment : BaseFragment() {
             // The spinner holds major units, so it is scaled back to minor units here: 25 is sent
             // as 2500.
             Network.rewards.post(vendor.id, vendorName, code, currency, amount * 100, date) {
-                progressBar.visibility = View.GONE
+                progressBar?.visibility = View.GONE
                 it.result?.let { reward ->
                     didCreateListener?.invoke(reward)
                     NomAnalytics.logRewardLoad(context, reward)
