@@ -117,12 +117,12 @@ class ExplodingButton : AppCompatImageView {
                 scaleY(1.0f)
                 duration = animationDuration / 3
                 // This runs on the view, not the animator, so alpha jumps to 255 when the delayed
-                // block runs and is not faded.
-                imageAlpha = 255
+                // block runs and is not faded; a button turned off meanwhile keeps its off look.
+                if (isOn) imageAlpha = 255
                 interpolator = AccelerateDecelerateInterpolator()
             }.start()
 
-            colorFilter = PorterDuffColorFilter(context.getThemeColor(R.attr.star), PorterDuff.Mode.SRC_ATOP)
+            if (isOn) colorFilter = PorterDuffColorFilter(context.getThemeColor(R.attr.star), PorterDuff.Mode.SRC_ATOP)
         }, 2 * animationDuration / 3)
     }
 

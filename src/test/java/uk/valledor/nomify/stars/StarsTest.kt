@@ -3,6 +3,7 @@ package uk.valledor.nomify.stars
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,11 +23,14 @@ import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.activities.ProfileActivity
 import uk.valledor.nomify.fragments.PeopleFragment
 import uk.valledor.nomify.fragments.profile.ProfileFragment
+import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.nominations.findRow
 import uk.valledor.nomify.nominations.showing
 import uk.valledor.nomify.nominations.stubList
 import uk.valledor.nomify.nominations.tapRow
+import uk.valledor.nomify.views.ExplodingButton
 import uk.valledor.nomify.waitFor
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StarsTest : AppTest() {
@@ -59,6 +63,29 @@ class StarsTest : AppTest() {
         findRow(list, "Jo Bennett").findViewById<View>(R.id.buttonStar).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { stubList("stars").none { it.getString("toId") == "4" } }
+    }
+
+    @Test
+    fun aStarTheServerRefusesLooksOffAfterItsAnimation() {
+        signIn("admin@valledor.test", "admin123")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_PEOPLE
+        tapRow(main.showing<PeopleFragment>().requireView().findViewById(R.id.recyclerView), "Jo Bennett")
+        val row = findRow(profileList(shadowOf(main).nextStartedActivity), "Jo Bennett")
+        // Jo is starred from another device meanwhile, so the server refuses this star.
+        var starred = false
+        Network.stars.post("4", "60", null) { starred = it.isSuccess }
+        waitFor { starred }
+        row.findViewById<View>(R.id.buttonStar).performClick()
+        val menu = row.findViewById<ViewGroup>(R.id.circularMenu)
+        var first: View? = null
+        waitFor { first = (0 until menu.childCount).map { menu.getChildAt(it) }.firstOrNull { it.tag == 0 }; first != null }
+        first!!.performClick()
+        row.findViewById<View>(R.id.buttonSubmit).performClick()
+        val button = row.findViewById<ExplodingButton>(R.id.starButton)
+        waitFor { !button.isOn }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(128, button.imageAlpha)
     }
 
     private fun profileList(intent: Intent): RecyclerView {
