@@ -2,14 +2,17 @@ package uk.valledor.nomify.home
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.github.kittinunf.fuel.core.FuelManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -33,11 +36,13 @@ import uk.valledor.nomify.activities.ImageActivity
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.activities.PostActivity
 import uk.valledor.nomify.config.Config
+import uk.valledor.nomify.holders.HomeNoticeViewHolder
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.DocumentManager
 import uk.valledor.nomify.views.DocumentButton
 import uk.valledor.nomify.waitFor
+import java.util.concurrent.ThreadPoolExecutor
 
 // ---- helpers shared by the feed tests in this package
 
@@ -126,6 +131,9 @@ fun JsonObject.text(key: String): String? = this[key]?.jsonPrimitive?.content
 
 fun stubRow(table: String, id: String) = stub(table).first { it.text("id") == id }
 
+/** Runs the main looper until no request is in flight and every reply that came back has been handled. */
+fun settle() = waitFor { (FuelManager.instance.executorService as ThreadPoolExecutor).activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+
 fun pullToRefresh(layout: SwipeRefreshLayout) {
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
     (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -148,12 +156,27 @@ class FeedTest : AppTest() {
         val sections = listOf("Pinned", "Welcome to the new Nomify app", "Upcoming events", "Summer party", "Latest", "Bake sale on Friday", "For you",
             "Staff survey", "Say hello to New starters", "Wish a happy birthday to Birthdays this week", "Needs your attention")
         assertEquals(sections, shown.filter { s -> sections.any { s.startsWith(it) } }.map { s -> sections.first { s.startsWith(it) } })
+        // Rows bound again, as when scrolling, add no layout listeners.
+        val layoutListeners = ViewTreeObserver::class.java.getDeclaredField("mOnGlobalLayoutListeners").apply { isAccessible = true }.get(main.list().viewTreeObserver)!!
+        val listenerCount = { layoutListeners.javaClass.getDeclaredMethod("size").apply { isAccessible = true }.invoke(layoutListeners) }
+        val listenersBefore = listenerCount()
+        main.list().adapter!!.notifyDataSetChanged()
+        listTexts(main.list())
+        assertEquals(listenersBefore, listenerCount())
 
         var deleted = false
         Network.posts.delete("910") { deleted = isSuccess }
         waitFor { deleted }
         pullToRefresh(main.findViewById(R.id.swipeRefresh))
         waitFor { "Bake sale on Friday" !in listTexts(main.list()) }
+
+        // A notice row shown again for a notice with nothing to list keeps no panel from before.
+        val notice = main.list().getChildViewHolder(rowOf(main.list(), "Needs your attention")) as HomeNoticeViewHolder
+        val two = notice.notice!!.copy(notices = notice.notice!!.notices.let { it + it })
+        notice.bind(two)
+        assertEquals(View.VISIBLE, notice.frameLayoutRight.visibility)
+        notice.bind(two.copy(notices = emptyList()))
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(notice.frameLayoutRight, notice.textViewRightNumber, notice.textViewRight).map { it.visibility })
     }
 
     @Test

@@ -20,13 +20,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.PostActivity
+import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.utilities.DocumentManager
+import uk.valledor.nomify.views.DocumentButton
 import uk.valledor.nomify.waitFor
 import java.io.ByteArrayInputStream
 import java.util.Base64
@@ -100,7 +103,10 @@ class PostTest : AppTest() {
         signIn("employee@valledor.test", "employee123")
         val main = openFeed()
         main.findViewById<View>(R.id.buttonRightImage).performClick()
-        val (request, post) = launchNext(main, PostActivity::class.java)
+        var request: Intent? = null
+        waitFor { request = shadowOf(main).nextStartedActivity; request != null }
+        val screen = Robolectric.buildActivity(PostActivity::class.java, request).setup()
+        val post = screen.get()
         // Sam may create events but not posts, so the screen is fixed to an event.
         assertEquals(View.GONE, post.findViewById<View>(R.id.checkboxEvent).visibility)
         post.findViewById<EditText>(R.id.editTextSubject).setText("Quiz night")
@@ -115,9 +121,12 @@ class PostTest : AppTest() {
         post.findViewById<View>(R.id.textViewTime).performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(19, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         post.findViewById<View>(R.id.textViewLocation).performClick()
+        // The place picker covers the screen, which starts again before the place comes back.
+        screen.pause().stop().restart()
         pick(post, Intent().putExtra("name", "The Crown").putExtra("address", "10 High Street, London").putExtra("postal_code", "N1 9GU"))
+        screen.resume()
         barRight(post, "Submit")
-        returnResult(main, request, post)
+        returnResult(main, request!!, post)
 
         waitFor { "Quiz night" in listTexts(main.list()) }
         assertTrue(listTexts(main.list()).containsAll(listOf("The Crown", "N1 9GU", "19:30")))
@@ -138,5 +147,35 @@ class PostTest : AppTest() {
         choosePopup("Delete")
         waitFor { "Quiz night final" !in listTexts(main.list()) }
         assertTrue(stub("events").none { it.text("id") == saved.text("id") })
+    }
+
+    @Test
+    fun answersThatArriveAfterLeavingAStepDoNotCrash() {
+        signIn("admin@valledor.test", "admin123")
+        val main = openFeed()
+        rowOf(main.list(), "Welcome to the new Nomify app").findViewById<View>(R.id.buttonMore).performClick()
+        choosePopup("Edit")
+        val (_, edit) = launchNext(main, PostActivity::class.java)
+        edit.findViewById<EditText>(R.id.editTextSubject).setText("Welcome to Nomify")
+        // The document is removed, and Next tapped before the server answers.
+        views(edit.findViewById(R.id.documentLayout)).filterIsInstance<DocumentButton>().single().performClick()
+        choosePopup("Remove Document")
+        barRight(edit, "Next")
+        edit.supportFragmentManager.executePendingTransactions()
+        waitFor { stubRow("documents", "100").text("resourceId") == "" }
+        // Saved, then back before the answer: once as saved, once as refused (the post was deleted meanwhile).
+        barRight(edit, "Save")
+        edit.onBackPressed()
+        edit.supportFragmentManager.executePendingTransactions()
+        waitFor { stubRow("posts", "900").text("title") == "Welcome to Nomify" }
+        settle()
+        barRight(edit, "Next")
+        var deleted = false
+        Network.posts.delete("900") { deleted = isSuccess }
+        waitFor { deleted }
+        barRight(edit, "Save")
+        edit.onBackPressed()
+        edit.supportFragmentManager.executePendingTransactions()
+        settle()
     }
 }
