@@ -26,6 +26,8 @@ import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.MainActivity
 import uk.valledor.nomify.config.Config
 import uk.valledor.nomify.extensions.getThemeColor
+import uk.valledor.nomify.fragments.admin.AdminDepartmentDetailFragment
+import uk.valledor.nomify.fragments.admin.AdminDepartmentsFragment
 import uk.valledor.nomify.fragments.admin.AppSettingsFragment
 import uk.valledor.nomify.fragments.admin.CompanySettingsFragment
 import uk.valledor.nomify.fragments.more.DataImportFragment
@@ -34,8 +36,11 @@ import uk.valledor.nomify.fragments.more.EmployeeAccessFragment
 import uk.valledor.nomify.fragments.more.LocationEditFragment
 import uk.valledor.nomify.fragments.more.LocationsFragment
 import uk.valledor.nomify.fragments.more.MoreFragment
+import uk.valledor.nomify.models.internal.MoreItem
 import uk.valledor.nomify.models.internal.MoreRow
+import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
+import uk.valledor.nomify.utilities.ImportDocumentManager
 import uk.valledor.nomify.views.DocumentButton
 import uk.valledor.nomify.waitFor
 import java.io.File
@@ -51,6 +56,62 @@ class CompanyAdminTest : AppTest() {
     private fun pick(activity: MainActivity, file: File) {
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Taps the More row [item] and leaves its screen as soon as it shows, before its list is answered. */
+    private fun <T> openAndLeave(activity: MainActivity, item: MoreItem): T {
+        (activity.shown() as MoreFragment).list().findViewHolderForAdapterPosition(moreRows(activity).indexOf(item))!!.itemView.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        @Suppress("UNCHECKED_CAST") val screen = activity.shown() as T
+        leave(activity)
+        return screen
+    }
+
+    @Test
+    fun repliesThatArriveAfterLeavingTheSettingsScreensDoNotCrash() {
+        val activity = openMore(this)
+        val settings = tapRow<AppSettingsFragment>(activity, MoreRow.APP_SETTINGS)
+        settings.requireView().findViewById<Switch>(R.id.switchPeople).isChecked = false
+        bar(settings).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { !Config.standard.people.isActive }
+
+        val company = openAndLeave<CompanySettingsFragment>(activity, MoreRow.COMPANY_SETTINGS)
+        waitFor { company.themes.size == 3 }
+        val form = tapRow<CompanySettingsFragment>(activity, MoreRow.COMPANY_SETTINGS).requireView()
+        waitFor { form.findViewById<Spinner>(R.id.spinnerTheme).count == 3 }
+        form.findViewById<EditText>(R.id.editTextTitle).setText("Valledor Group")
+        bar(company).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { SessionData.company?.name == "Valledor Group" }
+
+        val access = openAndLeave<EmployeeAccessFragment>(activity, MoreRow.EMPLOYEE_ACCESS)
+        waitFor { access.items.size == 1 }
+        bar(tapRow<EmployeeAccessFragment>(activity, MoreRow.EMPLOYEE_ACCESS)).buttonRightImage!!.performClick()
+        val detail = next<EmployeeAccessDetailFragment>(activity)
+        detail.requireView().findViewById<EditText>(R.id.editTextDomain).setText("valledor.example")
+        bar(detail).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { access.items.size == 2 }
+        back(activity)
+
+        val departments = tapRow<AdminDepartmentsFragment>(activity, MoreRow.ADMIN_DEPARTMENTS)
+        bar(departments).buttonRightImage!!.performClick()
+        val department = next<AdminDepartmentDetailFragment>(activity)
+        department.requireView().findViewById<EditText>(R.id.editTextName).setText("Finance")
+        bar(department).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { departments.items.any { it.name == "Finance" } }
+        back(activity)
+
+        val locations = tapRow<LocationsFragment>(activity, MoreRow.ADMIN_LOCATIONS)
+        bar(locations).buttonRightImage!!.performClick()
+        val add = next<LocationEditFragment>(activity)
+        listOf(R.id.editTextName to "Leeds", R.id.editTextAddress to "3 Park Row", R.id.editTextPostcode to "LS1 5HD")
+            .forEach { (id, text) -> add.requireView().findViewById<EditText>(id).setText(text) }
+        bar(add).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { locations.items.any { it.name == "Leeds" } }
     }
 
     @Test
@@ -159,6 +220,42 @@ class CompanyAdminTest : AppTest() {
     }
 
     @Test
+    fun deletesUndoneOrRefusedAfterTheListChangedPutTheRowBackOnce() {
+        val activity = openMore(this)
+        val locations = tapRow<LocationsFragment>(activity, MoreRow.ADMIN_LOCATIONS)
+        waitFor { locations.items.size == 2 }
+        swipe(locations.list(), 1)
+        locations.refreshData()
+        waitFor { locations.items.size == 2 }
+        advance(100)
+        activity.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
+        advance(1000)
+        assertEquals(listOf("Head Office", "Manchester"), locations.items.map { it.name })
+
+        // Manchester is deleted elsewhere, so its delete here is refused after Head Office went too
+        var done = false
+        Network.locations.delete(locations.items[1].id) { done = it.isSuccess }
+        waitFor { done }
+        swipe(locations.list(), 1)
+        swipe(locations.list(), 0)
+        advance(1000)
+        waitFor { locations.items.map { it.name } == listOf("Manchester") }
+        back(activity)
+
+        done = false
+        Network.config.postDomain("valledor.example") { done = it.isSuccess }
+        waitFor { done }
+        val access = tapRow<EmployeeAccessFragment>(activity, MoreRow.EMPLOYEE_ACCESS)
+        waitFor { access.items.size == 2 }
+        done = false
+        Network.config.deleteDomain(access.items[1].id) { done = it.isSuccess }
+        waitFor { done }
+        swipe(access.list(), 1)
+        swipe(access.list(), 0)
+        waitFor { access.items.map { it.domain } == listOf("valledor.example") }
+    }
+
+    @Test
     fun locationAddedWithPlaceSearchThenEdited() {
         val activity = openMore(this)
         val locations = tapRow<LocationsFragment>(activity, MoreRow.ADMIN_LOCATIONS)
@@ -254,5 +351,37 @@ class CompanyAdminTest : AppTest() {
         waitFor { view.findViewById<View>(R.id.layoutButtons).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, confirm.visibility)
         assertTrue(stub().rows("documents").none { it.getString("kind") == "users" && !it.getBoolean("processed") })
+    }
+
+    @Test
+    fun dataImportRepliesAfterLeavingAndAnUploadThatFinishesOnAnotherScreen() {
+        val activity = openMore(this)
+        val import = tapRow<DataImportFragment>(activity, MoreRow.DATA_IMPORTS)
+        val csv = File(activity.filesDir, "users.csv").apply { writeText("firstname,lastname,email\nAnn,Lee,ann@valledor.test\n") }
+        import.requireView().findViewById<View>(R.id.buttonUsers).performClick()
+        pick(activity, csv)
+        leave(activity)
+        waitFor { ImportDocumentManager.uploadingDocuments.isEmpty() }
+        tapRow<DataImportFragment>(activity, MoreRow.DATA_IMPORTS)
+        waitFor { bar(import).buttonRight!!.visibility == View.VISIBLE }
+        bar(import).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { stub().rows("users").any { it.getString("email") == "ann@valledor.test" } && ImportDocumentManager.unlinkedDocuments.isEmpty() }
+        assertEquals(View.VISIBLE, tapRow<DataImportFragment>(activity, MoreRow.DATA_IMPORTS).requireView().findViewById<View>(R.id.layoutButtons).visibility)
+
+        // Left while uploading, and a new Import screen (as another More presents) takes the upload over
+        val file = java.io.PipedOutputStream()
+        val csvUri = Uri.parse("content://uk.valledor.test/leave.csv")
+        shadowOf(activity.contentResolver).registerInputStream(csvUri, java.io.PipedInputStream(file))
+        import.requireView().findViewById<View>(R.id.buttonHolidays).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(csvUri))
+        leave(activity)
+        val again = DataImportFragment.newInstance().also { activity.presentFragment(it) }
+        activity.supportFragmentManager.executePendingTransactions()
+        file.use { it.write("email,date\nemployee@valledor.test,2031-03-03\n".toByteArray()) }
+        waitFor { again.customBar?.buttonRight?.visibility == View.VISIBLE }
+        assertTrue(texts(again.requireView().findViewById(R.id.documentLayout)).contains("1 day(s) of leave will be imported."))
+        again.customBar!!.buttonRight!!.performClick()
+        waitFor { ImportDocumentManager.unlinkedDocuments.isEmpty() }
     }
 }

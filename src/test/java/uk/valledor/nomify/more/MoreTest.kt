@@ -137,6 +137,12 @@ fun back(activity: MainActivity) {
     waitFor { activity.shown() is MoreFragment && activity.shown()?.view != null }
 }
 
+/** Leaves the shown screen as its back button does, at once, so a reply still on its way is handled after. */
+fun leave(activity: MainActivity) {
+    activity.unwindFragment()
+    activity.supportFragmentManager.executePendingTransactions()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MoreTest : AppTest() {
     private val adminOnly = listOf(MoreRow.ADMIN_HOLIDAY, MoreRow.ADMIN_DEPARTMENTS, MoreRow.ADMIN_NOMINATIONS, MoreRow.ADMIN_AWARDS,
@@ -268,5 +274,28 @@ class MoreTest : AppTest() {
         waitFor { details.text.isEmpty() }
         waitFor { snacks(activity).any { it.endsWith("contact you at employee@valledor.test") } }
         assertTrue(stub().rows("support").single().getString("content").endsWith("App Version: 1.3.2(25) -- The planner crashes when I scroll to next year."))
+    }
+
+    @Test
+    fun repliesThatArriveAfterLeavingTheScreenDoNotCrash() {
+        val activity = openMore(this, "employee@valledor.test", "employee123")
+        val problem = tapRow<ProblemFragment>(activity, MoreRow.REPORT_PROBLEM)
+        problem.requireView().findViewById<EditText>(R.id.editTextDetails).setText("The planner crashes when I scroll to next year.")
+        bar(problem).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { stub().rows("support").size == 1 }
+
+        val privacy = tapRow<PrivacyFragment>(activity, MoreRow.PRIVACY)
+        privacy.requireView().findViewById<Switch>(R.id.switchEmail).isChecked = false
+        bar(privacy).buttonRight!!.performClick()
+        leave(activity)
+        waitFor { !Config.standard.notifications.permissions.email }
+
+        // Log out, then open another row before the answer comes
+        val rows = (activity.shown() as MoreFragment).list()
+        rows.findViewHolderForAdapterPosition(moreRows(activity).indexOf(MoreRow.LOGOUT))!!.itemView.performClick()
+        rows.findViewHolderForAdapterPosition(moreRows(activity).indexOf(MoreRow.REPORT_PROBLEM))!!.itemView.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        waitFor { activity.isFinishing }
     }
 }

@@ -132,7 +132,7 @@ class AdminDepartmentDetailFragment : BaseFragment() {
             val department = department!!
             department.name = editTextName.text.toString()
             Network.nominations.putDepartment(department) { result ->
-                progressBar.visibility = View.GONE
+                progressBar?.visibility = View.GONE
                 if (result.isSuccess) {
                     listener?.didUpdate(department)
                     baseActivity?.unwindFragment()
@@ -144,7 +144,7 @@ class AdminDepartmentDetailFragment : BaseFragment() {
             // Only the name is sent, and the department returned by the server is what didCreate
             // receives.
             Network.nominations.postDepartment(editTextName.text.toString()) { (department, error) ->
-                progressBar.visibility = View.GONE
+                progressBar?.visibility = View.GONE
                 if (department != null) {
                     listener?.didCreate(department)
                     baseActivity?.unwindFragment()
@@ -160,7 +160,7 @@ class AdminDepartmentDetailFragment : BaseFragment() {
         progressBar.visibility = View.VISIBLE
 
         Network.nominations.deleteDepartment(department.id) { result ->
-            progressBar.visibility = View.GONE
+            progressBar?.visibility = View.GONE
             if (result.isSuccess) {
                 listener?.didDelete(department)
                 baseActivity?.unwindFragment()

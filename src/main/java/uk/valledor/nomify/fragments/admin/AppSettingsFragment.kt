@@ -53,7 +53,7 @@ class AppSettingsFragment : BaseFragment() {
             prereg = if (isPreregActive != standardConfig.people.prereg) isPreregActive else null,
             events = if (isEventsActive != standardConfig.events.isActive) isEventsActive else null
         ) { result ->
-            view!!.findViewById<MaterialProgressBar>(R.id.progressSpinner).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressSpinner)?.visibility = View.GONE
             // Config.standard is updated only on success, so a failed request leaves the local
             // config as it was.
             if (result.isSuccess) {
@@ -83,10 +83,10 @@ class AppSettingsFragment : BaseFragment() {
                 Config.saveStandard()
 
                 // Saved values take effect only after the app restarts.
-                Snack.show(view!!, "Settings saved. Please close and restart the app to apply these changes", 0)
+                Snack.show(view, "Settings saved. Please close and restart the app to apply these changes", 0)
 
             } else {
-                Snack.show(view!!, result.error ?: errorMessage("update", "app settings"))
+                Snack.show(view, result.error ?: errorMessage("update", "app settings"))
             }
         }
     }

@@ -194,7 +194,7 @@ class CompanySettingsFragment : BaseFragment() {
                 // the spinner keeps its default position.
                 themes.indexOfFirst { it.id == Config.standard.color.theme.id }.let { index ->
                     if (index != -1) {
-                        requireView().findViewById<Spinner>(R.id.spinnerTheme)?.setSelection(index)
+                        view?.findViewById<Spinner>(R.id.spinnerTheme)?.setSelection(index)
                     }
                 }
             }
@@ -220,11 +220,11 @@ class CompanySettingsFragment : BaseFragment() {
         // Every request below gets its handler from multResult, and this callback is where the
         // progress bar shown above is hidden again.
         val multResult = MultipleResultHandler {it ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (it.isSuccess) {
-                Snack.show(requireView(), "Company details updated")
+                Snack.show(view, "Company details updated")
             } else {
-                Snack.show(requireView(), it.error ?: errorMessage("update", "company"))
+                Snack.show(view, it.error ?: errorMessage("update", "company"))
             }
         }
         // Answered once every request below is sent, so the callback also runs when none is.

@@ -48,7 +48,7 @@ class DataImportFragment : BaseFragment() {
         document?.let { doc ->
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             ImportDocumentManager.processDocument(doc.id) { result ->
-                requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (result.isSuccess) {
                     Snack.show(this.view, "Imports Processed")
                     removeDocument()
@@ -223,6 +223,8 @@ class DataImportFragment : BaseFragment() {
 
     internal fun displayUploaded(document: Document) {
         Log.i("@DataImportFrag", "displayUploaded $document, button: ${docButton}")
+        // With the view gone the document is only held, and onStart shows it when the view is back.
+        if (view == null) { this.document = document; return }
         val context = context
         // An existing button is reused. A new one is created only when none exists and the
         // fragment is attached.
@@ -284,6 +286,8 @@ class DataImportFragment : BaseFragment() {
 
     internal fun removeDocument() {
         document = null
+        // The rest clears the view, which is gone once the user has left the screen.
+        view ?: return
         docButton?.let {
             requireView().documentLayout.removeView(it)
         }

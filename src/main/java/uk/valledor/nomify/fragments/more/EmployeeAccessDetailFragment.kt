@@ -74,7 +74,7 @@ class EmployeeAccessDetailFragment : BaseFragment() {
 
         val domain = editTextDomain.text.toString()
         Network.config.postDomain(domain) { result ->
-            progressBar.visibility = View.GONE
+            progressBar?.visibility = View.GONE
             // On success the listener gets the domain, if one is set, and the snack is shown
             // either way. On failure the server's message is preferred over the generic one.
             result.result?.let {

@@ -80,10 +80,12 @@ class EmployeeAccessFragment : BaseFragment() {
         items.removeAt(i)
         adapter.notifyItemRemoved(i)
         Network.config.deleteDomain(item.id) {
-            // On failure the item goes back at its old index, so the row reappears where it was.
+            // On failure the item goes back at its old index (or last if rows have gone since), so
+            // the row reappears where it was.
             if (!it.isSuccess) {
-                items.add(i, item)
-                adapter.notifyItemInserted(i)
+                val at = minOf(i, items.size)
+                items.add(at, item)
+                adapter.notifyItemInserted(at)
                 // Falls back to a generic message when the server returns no error text.
                 Snack.show(view, it.error ?: errorMessage("delete", "domain"))
             } else {
@@ -142,7 +144,7 @@ class EmployeeAccessFragment : BaseFragment() {
     fun refreshData() {
         Network.config.getAccess {
             // The spinner stops whether or not the fetch succeeded.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
             // A null result keeps the rows already shown instead of emptying the list.
             if (it.result != null) {
                 items.clear()

@@ -188,7 +188,7 @@ class LocationEditFragment : BaseFragment() {
                 requireView().checkBoxDefault.isChecked) {
                 // The spinner is hidden before the result is checked, so it clears on both success
                 // and failure.
-                requireView().progressBar.visibility = View.GONE
+                view?.progressBar?.visibility = View.GONE
                 when (it.result) {
                     null -> { Snack.show(view, it.error ?: errorMessage("create", "location")) }
                     else -> {
@@ -207,7 +207,7 @@ class LocationEditFragment : BaseFragment() {
                 requireView().editTextPostcode.text.toString(),
                 (requireView().spinnerCountry.selectedItem as? Country)?.iso2, latitude, longitude,
                 requireView().checkBoxDefault.isChecked) {
-                requireView().progressBar.visibility = View.GONE
+                view?.progressBar?.visibility = View.GONE
                 when (it.result) {
                     null -> { Snack.show(view, it.error ?: errorMessage("update", "location")) }
                     else -> {

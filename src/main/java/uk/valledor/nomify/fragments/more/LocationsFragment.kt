@@ -117,10 +117,12 @@ class LocationsFragment : BaseFragment() {
 
     // This function is where we undo the deletion and reinsert the item into the list
     private fun undoDelete(index: Int, location: Location) {
-        // Reinsert the location at its original position
-        items.add(index, location)
-        // Reinserts at the saved index, so the row reappears where it was removed.
-        adapter.notifyItemInserted(index)
+        // A refresh meanwhile may have listed the location again, so it is not added twice.
+        if (items.any { it.id == location.id }) return
+        // Reinsert the location at its original position, or last if rows have gone since
+        val at = minOf(index, items.size)
+        items.add(at, location)
+        adapter.notifyItemInserted(at)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -362,7 +362,7 @@ class MoreFragment : BaseFragment() {
 
         Network.profile.postLogout { (success, message) ->
 
-            progressBar.visibility = View.GONE
+            progressBar?.visibility = View.GONE
 
             // success is nullable, so a null result is handled as a failure.
             if (success == true) {

@@ -69,7 +69,7 @@ class PrivacyFragment : BaseFragment() {
             if (email != standard.notifications.permissions.email) email else null,
             if (birthday != standard.profile.permissions.announcebirthday) birthday else null,
             if (stars != standard.stars.permissions.onlyme) stars else null) { result: NetworkResult<Boolean> ->
-            requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
+            view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
             if (result.isSuccess) {
                 Snack.show(view, "Privacy Settings Updated")
                 // Config is updated only after the server accepts, so a failed save leaves it

@@ -52,9 +52,9 @@ class ProblemFragment : BaseFragment() {
         content += " - App Version: 1.3.2(25)"
         content += " -- " + requireView().findViewById<EditText>(R.id.editTextDetails).text
 
-        // The callback assumes the fragment's view still exists. requireView() throws if it does
-        // not.
+        // The callback only draws on the view, so it does nothing once the user has left the screen.
         Network.support.post(content) {
+            view ?: return@post
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
             // With no signed-in user, the thanks message ends in "at " with nothing after it.
             // Failures show the server's error, or a generic message if there is none.
