@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import uk.valledor.corenetwork.TokenType
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.MainActivity
@@ -104,6 +105,8 @@ class CompanyAdminTest : AppTest() {
         waitFor { departments.items.any { it.name == "Finance" } }
         back(activity)
 
+        val listed = openAndLeave<LocationsFragment>(activity, MoreRow.ADMIN_LOCATIONS)
+        waitFor { listed.items.size == 2 }
         val locations = tapRow<LocationsFragment>(activity, MoreRow.ADMIN_LOCATIONS)
         bar(locations).buttonRightImage!!.performClick()
         val add = next<LocationEditFragment>(activity)
@@ -250,7 +253,12 @@ class CompanyAdminTest : AppTest() {
         done = false
         Network.config.deleteDomain(access.items[1].id) { done = it.isSuccess }
         waitFor { done }
+        var token: String? = null
+        val read = { Network.core.tokenManager.getToken(TokenType.USER) { token = it?.accessToken }; token }
+        val before = read()
         swipe(access.list(), 1)
+        // Its refusal starts a token refresh, as any failure does, so the next delete goes once that has ended
+        repeat(500) { if (read() == before) Thread.sleep(10) }
         swipe(access.list(), 0)
         waitFor { access.items.map { it.domain } == listOf("valledor.example") }
     }
