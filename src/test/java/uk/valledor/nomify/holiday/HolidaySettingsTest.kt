@@ -70,12 +70,7 @@ class HolidaySettingsTest : AppTest() {
 
     @Test
     fun removeAnApprovee() {
-        val activity = openTab("admin@valledor.test", "admin123", MainActivity.NAV_MORE)
-        val screen = activity.content()
-        activity.presentFragment(ProfileAdminFragment.newInstance(SessionData.user!!))
-        await { screen.has("Holiday Approvees") }
-        screen.click("Holiday Approvees")
-        await { activity.shown() is HolidayApproveeFragment && screen.has("Sam Taylor") && screen.has("Jo Bennett") }
+        val (activity, screen) = openApprovees()
 
         screen.swipe("Sam Taylor")
         await { "Approvee Removed" in snacks(activity) && !screen.has("Sam Taylor") }
@@ -141,12 +136,7 @@ class HolidaySettingsTest : AppTest() {
     // Removed elsewhere meanwhile, the last row's removal fails after another row has gone too
     @Test
     fun aFailedRemovalPutsTheRowBack() {
-        val activity = openTab("admin@valledor.test", "admin123", MainActivity.NAV_MORE)
-        val screen = activity.content()
-        activity.presentFragment(ProfileAdminFragment.newInstance(SessionData.user!!))
-        await { screen.has("Holiday Approvees") }
-        screen.click("Holiday Approvees")
-        await { activity.shown() is HolidayApproveeFragment && screen.has("Sam Taylor") && screen.has("Jo Bennett") }
+        val (activity, screen) = openApprovees()
         var done = false
         Network.profile.deleteApprover("4", "2") { done = it.isSuccess }
         await { done }
@@ -174,6 +164,17 @@ class HolidaySettingsTest : AppTest() {
         assertTrue(screen.has("Covered Saturday") && !screen.has("Weekend stocktake"))
         advance(5000)
         await { toil().isEmpty() }
+    }
+
+    /** My settings' Holiday Approvees screen, as the admin, with Sam Taylor and Jo Bennett listed. */
+    private fun openApprovees(): Pair<MainActivity, View> {
+        val activity = openTab("admin@valledor.test", "admin123", MainActivity.NAV_MORE)
+        val screen = activity.content()
+        activity.presentFragment(ProfileAdminFragment.newInstance(SessionData.user!!))
+        await { screen.has("Holiday Approvees") }
+        screen.click("Holiday Approvees")
+        await { activity.shown() is HolidayApproveeFragment && screen.has("Sam Taylor") && screen.has("Jo Bennett") }
+        return activity to screen
     }
 
     private fun sam(): User {

@@ -58,10 +58,7 @@ class NominationsTest : AppTest() {
 
     @Test
     fun editThenDeleteMyNomination() {
-        val activity = splash()
-        val existing = activity.showing<NominationSplashFragment>().requireView().findViewById<View>(R.id.buttonExisting)
-        waitFor { existing.isShown }
-        existing.performClick()
+        val activity = myNominations()
         val list = activity.showing<NominationsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
         tapRow(list, "Sam Taylor")
         var view = activity.showing<NominateFragment>().requireView()
@@ -116,10 +113,7 @@ class NominationsTest : AppTest() {
 
     @Test
     fun answersThatArriveAfterLeavingMyNominationDoNotCrash() {
-        val activity = splash()
-        val existing = activity.showing<NominationSplashFragment>().requireView().findViewById<View>(R.id.buttonExisting)
-        waitFor { existing.isShown }
-        existing.performClick()
+        val activity = myNominations()
         val list = { activity.showing<NominationsFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView) }
         val back = { activity.findViewById<View>(R.id.buttonLeftImage).performClick(); activity.supportFragmentManager.executePendingTransactions() }
         // Left before the awards arrive (they have not loaded yet, as on a slow connection).
@@ -150,6 +144,15 @@ class NominationsTest : AppTest() {
         setUp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_NOMINATIONS
+        return activity
+    }
+
+    /** The splash's button to my existing nominations, tapped. */
+    private fun myNominations(): MainActivity {
+        val activity = splash()
+        val existing = activity.showing<NominationSplashFragment>().requireView().findViewById<View>(R.id.buttonExisting)
+        waitFor { existing.isShown }
+        existing.performClick()
         return activity
     }
 }

@@ -36,10 +36,7 @@ import java.time.Duration
 class StarsTest : AppTest() {
     @Test
     fun giveAStarForTheSixthReasonSeeItOnTheProfileAndTakeItBack() {
-        signIn("admin@valledor.test", "admin123")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_PEOPLE
-        tapRow(main.showing<PeopleFragment>().requireView().findViewById(R.id.recyclerView), "Jo Bennett")
+        val main = tapJo()
         val intent = shadowOf(main).nextStartedActivity
 
         var list = profileList(intent)
@@ -67,10 +64,7 @@ class StarsTest : AppTest() {
 
     @Test
     fun aStarTheServerRefusesLooksOffAfterItsAnimation() {
-        signIn("admin@valledor.test", "admin123")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_PEOPLE
-        tapRow(main.showing<PeopleFragment>().requireView().findViewById(R.id.recyclerView), "Jo Bennett")
+        val main = tapJo()
         val row = findRow(profileList(shadowOf(main).nextStartedActivity), "Jo Bennett")
         // Jo is starred from another device meanwhile, so the server refuses this star.
         var starred = false
@@ -86,6 +80,15 @@ class StarsTest : AppTest() {
         waitFor { !button.isOn }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(128, button.imageAlpha)
+    }
+
+    /** The People tab's row for Jo Bennett, tapped by the admin. */
+    private fun tapJo(): MainActivity {
+        signIn("admin@valledor.test", "admin123")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = MainActivity.NAV_PEOPLE
+        tapRow(main.showing<PeopleFragment>().requireView().findViewById(R.id.recyclerView), "Jo Bennett")
+        return main
     }
 
     private fun profileList(intent: Intent): RecyclerView {
