@@ -353,6 +353,13 @@ class CompanyAdminTest : AppTest() {
         upload(R.id.buttonUsers, "Bo,Ray,bo@valledor.test\n", "1 user(s) will be imported.")
         val button = (0 until view.findViewById<ViewGroup>(R.id.documentLayout).childCount)
             .map { view.findViewById<ViewGroup>(R.id.documentLayout).getChildAt(it) }.filterIsInstance<DocumentButton>().single()
+        // processed meanwhile from another screen, its confirm here is refused and its spinner stops
+        var processed = false
+        ImportDocumentManager.processDocument(ImportDocumentManager.unlinkedDocuments.single().id) { processed = it.isSuccess }
+        waitFor { processed }
+        confirm.performClick()
+        waitFor { snacks(activity).contains("This import has already been processed") }
+        assertEquals(View.GONE, button.progressBar.visibility)
         button.performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))

@@ -48,7 +48,7 @@ class DataImportFragment : BaseFragment() {
         document?.let { doc ->
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             ImportDocumentManager.processDocument(doc.id) { result ->
-                view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                this.view?.findViewById<MaterialProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (result.isSuccess) {
                     Snack.show(this.view, "Imports Processed")
                     removeDocument()
