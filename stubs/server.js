@@ -1461,4 +1461,8 @@ const server = http.createServer((req, res) => {
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => handle(req, res, Buffer.concat(chunks)));
 });
+// Idle connections stay open until the client closes them: a server that closes them itself after
+// the time it advertises races a client that reuses one just before then, and a PUT or POST sent on
+// a connection closed under it fails with no answer.
+server.keepAliveTimeout = 0;
 server.listen(PORT, '127.0.0.1', () => console.log(`stub backend listening on ${PORT}`));

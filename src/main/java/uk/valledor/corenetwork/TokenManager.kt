@@ -19,13 +19,14 @@ class TokenManager(private val delegate: CoreNetworkDelegate) {
     fun isLoggedIn(): Boolean = delegate.loadToken(TokenType.USER) != null
 
     /**
-     * A stored token that has not expired is passed on at once; otherwise it is refreshed first.
-     * With no USER token (not logged in) completion gets null.
+     * A stored token that has not expired is passed on at once, unless a refresh that replaces it
+     * runs; otherwise completion waits for the refreshed token. With no USER token (not logged in)
+     * completion gets null.
      */
     fun getToken(type: TokenType, completion: (AccessToken?) -> Unit) {
         val token = delegate.loadToken(type)
         when {
-            token != null && !token.isExpired -> completion(token)
+            token != null && !token.isExpired && !RefreshState.isRefreshing(type) -> completion(token)
             token == null && type == TokenType.USER -> completion(null)
             else -> refreshToken(type, completion)
         }

@@ -60,5 +60,12 @@ class TokenManagerTest : AppTest() {
         var again: AccessToken? = null
         tokens.refreshToken(TokenType.USER) { tokens.refreshToken(TokenType.USER) { again = it } }
         waitFor { again != null }
+
+        // a request made while a refresh runs, as one that a refusal starts, goes on the refreshed token
+        tokens.refreshToken(TokenType.USER)
+        var used: AccessToken? = null
+        tokens.getToken(TokenType.USER) { used = it }
+        waitFor { used != null }
+        assertNotEquals(again!!.accessToken, used!!.accessToken)
     }
 }

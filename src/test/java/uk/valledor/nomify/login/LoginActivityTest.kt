@@ -56,7 +56,10 @@ fun Activity.snacks(view: View = window.decorView): String = when {
     else -> ""
 }
 
-/** Waits for the answer to a request sent now, by when the answers to those sent before it are handled. */
+/**
+ * Waits for the answer to a request sent now. Answers to requests sent before it are mostly handled
+ * by then, but not surely (each goes on its own thread): a test that reads what one brings waits for it.
+ */
 fun earlierAnswersHandled() {
     var answered = false
     Network.core.tokenManager.authUser("", "") { answered = true }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
-import uk.valledor.corenetwork.TokenType
 import uk.valledor.nomify.AppTest
 import uk.valledor.nomify.R
 import uk.valledor.nomify.activities.MainActivity
@@ -253,12 +252,7 @@ class CompanyAdminTest : AppTest() {
         done = false
         Network.config.deleteDomain(access.items[1].id) { done = it.isSuccess }
         waitFor { done }
-        var token: String? = null
-        val read = { Network.core.tokenManager.getToken(TokenType.USER) { token = it?.accessToken }; token }
-        val before = read()
         swipe(access.list(), 1)
-        // Its refusal starts a token refresh, as any failure does, so the next delete goes once that has ended
-        repeat(500) { if (read() == before) Thread.sleep(10) }
         swipe(access.list(), 0)
         waitFor { access.items.map { it.domain } == listOf("valledor.example") }
     }

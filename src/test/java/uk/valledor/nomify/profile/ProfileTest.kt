@@ -332,7 +332,7 @@ class ProfileTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).runOneTask() // the tap is handled, not yet its answer
         leave()
-        assertEquals("true", stubUser("employee@valledor.test").str("isManager"))
+        waitFor { stubUser("employee@valledor.test").str("isManager") == "true" }
         shown<ProfileFragment>().customBar!!.buttonRightImage!!.performClick()
         tapSetting("Permissions")
         shown<AdminPermissionsFragment>().customBar!!.buttonRight!!.performClick()
@@ -351,6 +351,7 @@ class ProfileTest : AppTest() {
         shown<ProfileEditFragment>().requireView().findViewById<EditText>(R.id.editTextName).setText("Alexandra Morgan")
         shown<ProfileEditFragment>().customBar!!.buttonRight!!.performClick()
         leave()
+        waitFor { SessionData.user!!.firstname == "Alexandra" }
         assertEquals("Alexandra" to "1985-03-14", SessionData.user!!.let { it.firstname to it.dateOfBirth.toString() })
         tapSetting("Change Password")
         shown<ProfilePasswordFragment>().requireView().apply {
@@ -360,7 +361,7 @@ class ProfileTest : AppTest() {
         }
         shown<ProfilePasswordFragment>().customBar!!.buttonRight!!.performClick()
         leave()
-        assertEquals("newpass123", stubUser("admin@valledor.test").str("password"))
+        waitFor { stubUser("admin@valledor.test").str("password") == "newpass123" }
         // a picture uploaded, left for the profile
         profile.get().onBackPressed()
         val photo = File.createTempFile("photo", ".jpg")
@@ -370,7 +371,7 @@ class ProfileTest : AppTest() {
         shadowOf(profile.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         shown<ProfilePictureFragment>().customBar!!.buttonRight!!.performClick()
         leave()
-        assertTrue(SessionData.user!!.avatar!!.large!!.endsWith(".jpg"))
+        waitFor { SessionData.user!!.avatar?.large?.endsWith(".jpg") == true }
     }
 
     @Test

@@ -135,10 +135,10 @@ class WelcomeActivityTest : AppTest() {
             find<View>(R.id.buttonSubmit).performClick()
             leave()
         }
-        assertTrue(user("2"), "\"password\":\"better-pass\"" in user("2"))
+        waitFor { "\"password\":\"better-pass\"" in user("2") }
         password().find<View>(R.id.buttonCancel).performClick()
         activity.shown<WelcomeUsersFragment>().apply { type(R.id.editTextName, "Ann Lee"); type(R.id.editTextEmail, "ann.lee@valledor.test"); find<View>(R.id.buttonAdd).performClick() }
         leave()
-        assertTrue("ann.lee@valledor.test" in StubBackend.state())
+        waitFor { "ann.lee@valledor.test" in StubBackend.state() }
     }
 }
