@@ -369,7 +369,12 @@ class ProfileTest : AppTest() {
         choose("Choose From Library")
         val pick = generateSequence { shadowOf(profile.get()).nextStartedActivityForResult }.first { it.requestCode != -1 && it.intent.action == Intent.ACTION_CHOOSER }
         shadowOf(profile.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val before = stubUser("admin@valledor.test").str("avatarId")
         shown<ProfilePictureFragment>().customBar!!.buttonRight!!.performClick()
+        // left once the server holds the picture but before its answer is handled, so the profile's
+        // refresh on coming back brings the new picture too, whichever answer is handled last
+        val end = System.currentTimeMillis() + 10000
+        while (stubUser("admin@valledor.test").str("avatarId") == before && System.currentTimeMillis() < end) Thread.sleep(10)
         leave()
         waitFor { SessionData.user!!.avatar?.large?.endsWith(".jpg") == true }
     }
