@@ -7,7 +7,6 @@ import android.widget.Spinner
 import org.joda.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -143,8 +142,7 @@ class HolidaySettingsTest : AppTest() {
         screen.swipe("Jo Bennett")
         screen.swipe("Sam Taylor")
         advance(1000)
-        settle()
-        assertTrue(screen.has("Jo Bennett") && !screen.has("Sam Taylor"))
+        await { screen.has("Jo Bennett") && !screen.has("Sam Taylor") }
         advance(5000)
         await { approversOf("3") == "" }
 
@@ -160,8 +158,7 @@ class HolidaySettingsTest : AppTest() {
         screen.swipe("Covered Saturday")
         screen.swipe("Weekend stocktake")
         advance(1000)
-        settle()
-        assertTrue(screen.has("Covered Saturday") && !screen.has("Weekend stocktake"))
+        await { screen.has("Covered Saturday") && !screen.has("Weekend stocktake") }
         advance(5000)
         await { toil().isEmpty() }
     }
