@@ -42,12 +42,15 @@ object StubBackend {
     }
 }
 
-/** Runs the main looper until [done] holds (network replies arrive on other threads), or fails. */
-fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
+/**
+ * Runs the main looper until [done] holds (network replies arrive on other threads), or fails. With
+ * [idle] false the looper is left alone, so answers that arrive meanwhile wait to be handled.
+ */
+fun waitFor(timeoutMs: Long = 10000, idle: Boolean = true, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

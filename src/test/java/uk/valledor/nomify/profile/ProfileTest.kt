@@ -373,8 +373,7 @@ class ProfileTest : AppTest() {
         shown<ProfilePictureFragment>().customBar!!.buttonRight!!.performClick()
         // left once the server holds the picture but before its answer is handled, so the profile's
         // refresh on coming back brings the new picture too, whichever answer is handled last
-        val end = System.currentTimeMillis() + 10000
-        while (stubUser("admin@valledor.test").str("avatarId") == before && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitFor(idle = false) { stubUser("admin@valledor.test").str("avatarId") != before }
         leave()
         waitFor { SessionData.user!!.avatar?.large?.endsWith(".jpg") == true }
     }
