@@ -1,1 +1,0 @@
-package uk.valledor.corenetwork
