@@ -52,8 +52,8 @@ class NetworkDocuments(core: NetworkCore, path: String) :
 
     fun download(document: Document, context: Context, progress: (Float) -> Unit, completion: (NetworkResult<File>) -> Unit) {
 
-        val data = document.file
-        if (data == null) {
+        val url = document.file
+        if (url == null) {
             completion(NetworkResult(null, "No file URL present"))
             return
         }
@@ -72,7 +72,7 @@ class NetworkDocuments(core: NetworkCore, path: String) :
                 // A malformed URL throws here. req then stays null and the block below is skipped,
                 // so completion is called only once.
                 try {
-                    req = Fuel.download(data)
+                    req = Fuel.download(url)
                 } catch (e: URISyntaxException) {
                     completion(NetworkResult(null, "Cannot download file"))
                 }
