@@ -88,8 +88,8 @@ class NetworkPosts(core: NetworkCore, path: String) : NetworkEndpoint(core, path
 
     fun putAction(id: String, isComplete: Boolean, resultHandler: NetworkResult<Boolean>.() -> Unit) {
         // The flag picks the sub-path, e.g. id "42" with true puts to "42/actioncomplete".
-        val paramString = if (isComplete) "actioncomplete" else "actionincomplete"
-        request(Boolean.serializer(), "$id/$paramString", method = HTTP.Method.PUT, resultHandler = resultHandler)
+        val subPath = if (isComplete) "actioncomplete" else "actionincomplete"
+        request(Boolean.serializer(), "$id/$subPath", method = HTTP.Method.PUT, resultHandler = resultHandler)
     }
 
     fun delete(id: String, resultHandler: NetworkResult<Boolean>.() -> Unit) {
