@@ -168,10 +168,10 @@ class NetworkHoliday(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
                 typeId = request.type.id,
                 comment = request.comment ?: "",
                 userId = userId,
-                days = request.days.fold(mutableListOf()) { acc, inst ->
+                days = request.days.fold(mutableListOf()) { acc, holidayDate ->
                     var formatter = ISODateTimeFormat.date()
                     acc.add(
-                        DateParam(type = inst.type.toString().lowercase(Locale.getDefault()), date = formatter.print(inst.day))
+                        DateParam(type = holidayDate.type.toString().lowercase(Locale.getDefault()), date = formatter.print(holidayDate.day))
                     )
                     return@fold acc
                 }
