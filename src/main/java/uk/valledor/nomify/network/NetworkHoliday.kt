@@ -86,8 +86,8 @@ class NetworkHoliday(core: NetworkCore, path: String) : NetworkEndpoint(core, pa
         forceRefresh: Boolean = false,
         resultHandler: (NetworkResult<List<HolidayType>>) -> Unit
     ) {
-        // A cache that holds an empty list counts as empty, so an empty server answer is fetched
-        // again on every call.
+        // A cache that holds an empty list does not count as empty, so an empty server answer is
+        // served from the cache too.
         if (!forceRefresh && !typeCache.isEmpty()) {
             resultHandler(NetworkResult(typeCache.items, null))
             return
