@@ -7,18 +7,16 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 object PostActionSerializer : KSerializer<Post.Action> {
-    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SelectionState")
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("PostAction")
 
     override fun serialize(encoder: Encoder, obj: Post.Action) {
         // Written in lowercase so that reading it back matches the lowercase cases below.
-        val s = obj.toString().lowercase()
-        encoder.encodeString(s)
+        encoder.encodeString(obj.toString().lowercase())
     }
 
     override fun deserialize(decoder: Decoder): Post.Action {
-        val s = decoder.decodeString().lowercase()
         // Matching ignores case, and any unrecognised value decodes as DONE instead of failing.
-        return when (s) {
+        return when (decoder.decodeString().lowercase()) {
             "interested" -> Post.Action.INTERESTED
             "available" -> Post.Action.AVAILABLE
             "read" -> Post.Action.READ
