@@ -13,35 +13,35 @@ class UserProcessor(original: List<User>) {
     val inactive: ProcessedUsers by lazy { group(original.filter { !it.isActive }) }
 
     private fun group(items: List<User>): ProcessedUsers {
-        val countryCodes = mutableMapOf<String, MutableList<User>>()
+        val groups = mutableMapOf<String, MutableList<User>>()
         // Users without a usable initial (missing or punctuation) go under "#"
         val symbols = mutableListOf<User>()
 
-        for (next in items) {
+        for (user in items) {
             // An empty lastname gives null, and a whitespace initial trims to empty; both fall
             // under "#".
-            val letter = next.lastname.firstOrNull()?.toString()?.uppercase(Locale.getDefault())?.trim()
+            val letter = user.lastname.firstOrNull()?.toString()?.uppercase(Locale.getDefault())?.trim()
 
             if (!letter.isNullOrEmpty() && !Pattern.matches("\\p{Punct}", letter)) {
-                val list = countryCodes.getOrPut(letter) { mutableListOf() }
-                list.add(next)
+                val list = groups.getOrPut(letter) { mutableListOf() }
+                list.add(user)
             } else {
-                symbols.add(next)
+                symbols.add(user)
             }
         }
 
         // Letters sort ascending; "#" is appended last regardless of where it would sort.
-        val keys = countryCodes.keys.sorted().toMutableList()
+        val keys = groups.keys.sorted().toMutableList()
         if (symbols.isNotEmpty()) {
             keys.add("#")
-            countryCodes["#"] = symbols
+            groups["#"] = symbols
         }
 
         val result = mutableListOf<MutableList<User>>()
 
         keys.forEach {
             // The !! holds because every key came from the map; each group sorts by full lastname.
-            result.add(countryCodes[it]!!.sortedBy { it.lastname }.toMutableList())
+            result.add(groups[it]!!.sortedBy { it.lastname }.toMutableList())
         }
 
         return ProcessedUsers(result, keys)
