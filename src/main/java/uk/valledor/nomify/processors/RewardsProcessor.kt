@@ -12,7 +12,7 @@ class RewardsProcessor(all: List<Reward>) {
     val all = all
 
     /**
-     * Users with null isRedeemed count as unused, so used and unused together always cover all.
+     * Rewards with null isRedeemed count as unused, so used and unused together always cover all.
      */
     fun filter(rewards: List<Reward>, isRedeemed: Boolean): List<Reward> =
         rewards.filter { (it.isRedeemed ?: false) == isRedeemed }
