@@ -10,7 +10,6 @@ class ImageUploadProcessor {
         // JPEG at quality 70 drops any transparency. NO_WRAP keeps the Base64 output on one line.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream)
         val byteArray = byteArrayOutputStream.toByteArray()
-        val encoded = Base64.encodeToString(byteArray, Base64.NO_WRAP)
-        return encoded
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP)
     }
 }
