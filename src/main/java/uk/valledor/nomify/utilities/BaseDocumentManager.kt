@@ -50,8 +50,8 @@ abstract class BaseDocumentManager {
          */
         fun notifyProgress(item: Upload, progress: DocumentProgress) {
             this.progress[item] = progress
-            uploads[item]?.let { other ->
-                Handler(Looper.getMainLooper()).post { other.forEach {
+            uploads[item]?.let { completions ->
+                Handler(Looper.getMainLooper()).post { completions.forEach {
                         completion -> completion.invoke(progress)
                 } }
             }
