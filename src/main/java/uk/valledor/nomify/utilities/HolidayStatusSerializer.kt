@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.Encoder
 import uk.valledor.nomify.models.holiday.HolidayStatus
 
 object HolidayStatusSerializer : KSerializer<HolidayStatus> {
-    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SelectionState")
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("HolidayStatus")
 
     override fun serialize(encoder: Encoder, obj: HolidayStatus) {
         // APPROVED is written as "approved", which deserialize reads back.
