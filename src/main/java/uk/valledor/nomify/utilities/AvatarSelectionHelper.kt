@@ -45,7 +45,7 @@ class AvatarSelectionHelper(private val activity: BaseFragmentActivity,
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?){
         // 4 is the request code used for the image picker
-        if (requestCode == 4) {
+        if (requestCode == Params.IMAGE_REQUEST) {
             // resultCode isn't checked, so a null intent, a null URI or an unloadable bitmap is
             // what ends a cancelled or failed pick silently.
             if (data == null) {
@@ -99,7 +99,7 @@ class AvatarSelectionHelper(private val activity: BaseFragmentActivity,
         try {
             // Started from the fragment so the result is delivered to it. The code 4 must match
             // the one checked in onActivityResult.
-            fragment.startActivityForResult(Intent.createChooser(intent, "Select Image"), 4)
+            fragment.startActivityForResult(Intent.createChooser(intent, "Select Image"), Params.IMAGE_REQUEST)
         } catch(e: ActivityNotFoundException){
             // Thrown when no app handles picking images; a snackbar is shown instead of crashing.
             Log.w("@ProfileEditFragment", "Cannot open image selection activity", e)

@@ -28,7 +28,7 @@ object ContactHelper {
         builder.setPositiveButton("Call") { _, _ ->
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 196)
+                fragment.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), Params.REQUEST_PHONE_PERMISSION)
             }
             else {
                 // Both buttons require phone to be non-null by the time they are tapped.

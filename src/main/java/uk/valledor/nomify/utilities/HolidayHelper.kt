@@ -79,7 +79,7 @@ object HolidayHelper {
         }
         
         if (permissions.isNotEmpty()) {
-            fragment.requestPermissions(permissions.toTypedArray(), 197)
+            fragment.requestPermissions(permissions.toTypedArray(), Params.REQUEST_CALENDAR_PERMISSION)
         }
         
         // True only when both calendar permissions were already granted before this call.
