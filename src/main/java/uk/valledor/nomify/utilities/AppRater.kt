@@ -15,7 +15,7 @@ object AppRater {
     private val LAUNCHES_UNTIL_PROMPT = 7
 
     fun appLaunched(mContext: Context) {
-        val prefs = mContext.getSharedPreferences("apprater", 0)
+        val prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
         // Once opted out, this returns before counting, so the stored counters stop changing.
         if (prefs.getBoolean("dontshowagain", false)) {
             return
