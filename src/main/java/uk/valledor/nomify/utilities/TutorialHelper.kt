@@ -47,24 +47,24 @@ object TutorialHelper {
         // Items whose view is null are dropped and the rest keep their order, so the sequence may
         // end up empty.
         items.filter { it.view != null }.forEach { item ->
-            val view = MaterialShowcaseView.Builder(activity)
-            view.setDismissText("Next")
-            view.setSkipText("Skip Tutorial")
+            val builder = MaterialShowcaseView.Builder(activity)
+            builder.setDismissText("Next")
+            builder.setSkipText("Skip Tutorial")
 
-            view.setTitleText(item.title)
-            view.setContentText(item.text)
-            view.setTarget(item.view)
-            view.setMaskColour(bgColor)
-            view.setContentTextColor(textColor)
-            view.setDismissTextColor(textColor)
-            view.setTitleTextColor(textColor)
+            builder.setTitleText(item.title)
+            builder.setContentText(item.text)
+            builder.setTarget(item.view)
+            builder.setMaskColour(bgColor)
+            builder.setContentTextColor(textColor)
+            builder.setDismissTextColor(textColor)
+            builder.setTitleTextColor(textColor)
 
             // Large targets get a rectangle instead of the default highlight shape.
             if (item.isLarge) {
-                view.withRectangleShape()
+                builder.withRectangleShape()
             }
 
-            sequence.addSequenceItem(view.build())
+            sequence.addSequenceItem(builder.build())
         }
 
         sequence.start()
