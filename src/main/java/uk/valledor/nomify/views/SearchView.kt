@@ -56,14 +56,14 @@ class SearchView : ConstraintLayout {
 
     private fun setupExpandAnimation() {
 
-        val constraintSetExpanded = ConstraintSet()
+        val constraintSetCollapsed = ConstraintSet()
         // Holds the constraints as first inflated, so the second tap returns to the starting
         // layout.
-        constraintSetExpanded.clone(layout)
+        constraintSetCollapsed.clone(layout)
 
-        val constraintSetCollapsed = ConstraintSet()
+        val constraintSetExpanded = ConstraintSet()
         // Constraints read from search_view_expanded; these are applied on the first tap.
-        constraintSetCollapsed.clone(context, R.layout.search_view_expanded)
+        constraintSetExpanded.clone(context, R.layout.search_view_expanded)
 
         // Captured by the listener, so each view keeps its own state, starting false.
         var expanded = false
@@ -74,9 +74,9 @@ class SearchView : ConstraintLayout {
             // Must run before applyTo so the constraint change animates over 200 ms.
             TransitionManager.beginDelayedTransition(this, transition)
             if(!expanded) {
-                constraintSetCollapsed.applyTo(layout)
-            } else {
                 constraintSetExpanded.applyTo(layout)
+            } else {
+                constraintSetCollapsed.applyTo(layout)
             }
             expanded = !expanded
             // Returning to the starting layout clears the typed query.
