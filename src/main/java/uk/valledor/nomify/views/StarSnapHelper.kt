@@ -25,9 +25,6 @@ class StarSnapHelper : LinearSnapHelper() {
 
         val out = IntArray(2)
 
-        var min = min
-        var max = max
-
         // The final offset is clamped to -750..750 px per axis, so a fling reaching 2000 gives
         // 750.
         scroller?.fling(0, 0, velocityX, velocityY, min, max, min, max)
