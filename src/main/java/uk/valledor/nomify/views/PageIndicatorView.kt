@@ -94,8 +94,8 @@ class PageIndicatorView : View {
 
     private var painters: List<Paint> = makePaints(maxDots, middleDotIndex)
 
-    private fun makePaints(SIZE: Int, middleDotIndex: Int): List<Paint> = ArrayList<Paint>().apply {
-        for (i in 0 until SIZE) {
+    private fun makePaints(dotCount: Int, middleDotIndex: Int): List<Paint> = ArrayList<Paint>().apply {
+        for (i in 0 until dotCount) {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             val alpha = (255 * multiplier(i)).toInt()
             // The current-page dot keeps its tint's own alpha.
@@ -140,7 +140,7 @@ class PageIndicatorView : View {
         if (index == middleDotIndex) return 1.0
         // With 3 dots per side the divisor is 4, so the outermost dot gets (1 - 3/4)² = 0.0625
         // (alpha 15) and its neighbour gets 0.75² (alpha 143).
-        val d = 1 - (abs(middleDotIndex - index).toDouble() / (maxDotsPerSide * 1 + 1))
+        val d = 1 - (abs(middleDotIndex - index).toDouble() / (maxDotsPerSide + 1))
         return d * d
     }
 
