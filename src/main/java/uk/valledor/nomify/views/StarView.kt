@@ -100,7 +100,7 @@ class StarView : ConstraintLayout, CircularMenu.MenuListener {
     fun closeMenu() {
         circularMenu.hide()
         fadeOut(circularMenu.getTotalAnimationDuration())
-        // The star fades in half the time the menu takes to hide.
+        // The star fades out in half the time the menu takes to hide.
         buttonStar.fadeOut(circularMenu.getTotalAnimationDuration() / 2)
         isClickable = false
         // Waits for the hide animation to finish before collapsing the detail panel and dismissing
@@ -180,16 +180,16 @@ class StarView : ConstraintLayout, CircularMenu.MenuListener {
         handler.postDelayed({ didSelect(ID_CLOSE) }, 400)
     }
 
-    override fun didSelect(i: Int) {
-        if (i == ID_CLOSE) closeMenu()
+    override fun didSelect(id: Int) {
+        if (id == ID_CLOSE) closeMenu()
         else {
             setReasonVisibility(true)
-            if (i < (reasons?.size ?: 0))
-                findViewById<TextView>(R.id.textViewContent).text = reasons?.get(i)?.reason
+            if (id < (reasons?.size ?: 0))
+                findViewById<TextView>(R.id.textViewContent).text = reasons?.get(id)?.reason
         }
     }
 
-    override fun didDeselect(i: Int) {
+    override fun didDeselect(id: Int) {
         setReasonVisibility(false)
     }
 
