@@ -36,11 +36,7 @@ class DocumentButton : ConstraintLayout {
     }
 
     fun init(context: Context) {
-        // A null inflater service fails here with an explicit exception.
-        val systemService = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-            ?: throw NullPointerException("null cannot be cast to non-null type android.view.LayoutInflater")
-
-        (systemService as LayoutInflater).inflate(R.layout.document_button, this)
+        (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.document_button, this)
 
         // By default the button fills the parent's width and wraps its content height.
         layoutParams = ViewGroup.MarginLayoutParams(
