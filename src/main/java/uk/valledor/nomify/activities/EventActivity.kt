@@ -16,6 +16,7 @@ import uk.valledor.nomify.fragments.home.EventFragment
 import uk.valledor.nomify.models.feed.Event
 import uk.valledor.nomify.models.internal.CustomBarConfig
 import uk.valledor.nomify.utilities.FeedPermissionsHelper
+import uk.valledor.nomify.utilities.Params
 
 class EventActivity : AppCompatActivity() {
     lateinit var event: Event
@@ -32,7 +33,7 @@ class EventActivity : AppCompatActivity() {
         val requestIntent = Intent(this, PostActivity::class.java)
         requestIntent.putExtra("EDITING_EVENT", eventData)
         // Request code 12 is matched in onActivityResult.
-        startActivityForResult(requestIntent, 12, options.toBundle())
+        startActivityForResult(requestIntent, Params.REQUEST_EVENT, options.toBundle())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,9 +69,9 @@ class EventActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            12 -> {
+            Params.REQUEST_EVENT -> {
                 when (resultCode) {
-                    2 -> {
+                    Params.SUCCESS -> {
                         // edited event
                         val bytes = data?.getByteArrayExtra("event")
                         // An edit result without bytes changes nothing and sets no result.
@@ -87,16 +88,16 @@ class EventActivity : AppCompatActivity() {
                             returnIntent.putExtra("event", bytes)
                             // Result 2 carries the new bytes back to the caller. This activity
                             // stays open on the edited event.
-                            setResult(2, returnIntent)
+                            setResult(Params.SUCCESS, returnIntent)
                         }
                     }
-                    3 -> {
+                    Params.DELETED -> {
                         // deleted event
                         val returnIntent = Intent()
                         val id = data?.getStringExtra("deleted_id")
                         // The id is forwarded as received, even if null.
                         returnIntent.putExtra("deleted_id", id)
-                        setResult(3, returnIntent)
+                        setResult(Params.DELETED, returnIntent)
                         // Closes because the shown event no longer exists.
                         finish()
                     }

@@ -24,6 +24,7 @@ import uk.valledor.nomify.processors.UserProcessor
 import uk.valledor.nomify.utilities.AfterTextChangedWatcher
 import uk.valledor.nomify.utilities.ContactHelper
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.views.FilterView
 import uk.valledor.nomify.views.SearchView
 import uk.valledor.nomify.views.SimpleDivider
@@ -231,7 +232,7 @@ class PeopleFragment : BaseFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            196 -> {
+            Params.REQUEST_PHONE_PERMISSION -> {
                 if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                     // Uses the user stored by phoneListener, since the number is not part of the
                     // permission result.

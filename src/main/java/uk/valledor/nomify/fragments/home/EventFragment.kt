@@ -38,6 +38,7 @@ import uk.valledor.nomify.models.feed.EventLocation
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.views.RecyclerViewWithEmpty
 
 class EventFragment : Fragment(), OnMapReadyCallback {
@@ -197,7 +198,7 @@ class EventFragment : Fragment(), OnMapReadyCallback {
         // code 2, so the caller can replace its copy.
         val intent = Intent()
         intent.putExtra(ARG_EVENT, Cbor.encodeToByteArray(event))
-        getActivity()?.setResult(2, intent)
+        getActivity()?.setResult(Params.SUCCESS, intent)
     }
 
     // endregion

@@ -36,6 +36,7 @@ import uk.valledor.nomify.utilities.DocumentManager
 import uk.valledor.nomify.utilities.FeedPermissionsHelper
 import uk.valledor.nomify.utilities.MenuHelper
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.errorMessage
 
@@ -88,7 +89,7 @@ class FeedDetailFragment : BaseFragment() {
                     intent.putExtra("post", Cbor.encodeToByteArray(Post.serializer(), post))
                     // Result code 2 with a "post" extra is the same "item updated" result that
                     // onActivityResult reads back from the edit screen.
-                    activity?.setResult(2, intent)
+                    activity?.setResult(Params.SUCCESS, intent)
                     NomAnalytics.logActionChanged(context, post.isActionComplete)
                 } else {
                     // The request failed, so the local toggle is undone and the adapter is redrawn
@@ -241,14 +242,14 @@ class FeedDetailFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Request code 100 comes only from edit().
-        if (requestCode == 100) {
+        if (requestCode == Params.REQUEST_CREATE_OR_UPDATE) {
             // Whatever the edit screen returned is passed on unchanged, so the feed behind this
             // screen sees the same outcome.
             activity?.setResult(resultCode, data)
             // Code 3 means the item was deleted, so this screen closes too.
-            if (resultCode == 3) {
+            if (resultCode == Params.DELETED) {
                 activity?.supportFinishAfterTransition()
-            } else if (resultCode == 2) {
+            } else if (resultCode == Params.SUCCESS) {
                 val postBytes = data?.getByteArrayExtra("post")
                 val eventBytes = data?.getByteArrayExtra("event")
 
@@ -310,7 +311,7 @@ class FeedDetailFragment : BaseFragment() {
                 }
             }
         // The result comes back in onActivityResult under request code 100.
-        startActivityForResult(intent, 100, ActivityOptions.makeSceneTransitionAnimation(activity).toBundle())
+        startActivityForResult(intent, Params.REQUEST_CREATE_OR_UPDATE, ActivityOptions.makeSceneTransitionAnimation(activity).toBundle())
     }
 
     fun delete(item: FeedContentItem) {
@@ -322,7 +323,7 @@ class FeedDetailFragment : BaseFragment() {
                 val intent = Intent().apply { putExtra("deleted_id", item.id) }
                 // Code 3 with "deleted_id" lets the caller remove the item, and it matches the
                 // code handled in onActivityResult.
-                activity?.setResult(3, intent)
+                activity?.setResult(Params.DELETED, intent)
                 activity?.supportFinishAfterTransition()
 
                 NomAnalytics.logDelete(context, item)

@@ -41,6 +41,7 @@ import uk.valledor.nomify.utilities.FeedPermissionsHelper
 import uk.valledor.nomify.utilities.MenuHelper
 import uk.valledor.nomify.utilities.NomAnalytics
 import uk.valledor.nomify.utilities.NotificationButtonAnimator
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.errorMessage
 
@@ -238,12 +239,12 @@ class FeedFragment : BaseFragment() {
         if (requestCode == REQUEST_NOTIFICATIONS) {
             val bytes = data?.getByteArrayExtra("notifications")
             (activity as? MainActivity)?.apply {
-                if (resultCode == 2 && bytes != null) setNotifications(Cbor.decodeFromByteArray(ListSerializer(Notification.serializer()), bytes))
+                if (resultCode == Params.SUCCESS && bytes != null) setNotifications(Cbor.decodeFromByteArray(ListSerializer(Notification.serializer()), bytes))
                 refreshNotificationCount()
             }
         } else if (requestCode == REQUEST_ITEM) {
             when (resultCode) {
-                2 -> {
+                Params.SUCCESS -> {
                     val postBytes = data?.getByteArrayExtra("post")
                     val eventBytes = data?.getByteArrayExtra("event")
                     when {
@@ -251,7 +252,7 @@ class FeedFragment : BaseFragment() {
                         eventBytes != null -> update(Cbor.decodeFromByteArray(Event.serializer(), eventBytes))
                     }
                 }
-                3 -> data?.getStringExtra("deleted_id")?.let { remove(it) }
+                Params.DELETED -> data?.getStringExtra("deleted_id")?.let { remove(it) }
             }
         }
     }

@@ -21,6 +21,7 @@ import uk.valledor.nomify.models.internal.CustomBarConfig
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.utilities.Navigator
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.views.SimpleDivider
 
@@ -198,7 +199,7 @@ class NotificationFragment : BaseFragment() {
     private fun updateActivityResult() {
         Log.i("@NotificationFragment", "updateActivityResult()")
         activity?.setResult(
-            2,
+            Params.SUCCESS,
             Intent().apply {
                 putExtra("notifications", Cbor.encodeToByteArray(ListSerializer(Notification.serializer()), items))
             }

@@ -52,6 +52,7 @@ import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.DocumentManager
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.Units
 import uk.valledor.nomify.utilities.errorMessage
@@ -131,7 +132,7 @@ class PostDetailFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches the startActivityForResult call in locationClickListener.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Params.LOCATION_REQUEST && resultCode == Activity.RESULT_OK) {
             val place = Autocomplete.getPlaceFromIntent(data ?: return)
             // A place without a name falls back to its address. The postcode comes from the
             // place's address components, or is blank when it has none.
@@ -311,7 +312,7 @@ class PostDetailFragment : Fragment() {
         if (item is Post) intent.putExtra("post", Cbor.encodeToByteArray<Post>(item)) else if (item is Event) intent.putExtra("event", Cbor.encodeToByteArray<Event>(item))
         if (isNew) NomAnalytics.logCreate(context, item)
         // The caller must recognise result code 2.
-        activity?.setResult(2, intent)
+        activity?.setResult(Params.SUCCESS, intent)
         activity?.finish()
     }
 
@@ -428,6 +429,6 @@ class PostDetailFragment : Fragment() {
         // back.
         val fields = listOf(Place.Field.ADDRESS, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
         val intent = Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields).build(this.requireContext())
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, Params.LOCATION_REQUEST)
     }
 }

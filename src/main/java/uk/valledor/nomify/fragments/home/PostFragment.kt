@@ -41,6 +41,7 @@ import uk.valledor.nomify.utilities.DocumentManager
 import uk.valledor.nomify.utilities.FeedPermissionsHelper
 import uk.valledor.nomify.utilities.MenuHelper
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.TextValidator
 import uk.valledor.nomify.utilities.Units
@@ -118,7 +119,7 @@ class PostFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 4 is the request code used by imageClickListener; 200 is the one used by
         // documentListener. They must stay in step.
-        if (requestCode == 4) {
+        if (requestCode == Params.IMAGE_REQUEST) {
             if (data != null) {
                 // An empty result or a detached fragment leaves the current image as it is.
                 val uri = data.data ?: return
@@ -128,7 +129,7 @@ class PostFragment : Fragment() {
                 showImage(bitmap)
                 this.image = bitmap
             }
-        } else if (requestCode == 200) { // add document result
+        } else if (requestCode == Params.REQUEST_SELECT_DOCUMENT) { // add document result
             if (resultCode == Activity.RESULT_OK) {
                 data?.data?.let { addAndUploadDocument(it) }
             }
@@ -222,7 +223,7 @@ class PostFragment : Fragment() {
         photoPickerIntent.type = "image/*"
         photoPickerIntent.action = Intent.ACTION_GET_CONTENT
         try {
-            startActivityForResult(Intent.createChooser(photoPickerIntent,"Select Image"), 4)
+            startActivityForResult(Intent.createChooser(photoPickerIntent,"Select Image"), Params.IMAGE_REQUEST)
         } catch (e: ActivityNotFoundException) {
             Log.w("@PostFragment", "Cannot open image selection activity", e)
             Snack.show(view, "No image selection app found")
@@ -314,7 +315,7 @@ class PostFragment : Fragment() {
         }
 
         try {
-            startActivityForResult(intent, 200)
+            startActivityForResult(intent, Params.REQUEST_SELECT_DOCUMENT)
         } catch (e: ActivityNotFoundException) {
             Log.w("@PostFragment", "Cannot open document selection activity", e)
             Snack.show(view, "No document selection app found")
