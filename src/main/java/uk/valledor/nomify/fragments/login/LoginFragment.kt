@@ -38,9 +38,9 @@ class LoginFragment : Fragment() {
          * is built without it and asks its LoginActivity for the reset screen instead.
          */
         fun newInstance(resetClickListener: View.OnClickListener): LoginFragment {
-            val l = LoginFragment()
-            l.resetClickListener = resetClickListener
-            return l
+            val fragment = LoginFragment()
+            fragment.resetClickListener = resetClickListener
+            return fragment
         }
     }
 

@@ -87,8 +87,8 @@ class NominateFragment : BaseFragment() {
         requireView().findViewById<EditText>(R.id.editTextDescription).isFocusable = isNominationSaveAllowed()
         requireView().findViewById<Spinner>(R.id.spinnerAward).isEnabled = isNominationSaveAllowed()
         requireView().findViewById<RoundedImageView>(R.id.imageViewUser).setOnClickListener {
-            context?.let { it1 ->
-                it1.showProfile(user)
+            context?.let { context ->
+                context.showProfile(user)
             }
         }
 

@@ -101,10 +101,10 @@ class WelcomePasswordFragment : Fragment() {
         // Each failed rule appends a line; an empty string after trimming means the form is valid.
         var errorStr = ""
         // The same validator applies to both fields, so the old password must pass it too.
-        val tv = TextValidator(8)
+        val validator = TextValidator(8)
 
         // Old password field
-        if (!tv.check(editTextOld)) {
+        if (!validator.check(editTextOld)) {
             errorStr += "Please enter your old password.\n"
         } else if (editTextOld.text.toString() == editTextNew.text.toString()) {
             // Only compared once the old field passes, so an empty old field reports just one
@@ -113,7 +113,7 @@ class WelcomePasswordFragment : Fragment() {
         }
 
         // New password field
-        if (!tv.check(editTextNew)) {
+        if (!validator.check(editTextNew)) {
             errorStr += "Your password must be 8 characters or longer.\n"
         } else if (editTextNew.text.toString() != editTextConfirm.text.toString()) {
             // Only checked once the new password passes validation.

@@ -100,11 +100,11 @@ class WelcomeUsersFragment : Fragment() {
 
         var errorStr = ""
         // Both fields use the same validator with the value 3.
-        val tv = TextValidator(3)
+        val validator = TextValidator(3)
 
         // Name and email
-        val nameEmpty = !tv.check(editTextName)
-        val emailEmpty = !tv.check(editTextEmail)
+        val nameEmpty = !validator.check(editTextName)
+        val emailEmpty = !validator.check(editTextEmail)
 
         // Output message
         errorStr = when {
