@@ -51,12 +51,12 @@ class CompanySignUpFragment : Fragment() {
 
         // The same listener set on the back button is also the one whose visibility the layout
         // listener switches.
-        view!!.findViewById<TextView>(R.id.buttonBack).setOnClickListener(backClickListener)
-        view!!.findViewById<CircularProgressButton>(R.id.buttonSignup).setOnClickListener(signupClickListener)
+        view.findViewById<TextView>(R.id.buttonBack).setOnClickListener(backClickListener)
+        view.findViewById<CircularProgressButton>(R.id.buttonSignup).setOnClickListener(signupClickListener)
 
-        view!!.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
-        store = LoginStore(view!!.context)
+        store = LoginStore(view.context)
     }
 
     private val backClickListener = View.OnClickListener {
