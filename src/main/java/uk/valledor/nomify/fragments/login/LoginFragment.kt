@@ -118,7 +118,7 @@ class LoginFragment : Fragment() {
     private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
         if (view != null) {
             val headerViewHeightDp = Units.convertPixelsToDp(view!!.height, context ?: return@OnGlobalLayoutListener)
-            // The thresholds are staged. At 450 dp the logo and back button show but reset is
+            // The thresholds are staged. At 420 dp the logo and back button show but reset is
             // hidden, and everything shows only from 500 dp.
             val visibility = if (headerViewHeightDp >= 420) View.VISIBLE else View.GONE
 
