@@ -46,7 +46,7 @@ class PeopleFragment : BaseFragment() {
     private var processor: UserProcessor? = null
     
     var userClickListener: (User) -> Unit = {
-        mainActivity.showProfile(it)
+        hostActivity.showProfile(it)
     }
 
     var selectionChangeListener: (Set<User>) -> Unit = {}
@@ -64,7 +64,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Throws if the fragment is detached or hosted by another activity type.
      */
-    private val mainActivity: BaseFragmentActivity
+    private val hostActivity: BaseFragmentActivity
         get() = activity as BaseFragmentActivity
 
     private val userClickListenerWrapper: (User) -> Unit = { user ->
@@ -81,7 +81,7 @@ class PeopleFragment : BaseFragment() {
     }
 
     private val createClickListener: () -> Unit = {
-        mainActivity.presentFragment(UserAddFragment.newInstance().apply {
+        hostActivity.presentFragment(UserAddFragment.newInstance().apply {
             this.submitListener = { user ->
                 this@PeopleFragment.userClickListener(user)
 
@@ -104,9 +104,9 @@ class PeopleFragment : BaseFragment() {
     override val barConfig: CustomBarConfig
         get() = CustomBarConfig(
             title = title,
-            leftIcon = if (mainActivity.canUnwindFragment()) R.drawable.ic_arrow_left else null,
+            leftIcon = if (hostActivity.canUnwindFragment()) R.drawable.ic_arrow_left else null,
             leftListener = {
-                mainActivity.unwindFragment()
+                hostActivity.unwindFragment()
             },
             rightIcon = if (isPreregEnabled) {
                 R.drawable.ic_circle_plus

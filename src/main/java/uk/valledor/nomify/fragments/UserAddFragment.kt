@@ -21,7 +21,7 @@ import uk.valledor.nomify.utilities.errorMessage
 
 class UserAddFragment : BaseFragment()
 {
-    private val mainActivity : BaseFragmentActivity
+    private val hostActivity : BaseFragmentActivity
         get() = activity as BaseFragmentActivity
 
 
@@ -32,7 +32,7 @@ class UserAddFragment : BaseFragment()
             // bar is built.
             val screenTitle = if (SessionData.user?.isAdmin == true) "Add Colleague" else "Invite Colleague"
             val leftClickListener = View.OnClickListener {
-                mainActivity.unwindFragment()
+                hostActivity.unwindFragment()
             }
 
             val rightButtonText = if (SessionData.user?.isAdmin == true) "Add" else "Invite"
@@ -79,7 +79,7 @@ class UserAddFragment : BaseFragment()
                     if (submitListener != null)
                         submitListener?.invoke(value)
                     else
-                        mainActivity.unwindFragment()
+                        hostActivity.unwindFragment()
                 }
                 else {
                     // Falls back to a generic message when the server gives no error text.
