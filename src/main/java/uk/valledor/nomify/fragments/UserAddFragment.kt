@@ -117,8 +117,7 @@ class UserAddFragment : BaseFragment()
     companion object {
         fun newInstance(): UserAddFragment
         {
-            val fragment = UserAddFragment()
-            return fragment
+            return UserAddFragment()
         }
     }
 }

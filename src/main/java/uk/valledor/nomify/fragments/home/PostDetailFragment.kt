@@ -358,15 +358,13 @@ class PostDetailFragment : Fragment() {
     }
 
     private fun remove(recipient: Department) {
-        val item = this.editingItem
         // Recipients are matched by id, not by instance, and a null list stays null.
-        item.uploadingDepartments = this.editingItem.uploadingDepartments?.toMutableList()?.apply { removeAll { it.id == recipient.id } }
+        this.editingItem.uploadingDepartments = this.editingItem.uploadingDepartments?.toMutableList()?.apply { removeAll { it.id == recipient.id } }
         this.displayRecipients()
     }
 
     private fun remove(recipient: User) {
-        val item = this.editingItem
-        item.uploadingUsers = this.editingItem.uploadingUsers?.toMutableList()?.apply { removeAll { it.id == recipient.id } }
+        this.editingItem.uploadingUsers = this.editingItem.uploadingUsers?.toMutableList()?.apply { removeAll { it.id == recipient.id } }
         this.displayRecipients()
     }
 
