@@ -55,7 +55,7 @@ class FeedbackFragment : BaseFragment() {
         rightListener = { activity?.onBackPressed() }
     )
 
-    final val finalMessage = "Thanks for providing your feedback, tap the submit button below to send your answers."
+    val finalMessage = "Thanks for providing your feedback, tap the submit button below to send your answers."
 
     val answers: MutableList<FeedbackAnswer> = mutableListOf()
 
