@@ -24,6 +24,7 @@ import uk.valledor.nomify.processors.UserProcessor
 import uk.valledor.nomify.utilities.AfterTextChangedWatcher
 import uk.valledor.nomify.utilities.ContactHelper
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.views.FilterView
 import uk.valledor.nomify.views.SearchView
 import uk.valledor.nomify.views.SimpleDivider
@@ -45,7 +46,7 @@ class PeopleFragment : BaseFragment() {
     private var processor: UserProcessor? = null
     
     var userClickListener: (User) -> Unit = {
-        mainActivity.showProfile(it)
+        hostActivity.showProfile(it)
     }
 
     var selectionChangeListener: (Set<User>) -> Unit = {}
@@ -63,7 +64,7 @@ class PeopleFragment : BaseFragment() {
     /**
      * Throws if the fragment is detached or hosted by another activity type.
      */
-    private val mainActivity: BaseFragmentActivity
+    private val hostActivity: BaseFragmentActivity
         get() = activity as BaseFragmentActivity
 
     private val userClickListenerWrapper: (User) -> Unit = { user ->
@@ -80,7 +81,7 @@ class PeopleFragment : BaseFragment() {
     }
 
     private val createClickListener: () -> Unit = {
-        mainActivity.presentFragment(UserAddFragment.newInstance().apply {
+        hostActivity.presentFragment(UserAddFragment.newInstance().apply {
             this.submitListener = { user ->
                 this@PeopleFragment.userClickListener(user)
 
@@ -103,9 +104,9 @@ class PeopleFragment : BaseFragment() {
     override val barConfig: CustomBarConfig
         get() = CustomBarConfig(
             title = title,
-            leftIcon = if (mainActivity.canUnwindFragment()) R.drawable.ic_arrow_left else null,
+            leftIcon = if (hostActivity.canUnwindFragment()) R.drawable.ic_arrow_left else null,
             leftListener = {
-                mainActivity.unwindFragment()
+                hostActivity.unwindFragment()
             },
             rightIcon = if (isPreregEnabled) {
                 R.drawable.ic_circle_plus
@@ -231,7 +232,7 @@ class PeopleFragment : BaseFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            196 -> {
+            Params.REQUEST_PHONE_PERMISSION -> {
                 if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                     // Uses the user stored by phoneListener, since the number is not part of the
                     // permission result.
