@@ -23,6 +23,7 @@ import uk.valledor.nomify.fragments.BaseFragment
 import uk.valledor.nomify.models.internal.CustomBarConfig
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.errorMessage
 
@@ -151,7 +152,7 @@ class AdminNominationSettingsFragment: BaseFragment() {
         intent.type = "image/*"
         intent.action = Intent.ACTION_GET_CONTENT
 
-        startActivityForResult(Intent.createChooser(intent, "Select Image"), 4)
+        startActivityForResult(Intent.createChooser(intent, "Select Image"), Params.IMAGE_REQUEST)
     }
 
     override fun onActivityResult(
@@ -162,7 +163,7 @@ class AdminNominationSettingsFragment: BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // This request code must match the one used when starting the chooser.
-        if (requestCode == 4 && data != null) {
+        if (requestCode == Params.IMAGE_REQUEST && data != null) {
             val context = this.context
             val contentResolver = context?.contentResolver
             val stream = if (contentResolver != null) {

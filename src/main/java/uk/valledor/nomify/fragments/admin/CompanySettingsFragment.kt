@@ -35,6 +35,7 @@ import uk.valledor.nomify.network.MultipleResultHandler
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.PicassoHelper
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.TextValidator
@@ -139,14 +140,14 @@ class CompanySettingsFragment : BaseFragment() {
         var mediaIntent = Intent()
         mediaIntent.type = "image/*"
         mediaIntent.action = Intent.ACTION_GET_CONTENT
-        startActivityForResult(Intent.createChooser(mediaIntent, "Select Image"), 4)
+        startActivityForResult(Intent.createChooser(mediaIntent, "Select Image"), Params.IMAGE_REQUEST)
     }
 
     private val altImageClickListener = View.OnClickListener {
         var mediaIntent = Intent()
         mediaIntent.type = "image/*"
         mediaIntent.action = Intent.ACTION_GET_CONTENT
-        startActivityForResult(Intent.createChooser(mediaIntent, "Select Image"), 6)
+        startActivityForResult(Intent.createChooser(mediaIntent, "Select Image"), Params.IMAGE_REQUEST_ALT)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -154,13 +155,13 @@ class CompanySettingsFragment : BaseFragment() {
 
         // Request code 4 is the main image and 6 the alt logo, matching the two click listeners. A
         // result without a content URI returns early and keeps any earlier pick.
-        if (requestCode == 4 && data != null) {
+        if (requestCode == Params.IMAGE_REQUEST && data != null) {
             val imageStream: InputStream? = context?.contentResolver?.openInputStream(data.data ?: return)
             // BitmapFactory.decodeStream returns null for data it cannot decode, which leaves the
             // selection empty.
             selectedImage = BitmapFactory.decodeStream(imageStream)
             requireView().findViewById<RoundedImageView>(R.id.imageView).setImageBitmap(selectedImage)
-        } else if (requestCode == 6 && data != null) {
+        } else if (requestCode == Params.IMAGE_REQUEST_ALT && data != null) {
             val imageStream: InputStream? = context?.contentResolver?.openInputStream(data.data ?: return)
             selectedAltLogo = BitmapFactory.decodeStream(imageStream)
             requireView().findViewById<ImageView>(R.id.imageViewAltLogo).setImageBitmap(selectedAltLogo)

@@ -29,6 +29,7 @@ import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.processors.HolidayProcessor
 import uk.valledor.nomify.utilities.HolidayUtils
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.TutorialHelper
 import uk.valledor.nomify.views.FilterView
@@ -197,7 +198,7 @@ class HolidayFragment : BaseFragment(), HolidayRequestDelegate {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         //Permission Granted
-        if(requestCode == 197) {
+        if(requestCode == Params.REQUEST_CALENDAR_PERMISSION) {
             val writeIndex  = permissions.indexOf(Manifest.permission.WRITE_CALENDAR)
             val readIndex   = permissions.indexOf(Manifest.permission.READ_CALENDAR)
             // Grant results are matched to permissions by index. Both calendar permissions must be

@@ -25,6 +25,7 @@ import uk.valledor.nomify.utilities.BaseDocumentManager
 import uk.valledor.nomify.utilities.DocumentManager
 import uk.valledor.nomify.utilities.ImportDocumentManager
 import uk.valledor.nomify.utilities.MenuHelper
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.Units
 import uk.valledor.nomify.utilities.errorMessage
@@ -86,7 +87,7 @@ class DataImportFragment : BaseFragment() {
             // Users picks use request code 201 and every other picker button uses 202.
             // onActivityResult maps these codes back to USERS or HOLIDAYS, so both places must
             // change together.
-            startActivityForResult(intent, if (view == requireView().buttonUsers) 201 else 202)
+            startActivityForResult(intent, if (view == requireView().buttonUsers) Params.REQUEST_SELECT_USERS else Params.REQUEST_SELECT_HOLIDAYS)
         } catch (e: ActivityNotFoundException) {
             Log.w("@DataImportFragment", "Cannot open document selection activity", e)
             Snack.show(this.view, "No document selection app found")
@@ -100,9 +101,9 @@ class DataImportFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled picks, other request codes and results without a URI are ignored.
-        if ((requestCode == 201 || requestCode == 202) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == Params.REQUEST_SELECT_USERS || requestCode == Params.REQUEST_SELECT_HOLIDAYS) && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uri ->
-                addAndUploadDocument(uri, if (requestCode == 201) BaseDocumentManager.UploadType.USERS else BaseDocumentManager.UploadType.HOLIDAYS)
+                addAndUploadDocument(uri, if (requestCode == Params.REQUEST_SELECT_USERS) BaseDocumentManager.UploadType.USERS else BaseDocumentManager.UploadType.HOLIDAYS)
             }
         }
     }

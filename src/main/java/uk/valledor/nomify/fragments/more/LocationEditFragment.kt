@@ -25,6 +25,7 @@ import uk.valledor.nomify.models.core.Location
 import uk.valledor.nomify.models.internal.CustomBarConfig
 import uk.valledor.nomify.network.Network
 import uk.valledor.nomify.utilities.Countries
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.utilities.Snack
 import uk.valledor.nomify.utilities.TextValidator
 import uk.valledor.nomify.utilities.errorMessage
@@ -41,7 +42,7 @@ class LocationEditFragment : BaseFragment() {
         val fields = listOf(Place.Field.ADDRESS, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS)
         val intent = Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields)
             .build(requireContext())
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, Params.LOCATION_REQUEST)
     }
 
     private val addressVisibilityListener = View.OnClickListener {
@@ -98,7 +99,7 @@ class LocationEditFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 must match the one passed in searchClickListener.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Params.LOCATION_REQUEST && resultCode == Activity.RESULT_OK) {
             data ?: return
 
             val place = Autocomplete.getPlaceFromIntent(data)

@@ -34,6 +34,7 @@ import uk.valledor.nomify.network.SessionData
 import uk.valledor.nomify.utilities.AvatarSelectionHelper
 import uk.valledor.nomify.utilities.ContactHelper
 import uk.valledor.nomify.utilities.NomAnalytics
+import uk.valledor.nomify.utilities.Params
 import uk.valledor.nomify.views.SimpleDivider
 
 class ProfileFragment : BaseFragment() {
@@ -216,7 +217,7 @@ class ProfileFragment : BaseFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // 196: permission request made before placing a phone call
-        if (requestCode == 196 && grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == Params.REQUEST_PHONE_PERMISSION && grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
             user.phone?.let { call(it) }
         }
     }
