@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
+import com.google.android.material.snackbar.Snackbar
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import uk.valledor.nomify.R
 import uk.valledor.nomify.config.Config
@@ -83,7 +84,7 @@ class AppSettingsFragment : BaseFragment() {
                 Config.saveStandard()
 
                 // Saved values take effect only after the app restarts.
-                Snack.show(view, "Settings saved. Please close and restart the app to apply these changes", 0)
+                Snack.show(view, "Settings saved. Please close and restart the app to apply these changes", Snackbar.LENGTH_LONG)
 
             } else {
                 Snack.show(view, result.error ?: errorMessage("update", "app settings"))

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.google.android.material.snackbar.Snackbar
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import uk.valledor.nomify.R
 import uk.valledor.nomify.fragments.BaseFragment
@@ -58,7 +59,7 @@ class ProblemFragment : BaseFragment() {
             requireView().findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
             // With no signed-in user, the thanks message ends in "at " with nothing after it.
             // Failures show the server's error, or a generic message if there is none.
-            if (it.isSuccess) Snack.show(requireView(), "Thanks for your message. If we need more information we'll contact you at ${SessionData.user?.email ?: ""}", 0) else Snack.show(requireView(), it.error ?: errorMessage("submit", "problem details"))
+            if (it.isSuccess) Snack.show(requireView(), "Thanks for your message. If we need more information we'll contact you at ${SessionData.user?.email ?: ""}", Snackbar.LENGTH_LONG) else Snack.show(requireView(), it.error ?: errorMessage("submit", "problem details"))
             // Details are cleared only on success, so a failed report can be resent without
             // retyping.
             if (it.isSuccess) requireView().findViewById<EditText>(R.id.editTextDetails).setText("")
