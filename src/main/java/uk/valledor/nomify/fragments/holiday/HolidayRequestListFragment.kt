@@ -390,8 +390,7 @@ class HolidayRequestListFragment : Fragment() {
     }
 
     internal fun updateEditBarButtons() {
-        // This local count shadows the selected set; the set is reached through this.selected.
-        val selected = selected.size
+        val selectedCount = selected.size
         val deletable = this.selected.filter { getAction(it) == RequestAction.DELETE }
 
         val excluded = this.selected.size - deletable.size
@@ -405,7 +404,7 @@ class HolidayRequestListFragment : Fragment() {
             ))
         }
         requireView().findViewById<TextView>(R.id.buttonMultiExport).apply {
-            text = if(selected == 0) "Export Approved" else "Export $selected"
+            text = if(selectedCount == 0) "Export Approved" else "Export $selectedCount"
         }
     }
 
@@ -463,7 +462,7 @@ class HolidayRequestListFragment : Fragment() {
     }
 
     /**
-     * This is null unless the parent fragment implements HolidayRequestDelegate, in which case
+     * This is null unless the parent fragment implements HolidayRequestDelegate; while it is null,
      * every delegate call is skipped.
      */
     val delegate: HolidayRequestDelegate?
