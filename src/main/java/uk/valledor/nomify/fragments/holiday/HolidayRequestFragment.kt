@@ -235,7 +235,7 @@ class HolidayRequestFragment : Fragment() {
     private fun updateSubmitButton() {
         // The total is counted in days: FULL adds 1 and MORNING or AFTERNOON adds 0.5. For
         // example, one FULL day plus one MORNING gives 1.5.
-        val hours: Float = selectedDays.values.sumByDouble {
+        val days: Float = selectedDays.values.sumByDouble {
             when (it) {
                 SelectionState.FULL -> 1.0
                 SelectionState.MORNING -> 0.5
@@ -245,12 +245,12 @@ class HolidayRequestFragment : Fragment() {
             }
         }.toFloat()
         // The singular label is used only for exactly 1; 0.5, 1.5 and so on take the plural.
-        requireView().findViewById<AppCompatButton>(R.id.buttonSubmit).text = if (hours == 1f)
+        requireView().findViewById<AppCompatButton>(R.id.buttonSubmit).text = if (days == 1f)
             "Request 1 Day Off"
         else
-            "Request ${HolidayUtils.fractionString(hours)} Days Off"
+            "Request ${HolidayUtils.fractionString(days)} Days Off"
 
-        requireView().findViewById<AppCompatButton>(R.id.buttonSubmit).isEnabled = hours > 0
+        requireView().findViewById<AppCompatButton>(R.id.buttonSubmit).isEnabled = days > 0
         requireView().findViewById<AppCompatButton>(R.id.buttonSubmit).alpha = when (requireView().findViewById<AppCompatButton>(R.id.buttonSubmit).isEnabled) {
             true -> 1.0f
             else -> 0.5f
@@ -311,10 +311,9 @@ class HolidayRequestFragment : Fragment() {
     }
 
     private fun getHolidayDates(): List<HolidayDate> {
-        val holidayDays = selectedDays.map {
+        return selectedDays.map {
             HolidayDate("", LocalDate(it.key.calendar), it.value, null)
         }
-        return holidayDays
     }
 
     fun removeRequestFromView(request: HolidayRequest) {
@@ -342,10 +341,10 @@ class HolidayRequestFragment : Fragment() {
             view?.findViewById<Button>(R.id.buttonRight)?.text = year2.year.toString()
         } else {
             // Split-year labels use two digits. For example, 2023 becomes "23/24".
-            val year1P1 = year1.year - 2000
-            val year2P1 = year2.year - 2000
-            view?.findViewById<Button>(R.id.buttonLeft)?.text = "$year1P1/${year1P1 + 1}"
-            view?.findViewById<Button>(R.id.buttonRight)?.text = "$year2P1/${year2P1 + 1}"
+            val shortYear1 = year1.year - 2000
+            val shortYear2 = year2.year - 2000
+            view?.findViewById<Button>(R.id.buttonLeft)?.text = "$shortYear1/${shortYear1 + 1}"
+            view?.findViewById<Button>(R.id.buttonRight)?.text = "$shortYear2/${shortYear2 + 1}"
         }
     }
 
