@@ -61,9 +61,9 @@ class HolidayPlannerFragment: BaseFragment() {
      * ignored, and no rebuild happens.
      */
     private val didUpdateListener: (HolidayRequest) -> Unit = {
-        val request = requests.indexOfOrNull(it)
-        if (request != null) {
-            requests[request] = it
+        val index = requests.indexOfOrNull(it)
+        if (index != null) {
+            requests[index] = it
             updateRequests()
         }
     }
