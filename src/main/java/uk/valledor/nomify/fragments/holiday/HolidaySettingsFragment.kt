@@ -293,11 +293,11 @@ class HolidaySettingsFragment : BaseFragment() {
      * are hidden and the allowance is read as days.
      */
     private fun setFieldVisibility(isPercentage: Boolean) {
-        val field = if (isPercentage) View.VISIBLE else View.GONE
-        requireView().findViewById<EditText>(R.id.editTextContractLength).visibility = field
-        requireView().findViewById<Spinner>(R.id.spinnerContractPeriod).visibility = field
-        requireView().findViewById<TextView>(R.id.textViewContractLength).visibility = field
-        requireView().findViewById<TextView>(R.id.textViewContractPeriod).visibility = field
+        val visibility = if (isPercentage) View.VISIBLE else View.GONE
+        requireView().findViewById<EditText>(R.id.editTextContractLength).visibility = visibility
+        requireView().findViewById<Spinner>(R.id.spinnerContractPeriod).visibility = visibility
+        requireView().findViewById<TextView>(R.id.textViewContractLength).visibility = visibility
+        requireView().findViewById<TextView>(R.id.textViewContractPeriod).visibility = visibility
         requireView().findViewById<TextView>(R.id.textViewAllowance).text = if (isPercentage) "Holiday Allowance (Hourly)" else "Holiday Allowance (Days)"
     }
 
@@ -313,7 +313,7 @@ class HolidaySettingsFragment : BaseFragment() {
      * Each selection replaces the whole pending list, leaving out users who are already saved
      * approvers so they are not posted twice.
      */
-    private val approverSelectionLisener : (Set<User>) -> Unit = {
+    private val approverSelectionListener : (Set<User>) -> Unit = {
         newApprovers.clear()
         newApprovers.addAll(it.filter{ approvers.contains(it).not() })
         displayApprovers()
@@ -323,7 +323,7 @@ class HolidaySettingsFragment : BaseFragment() {
         page.contactButtonsEnabled = false
         page.isMultipleSelectionEnabled = true
         page.title = "Holiday Approvers"
-        page.selectionChangeListener = approverSelectionLisener
+        page.selectionChangeListener = approverSelectionListener
         // Only pending approvers are preselected in the picker; saved ones are not, and the filter
         // above drops any that get picked again.
         page.selectedUsers.addAll(newApprovers)
