@@ -110,7 +110,7 @@ class ToilListFragment : BaseFragment() {
 
             if (it.result != null) {
                 items.clear()
-                items.addAll(it.result!!)
+                items.addAll(it.result)
                 adapter.notifyDataSetChanged()
             }
         }

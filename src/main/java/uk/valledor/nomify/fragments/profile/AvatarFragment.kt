@@ -107,7 +107,7 @@ class AvatarFragment : BaseFragment() {
     private fun save() {
         // With no selected avatar nothing is sent.
         val index = avatarAdapter.selectedPosition ?: return
-        val avatar = avatars[index] ?: return
+        val avatar = avatars[index]
         progressBar.visibility = View.VISIBLE
 
         Network.profile.putSelectedAvatar(user.id, avatar.id) { (success, _) ->
