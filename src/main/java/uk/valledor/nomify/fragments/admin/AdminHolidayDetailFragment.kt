@@ -66,8 +66,8 @@ class AdminHolidayDetailFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Arguments must come from newInstance. A missing entry throws here.
-        val stringBuffer = requireArguments().getByteArray(ARG_REQUEST)!!
-        request = Cbor.decodeFromByteArray(HolidayRequest.serializer(), stringBuffer)
+        val bytes = requireArguments().getByteArray(ARG_REQUEST)!!
+        request = Cbor.decodeFromByteArray(HolidayRequest.serializer(), bytes)
     }
 
     override fun onResume() {

@@ -32,9 +32,7 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
          * No arguments are set, so type stays null and the screen opens in add mode.
          */
         fun newInstance(): AdminHolidayTypeDetailFragment {
-            val fragment = AdminHolidayTypeDetailFragment()
-
-            return fragment
+            return AdminHolidayTypeDetailFragment()
         }
 
         fun newInstance(type: HolidayType): AdminHolidayTypeDetailFragment {
@@ -73,8 +71,7 @@ class AdminHolidayTypeDetailFragment: BaseFragment() {
         // Arguments without the byte array also leave type null, which means add mode.
         arguments?.also { args ->
             args.getByteArray(ARG_TYPE)?.also {
-                val d = Cbor.decodeFromByteArray(HolidayType.serializer(), it)
-                type = d
+                type = Cbor.decodeFromByteArray(HolidayType.serializer(), it)
             }
         }
     }
