@@ -230,14 +230,14 @@ class AdminRewardLoadFragment : BaseFragment() {
             val date = date ?: return@let
 
 
-            val outputVendor = if (vendor.name == "Custom") {
+            val customVendorName = if (vendor.name == "Custom") {
                 editTextCustomVendor.text.toString()
 
             } else {
                 null
             }
             val customVendor = vendors?.firstOrNull { it.name == "Custom" }
-            val vendorName = if (customVendor?.id == vendor.id) outputVendor else vendor.name
+            val vendorName = if (customVendor?.id == vendor.id) customVendorName else vendor.name
 
             // The spinner holds major units, so it is scaled back to minor units here: 25 is sent
             // as 2500.

@@ -185,8 +185,8 @@ class CompanySettingsFragment : BaseFragment() {
 
     fun refresh() {
         Network.config.getThemes { themeResult ->
-            themeResult.result?.let { theme ->
-                themes = theme
+            themeResult.result?.let { fetchedThemes ->
+                themes = fetchedThemes
                 // The adapter is cleared and refilled in the same order as themes, so spinner
                 // position and list index stay aligned.
                 themeAdapter.clear()
