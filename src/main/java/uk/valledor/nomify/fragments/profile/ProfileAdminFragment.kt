@@ -174,10 +174,10 @@ class ProfileAdminFragment : BaseFragment() {
                 // The dialog captured manager when it opened, so the request always asks for the
                 // opposite of that state. A null or false result is treated as failure and leaves
                 // user unchanged.
-                Network.profile.putManager(user.id, !manager) { (bool, _) ->
+                Network.profile.putManager(user.id, !manager) { (success, _) ->
                     view?.progressBar?.visibility = GONE
 
-                    if(bool == true) {
+                    if(success == true) {
                         user.isManager = !manager
                         profileEditListenerWrapper.invoke(user)
                         val idx = rows.indexOf(ProfileAdminRow.MANAGER)
@@ -204,10 +204,10 @@ class ProfileAdminFragment : BaseFragment() {
             setPositiveButton("Yes") { _, _ ->
                 view!!.progressBar.visibility = VISIBLE
 
-                Network.profile.putAdmin(user.id, !admin) { (bool, _) ->
+                Network.profile.putAdmin(user.id, !admin) { (success, _) ->
                     view?.progressBar?.visibility = GONE
 
-                    if(bool == true) {
+                    if(success == true) {
                         user.isAdmin = !admin
                         profileEditListenerWrapper.invoke(user)
                         val idx = rows.indexOf(ProfileAdminRow.ADMIN)
@@ -234,10 +234,10 @@ class ProfileAdminFragment : BaseFragment() {
             setPositiveButton("Yes") { _, _ ->
                 view!!.progressBar.visibility = VISIBLE
 
-                Network.profile.putActive(user.id, !active) { (bool, _) ->
+                Network.profile.putActive(user.id, !active) { (success, _) ->
                     view?.progressBar?.visibility = GONE
 
-                    if(bool == true) {
+                    if(success == true) {
                         user.isActive = !active
                         Log.i("@ProfileAdminFragment","calling editListener $user")
                         profileEditListenerWrapper.invoke(user)
@@ -299,7 +299,7 @@ class ProfileAdminFragment : BaseFragment() {
     }
 
     private fun handleHolidayRow() {
-        // stats may still be null here if getStatistics has not returned. statChangeListener
+        // stats may still be null here if getStats has not returned. statChangeListener
         // writes changes back so the next opening starts from them.
         val fragment = HolidaySettingsFragment.newInstance(user, stats)
         fragment.statChangeListener = statChangeListener
