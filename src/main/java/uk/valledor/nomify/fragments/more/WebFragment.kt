@@ -42,10 +42,10 @@ class WebFragment : BaseFragment() {
      */
     private val webViewClient = object : WebViewClient() {
         override fun onPageFinished(
-            viewArg: WebView,
-            urlString: String?
+            view: WebView,
+            url: String?
         ) {
-            super.onPageFinished(viewArg, urlString)
+            super.onPageFinished(view, url)
 
             updateWebNavButtons()
         }
