@@ -133,10 +133,10 @@ class RewardsFragment : BaseFragment() {
             refresh()
         }
 
-        swipeRefreshLayout.setColorSchemeColors(*intArrayOf(view.context.getThemeColor(R.attr.primaryDark)))
+        swipeRefreshLayout.setColorSchemeColors(view.context.getThemeColor(R.attr.primaryDark))
 
         // When nothing has loaded yet, the empty view shows until the first refresh fills rewards.
-        textViewEmpty.visibility = if (rewards.isEmpty() == true ) View.VISIBLE else View.GONE
+        textViewEmpty.visibility = if (rewards.isEmpty()) View.VISIBLE else View.GONE
 
         filterView.filters.run {
             clear()
