@@ -177,8 +177,7 @@ class AdminAwardDetailFragment : BaseFragment()
 
         fun newInstance() : AdminAwardDetailFragment
         {
-            val fragment = AdminAwardDetailFragment()
-            return fragment
+            return AdminAwardDetailFragment()
         }
 
 

@@ -20,9 +20,7 @@ class AdminAwardsFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): AdminAwardsFragment {
-            val frag = AdminAwardsFragment()
-
-            return frag
+            return AdminAwardsFragment()
         }
     }
 

@@ -35,9 +35,7 @@ class AdminDepartmentDetailFragment : BaseFragment() {
         private const val ARG_DEPARTMENT = "department"
 
         fun newInstance() : AdminDepartmentDetailFragment {
-            val frag = AdminDepartmentDetailFragment()
-
-            return frag
+            return AdminDepartmentDetailFragment()
         }
 
         fun newInstance(department: Department): AdminDepartmentDetailFragment {

@@ -27,9 +27,7 @@ class AdminHolidayTypesFragment: BaseFragment() {
 
     companion object {
         fun newInstance(): AdminHolidayTypesFragment {
-            val fragment = AdminHolidayTypesFragment()
-
-            return fragment
+            return AdminHolidayTypesFragment()
         }
     }
 

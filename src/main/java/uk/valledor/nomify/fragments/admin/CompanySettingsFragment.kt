@@ -315,8 +315,7 @@ class CompanySettingsFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): CompanySettingsFragment {
-            val fragment = CompanySettingsFragment()
-            return fragment
+            return CompanySettingsFragment()
         }
     }
 

@@ -25,8 +25,7 @@ import uk.valledor.nomify.views.SimpleDivider
 class LocationsFragment : BaseFragment() {
     companion object {
         fun newInstance(): LocationsFragment {
-            val fragment = LocationsFragment()
-            return fragment
+            return LocationsFragment()
         }
     }
 

@@ -44,8 +44,7 @@ class MoreFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): MoreFragment {
-            val fragment = MoreFragment()
-            return fragment
+            return MoreFragment()
         }
     }
 

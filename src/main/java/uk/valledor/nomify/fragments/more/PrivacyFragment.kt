@@ -18,8 +18,7 @@ import uk.valledor.nomify.utilities.Snack
 class PrivacyFragment : BaseFragment() {
     companion object {
         fun newInstance(): PrivacyFragment {
-            val fragment = PrivacyFragment()
-            return fragment
+            return PrivacyFragment()
         }
     }
 
