@@ -38,18 +38,18 @@ class AdminHolidayTypesFragment: BaseFragment() {
     val items: MutableList<HolidayType> = ArrayList()
 
     private val addButtonListener = View.OnClickListener {
-        baseActivity?.also { b ->
-            val f = AdminHolidayTypeDetailFragment.newInstance()
-            f.listener = editListener
-            b.presentFragment(f)
+        baseActivity?.also { activity ->
+            val fragment = AdminHolidayTypeDetailFragment.newInstance()
+            fragment.listener = editListener
+            activity.presentFragment(fragment)
         }
     }
 
     private val itemSelectionListener: (HolidayType) -> Unit = { item: HolidayType ->
-        baseActivity?.also { b ->
-            val f = AdminHolidayTypeDetailFragment.newInstance(item)
-            f.listener = editListener
-            b.presentFragment(f)
+        baseActivity?.also { activity ->
+            val fragment = AdminHolidayTypeDetailFragment.newInstance(item)
+            fragment.listener = editListener
+            activity.presentFragment(fragment)
         }
     }
 
