@@ -42,7 +42,6 @@ import uk.valledor.nomify.models.feed.Document
 import uk.valledor.nomify.models.feed.DocumentProgress
 import uk.valledor.nomify.models.feed.Event
 import uk.valledor.nomify.models.feed.FeedContentItem
-import uk.valledor.nomify.models.feed.FeedItem
 import uk.valledor.nomify.models.feed.FeedStats
 import uk.valledor.nomify.models.feed.Post
 import uk.valledor.nomify.network.Network
@@ -123,8 +122,7 @@ class HomeViewHolder(view: View): FeedAdapter.BaseHolder(view) {
 
         if (delegate.isItemTapEnabled(item)) {
             view.setBackgroundResource(R.drawable.ripple_effect)
-            // The cast throws if the item is not also a FeedItem.
-            view.setOnClickListener { delegate.itemTapped(item as FeedItem) }
+            view.setOnClickListener { delegate.itemTapped(item) }
         } else {
             // Cleared so a reused holder does not keep the previous item's ripple or tap handler.
             view.setBackgroundResource(0)
@@ -229,7 +227,7 @@ class HomeViewHolder(view: View): FeedAdapter.BaseHolder(view) {
             getImageByteArray()?.let { intent.putExtra("image_to_display", it) }
 
             val options = ActivityOptions.makeSceneTransitionAnimation(activity,
-                (imageViewMain as View?)!!, "mainImage")
+                imageViewMain, "mainImage")
             view.context.startActivity(intent, options.toBundle())
         }
     }
