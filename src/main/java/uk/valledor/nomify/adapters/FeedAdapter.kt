@@ -116,7 +116,7 @@ class FeedAdapter(
      * medium background rather than the light one.
      */
     override fun onBindSectionViewHolder(holder: HeaderViewHolder, section: Int) {
-        holder.textView.text = sectionNames[section] ?: ""
+        holder.textView.text = sectionNames[section]
         holder.view.setBackgroundColor(
             holder.view.context.getThemeColor(
                 if (holder.textView.text.trim().isEmpty()) R.attr.backgroundMedium else R.attr.backgroundLight

@@ -82,7 +82,7 @@ class FeedDetailAdapter(var item: FeedContentItem,
             is HomeViewHolder -> holder.bindItem(item, activity, delegate)
             is UserViewHolder -> holder.bind(actionUsers[path.item])
             is TitleViewHolder -> holder.bind(item, actionUsers.size)
-            is CommentViewHolder -> holder.bind(conversation!!.messages!![path.item], commentTapListener)
+            is CommentViewHolder -> holder.bind(conversation!!.messages[path.item], commentTapListener)
             else -> throw IllegalArgumentException("Unexpected ViewHolder class")
         }
     }

@@ -49,7 +49,7 @@ class HolidayPlannerAdapter(private val items: List<List<HolidayPlannerRow>>, pr
         // An empty section leaves the header text as it was.
         val row: HolidayPlannerRow = items[section].firstOrNull() ?: return
         val formatter: DateTimeFormatter = DateTimeFormat.forPattern("MMMM yyyy")
-        holder.textViewTitle.text = row.day.day?.toString(formatter)
+        holder.textViewTitle.text = row.day.day.toString(formatter)
     }
 
     /**

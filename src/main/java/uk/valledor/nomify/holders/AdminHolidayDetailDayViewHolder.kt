@@ -62,9 +62,8 @@ class AdminHolidayDetailDayViewHolder(val view: View) : RecyclerView.ViewHolder(
         // Text is only set when there are clashes; otherwise the row is hidden, so text left from
         // a recycled row is never seen.
         if (clashingUsers?.isNotEmpty() == true) {
-            // Names are joined with the default ", " separator. Every clashing user must have a
-            // name, or !! throws.
-            val clashString = clashingUsers.joinToString(transform = { it -> return@joinToString it.name!! })
+            // Names are joined with the default ", " separator.
+            val clashString = clashingUsers.joinToString(transform = { it.name })
             textViewClash.text = clashString;
         }
 

@@ -32,7 +32,7 @@ class NotificationViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             )
         } else {
             PicassoHelper.load(
-                notification.author?.avatar,
+                notification.author.avatar,
                 imageView
             )
         }
