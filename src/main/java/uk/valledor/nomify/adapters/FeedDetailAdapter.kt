@@ -110,8 +110,7 @@ class FeedDetailAdapter(var item: FeedContentItem,
                 if (item.action != null) {    // sanity check
                     // Any count other than 1, including 0, takes the plural form, as in "0 have
                     // agreed".
-                    val string: String = actionText(item.action!!, count != 1)
-                    textViewTitle.text = string
+                    textViewTitle.text = actionText(item.action!!, count != 1)
                 }
             }
         }

@@ -82,8 +82,7 @@ class ProfileProfileViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
                 isHolidayEmpty: Boolean) {
 
         this.user = profile
-        val view = imageViewUser
-        PicassoHelper.load(profile.avatar, view)
+        PicassoHelper.load(profile.avatar, imageViewUser)
 
         // A blank name falls back to the email address.
         if (profile.name.isBlank()) textViewName.text = profile.email else textViewName.text = profile.name
