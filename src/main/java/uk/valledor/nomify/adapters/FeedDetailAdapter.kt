@@ -26,7 +26,7 @@ class FeedDetailAdapter(var item: FeedContentItem,
                         val activity: Activity,
                         val delegate: FeedAdapter.Delegate,
                         val actionUsers: List<User>,
-                        val commentTapListener: (msg: Message, item: View) -> Unit) :
+                        val commentTapListener: (msg: Message, view: View) -> Unit) :
     SectionedAdapter<RecyclerView.ViewHolder, FeedDetailAdapter.TitleViewHolder>() {
     companion object {
         private const val TYPE_POST = 1

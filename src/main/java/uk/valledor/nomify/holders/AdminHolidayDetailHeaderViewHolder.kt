@@ -69,8 +69,8 @@ class AdminHolidayDetailHeaderViewHolder(val view: View) : RecyclerView.ViewHold
         val daysTakenPlural = if (daysTaken == 1f) "" else "s"
         // The year of the first requested day picks the matching stat. If there are no days or no
         // stat for that year, "?" is shown for the days left.
-        val year = request.days.firstOrNull()?.day
-        val stat = request.stats?.firstOrNull { year?.year == it.year }
+        val firstDay = request.days.firstOrNull()?.day
+        val stat = request.stats?.firstOrNull { firstDay?.year == it.year }
         val statString = stat?.remaining?.let { HolidayUtils.string(it) } ?: "?"
         textViewDays.text = "$daysTakenString Day${daysTakenPlural} / $statString Left"
 

@@ -34,19 +34,19 @@ class HomeShoutoutViewHolder(view: View) : FeedAdapter.BaseHolder(view) {
         val title = "${shoutout.title} "
         val body = shoutout.body ?: ""
         // The prefix and body use textDark, while the title uses textMedium.
-        val titleColor = view.context.getThemeColor(R.attr.textDark)
-        val dateColor = view.context.getThemeColor(R.attr.textMedium)
+        val bodyColor = view.context.getThemeColor(R.attr.textDark)
+        val titleColor = view.context.getThemeColor(R.attr.textMedium)
         return SpannableStringBuilder().apply {
             append(
-                prefix, ForegroundColorSpan(titleColor),
+                prefix, ForegroundColorSpan(bodyColor),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             append(
-                title, ForegroundColorSpan(dateColor),
+                title, ForegroundColorSpan(titleColor),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             append(
-                body, ForegroundColorSpan(titleColor),
+                body, ForegroundColorSpan(bodyColor),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
