@@ -57,7 +57,7 @@ class HolidayPlannerHolder(val view: View) : RecyclerView.ViewHolder(view) {
         textViewDate.text = "${day.dayOfMonth}"
         // "EEE" is the short weekday name in the default locale, upper-cased, so textViewMonth
         // shows the weekday, not the month.
-        textViewMonth.text = "${day.toString(DateTimeFormat.forPattern("EEE")).uppercase(Locale.getDefault())}"
+        textViewMonth.text = day.toString(DateTimeFormat.forPattern("EEE")).uppercase(Locale.getDefault())
 
         // weekend colours
         if (day.dayOfWeek == DateTimeConstants.SATURDAY

@@ -61,7 +61,7 @@ class HolidayViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         // With no start date, today is used, so no year suffix is added.
         val dateValue = date?.start ?: LocalDate.now()
 
-        var dayText = "${totalString}${" Day${dayString}"}"
+        var dayText = "$totalString Day$dayString"
         // The year is appended as " - <year>" only when it differs from the current year.
         val requestYear = if (dateValue.year == LocalDate.now().year) "" else " - ${dateValue.year}"
         dayText += requestYear
