@@ -26,7 +26,7 @@ class FeedDetailAdapter(var item: FeedContentItem,
                         val activity: Activity,
                         val delegate: FeedAdapter.Delegate,
                         val actionUsers: List<User>,
-                        val commentTapListener: (msg: Message, item: View) -> Unit) :
+                        val commentTapListener: (msg: Message, view: View) -> Unit) :
     SectionedAdapter<RecyclerView.ViewHolder, FeedDetailAdapter.TitleViewHolder>() {
     companion object {
         private const val TYPE_POST = 1
@@ -82,7 +82,7 @@ class FeedDetailAdapter(var item: FeedContentItem,
             is HomeViewHolder -> holder.bindItem(item, activity, delegate)
             is UserViewHolder -> holder.bind(actionUsers[path.item])
             is TitleViewHolder -> holder.bind(item, actionUsers.size)
-            is CommentViewHolder -> holder.bind(conversation!!.messages!![path.item], commentTapListener)
+            is CommentViewHolder -> holder.bind(conversation!!.messages[path.item], commentTapListener)
             else -> throw IllegalArgumentException("Unexpected ViewHolder class")
         }
     }
@@ -110,8 +110,7 @@ class FeedDetailAdapter(var item: FeedContentItem,
                 if (item.action != null) {    // sanity check
                     // Any count other than 1, including 0, takes the plural form, as in "0 have
                     // agreed".
-                    val string: String = actionText(item.action!!, count != 1)
-                    textViewTitle.text = string
+                    textViewTitle.text = actionText(item.action!!, count != 1)
                 }
             }
         }
