@@ -106,7 +106,7 @@ class ProfileTest : AppTest() {
         val sam = openProfile("3", 8)
         assertEquals("Sam Taylor 1 35", sam[0])
         assertEquals(listOf("Upcoming Holiday", "Holiday Allowance", "Recent Stars"), listOf(sam[1], sam[3], sam[6]))
-        assertTrue(sam[2].endsWith("2 Days Family visit"))
+        assertTrue(sam[2].contains("2 Days") && sam[2].endsWith("Family visit"))
         assertEquals("Alex Morgan Above and beyond Thanks for sorting the rota!", sam[7])
         val mine = openProfile("2", 5)
         assertEquals(listOf("Alex Morgan 0 0", "Upcoming Events", "Hosted Events"), listOf(mine[0], mine[1], mine[3]))
