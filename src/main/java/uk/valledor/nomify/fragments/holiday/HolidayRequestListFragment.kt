@@ -391,9 +391,9 @@ class HolidayRequestListFragment : Fragment() {
 
     internal fun updateEditBarButtons() {
         val selectedCount = selected.size
-        val deletable = this.selected.filter { getAction(it) == RequestAction.DELETE }
+        val deletable = selected.filter { getAction(it) == RequestAction.DELETE }
 
-        val excluded = this.selected.size - deletable.size
+        val excluded = selectedCount - deletable.size
         requireView().findViewById<TextView>(R.id.buttonMultiDelete).apply {
             // Delete is enabled only when at least one request is selected and every selected
             // request is deletable. For example, 3 selected with 1 not deletable leaves it

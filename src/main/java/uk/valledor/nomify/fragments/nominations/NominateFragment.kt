@@ -87,9 +87,7 @@ class NominateFragment : BaseFragment() {
         requireView().findViewById<EditText>(R.id.editTextDescription).isFocusable = isNominationSaveAllowed()
         requireView().findViewById<Spinner>(R.id.spinnerAward).isEnabled = isNominationSaveAllowed()
         requireView().findViewById<RoundedImageView>(R.id.imageViewUser).setOnClickListener {
-            context?.let { context ->
-                context.showProfile(user)
-            }
+            context?.showProfile(user)
         }
 
         handleConfig()
